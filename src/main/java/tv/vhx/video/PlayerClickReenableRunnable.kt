@@ -1,0 +1,12 @@
+package tv.vhx.video
+
+import android.view.View
+
+/**
+ * Posted after the player click delay to let the view accept clicks again.
+ */
+internal class PlayerClickReenableRunnable(private val view: View) : Runnable {
+    override fun run() {
+        view.isClickable = true
+    }
+}
