@@ -14,6 +14,6 @@ class StringListTypeConverter {
 
     @TypeConverter
     fun toString(value: List<String>?): String? {
-        return value?.joinToString { it }
+        return value?.joinToString(",")
     }
 }

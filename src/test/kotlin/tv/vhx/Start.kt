@@ -1,0 +1,47 @@
+package tv.vhx
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * The start command (README): plays the host's part only. Robolectric creates the application and
+ * the launcher activity that the manifest names (-Dapp=phone or -Dapp=tv), the main looper runs
+ * past the splash, and the visible view tree is printed.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun start() {
+        val context = RuntimeEnvironment.getApplication()
+        val category = if (System.getProperty("app") == "tv") Intent.CATEGORY_LEANBACK_LAUNCHER else Intent.CATEGORY_LAUNCHER
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(category).setPackage(context.packageName)
+        val activityName = context.packageManager.queryIntentActivities(launcher, 0).first().activityInfo.name
+        @Suppress("UNCHECKED_CAST")
+        val activityClass = Class.forName(activityName) as Class<android.app.Activity>
+        val activity = Robolectric.buildActivity(activityClass, launcher).setup().get()
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(100)
+        }
+        println("== ${activity.javaClass.name}")
+        print(activity.window.decorView, 0)
+    }
+
+    private fun print(view: View, depth: Int) {
+        if (!view.isShown) return
+        val id = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        val text = (view as? TextView)?.text?.takeIf { it.isNotBlank() }
+        println("  ".repeat(depth) + view.javaClass.simpleName + (id?.let { " #$it" } ?: "") + (text?.let { " \"$it\"" } ?: ""))
+        if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i), depth + 1)
+    }
+}
