@@ -208,7 +208,7 @@ class BrowseItemHolder(
     }
 
     private fun isTabletOnPortrait() = Device.getType() == Device.Type.TABLET &&
-            Device.getOrientation() == Configuration.ORIENTATION_PORTRAIT
+            Device.orientation == Configuration.ORIENTATION_PORTRAIT
 
     private fun bindPurchase(item: Tvod) {
         duration?.visibility = View.INVISIBLE
@@ -459,7 +459,7 @@ class BrowseItemHolder(
                                 // A null page URL becomes an empty string so formatting never
                                 // receives null.
                                 val description = button.context.getString(R.string.general_live_calendar_event_description_text,
-                                    Branded.getAppName(),
+                                    Branded.appName,
                                     item.pageUrl ?: "")
 
                                 val intent = liveInfo.createCalendarIntent(

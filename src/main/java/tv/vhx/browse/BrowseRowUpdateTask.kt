@@ -79,7 +79,7 @@ class BrowseRowUpdateTask(browseRowAdapter: BrowseRowAdapter) {
     fun start() {
         // Guards against launching a second poll thread when start() is called again while one is
         // running.
-        synchronized(isRunning) {
+        synchronized(this) {
             // Reset before the running check so a restart also revives a loop that is still
             // sleeping.
             isCanceled = false

@@ -15,6 +15,7 @@ import android.text.Spanned
 import android.text.SpannedString
 import android.text.method.LinkMovementMethod
 import android.view.LayoutInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -60,6 +61,7 @@ import tv.vhx.api.models.collection.CollectionType
 import tv.vhx.api.models.collection.ThumbnailType
 import tv.vhx.api.models.collection.getFormattedSeasonsText
 import tv.vhx.api.models.item.getListThumbnailOrBlank
+import tv.vhx.branded.BrandedManager
 import tv.vhx.extension.debugLog
 import tv.vhx.extension.lazyBind
 import tv.vhx.extension.orZero
@@ -92,6 +94,12 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
 
     abstract internal fun setupAdapter(): PaginatedAdapter<Item, RecyclerView.ViewHolder>
     abstract fun sendScreenEvent()
+
+    /** The product whose catalogue this screen reads: the branded one unless a subclass says otherwise. */
+    protected open fun productFactory(): Product = BrandedManager.brandedProduct
+
+    /** Handles a toolbar menu item; true when it was handled. The cast item is handled by its own view. */
+    open fun onToolbarOptionsItemSelected(menuItem: MenuItem): Boolean = false
 
     open val isCategoryFragment : Boolean = false
 
@@ -148,7 +156,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
 
         // The modal layout is used only on tablets and never for category fragments.
         val useModalLayout = Device.type == Device.Type.TABLET && !isCategoryFragment
-        setUseModalLayout(useModalLayout)
+        this.useModalLayout = useModalLayout
 
         return inflate(inflater, layoutId, container)?.apply {
             val sharedElement = findViewById<View>(R.id.collection_thumb)
@@ -159,7 +167,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
             if (sharedElement != null && !transitionName.isNullOrEmpty()) {
                 ViewCompat.setTransitionName(sharedElement, transitionName)
 
-                val transition = TransitionInflater.from(this@ItemDetailsFragment.context).inflateTransition(R.transition.image_scale_transition)
+                val transition = TransitionInflater.from(this@ItemDetailsFragment.requireContext()).inflateTransition(R.transition.image_scale_transition)
                 sharedElementEnterTransition = transition
                 enterTransition = Fade().setStartDelay(50).setDuration(250)
             }
@@ -188,7 +196,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
             title = ""
 
             when {
-                isCategoryFragment -> navigationIcon = ThemeManager.getAttributeDrawable(context, R.attr.actionBarBackDrawable)
+                isCategoryFragment -> setNavigationIcon(ThemeManager.getAttributeDrawable(context, R.attr.actionBarBackDrawable))
                 Device.type == Device.Type.PHONE -> setNavigationIcon(R.drawable.ic_arrow_back_light)
                 else -> setNavigationIcon(R.drawable.ic_close_light)
             }
@@ -268,12 +276,12 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
         val thumbnailImageView = findViewById<ImageView>(R.id.collection_thumb)
         with(thumbnailImageView) {
             ImageHelper.load(this, item.getListThumbnailOrBlank(), 0, object : RequestListener<Drawable> {
-                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
+                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                     startPostponedEnterTransition()
                     return false
                 }
 
-                override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                     startPostponedEnterTransition()
                     return false
                 }
@@ -313,8 +321,8 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
         if(appBarLayout != null) {
             val dropShadow = findViewById<View>(R.id.collection_bottom_drop_shadow)
 
-            val targetColorInt = ThemeManager.getActionBarTintColor(context)
-            val toolbarHeight = ThemeManager.getAttributeDimension(context, android.R.attr.actionBarSize)
+            val targetColorInt = ThemeManager.getActionBarTintColor(requireContext())
+            val toolbarHeight = ThemeManager.getAttributeDimension(requireContext(), android.R.attr.actionBarSize)
             val toolbarHeightSize = resources.getDimension(toolbarHeight)
 
             appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { layout, verticalOffset ->
@@ -449,7 +457,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
 
                 // For series, the seasons text comes first and the tags follow only when there are
                 // some, so no stray separator appears when the tag list is empty.
-                val formattedSeriesSeasonsText = collection.getFormattedSeasonsText().toLowerCase(Locale.getDefault())
+                val formattedSeriesSeasonsText = collection.getFormattedSeasonsText().lowercase(Locale.getDefault())
 
                 spannedString = mutableListOf<CharSequence>().apply {
 
@@ -563,19 +571,19 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
                 val leftPadding = resources.getDimensionPixelSize(R.dimen.phone_browse_padding)
 
                 findViewById<View>(R.id.collection_info_title)?.apply {
-                    setPadding(leftPadding, topPadding = leftPadding / 2, rightPadding = leftPadding)
+                    setPadding(leftPadding, top = leftPadding / 2, right = leftPadding)
                 }
 
                 findViewById<View>(R.id.collection_info_subtitle)?.apply {
-                    setPadding(leftPadding, rightPadding = leftPadding)
+                    setPadding(leftPadding, right = leftPadding)
                 }
 
                 itemsRecyclerView?.apply {
-                    setPadding(leftPadding, rightPadding = leftPadding)
+                    setPadding(leftPadding, right = leftPadding)
                 }
 
                 trailerButton?.apply {
-                    setMargins(leftPadding * 2, bottomMargin = leftPadding * 2)
+                    setMargins(leftPadding * 2, bottom = leftPadding * 2)
                 }
             }
         }

@@ -35,7 +35,7 @@ import tv.vhx.api.models.tvod.Tvod
 import tv.vhx.api.models.tvod.getFormattedCount
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.getFormattedSuffixed
-import tv.vhx.branded.getBrandedProductApiClient
+import tv.vhx.branded.brandedProductApiClient
 import tv.vhx.extension.debugLog
 import tv.vhx.tvod.TvodManager
 import tv.vhx.ui.ItemOptionsDialog
@@ -90,7 +90,7 @@ class VHXListItemHolder(
         (thumb as? AspectRatioImageView)?.apply {
             // Set once per holder, so every item bound here uses the same ratio as the thumbnail
             // type.
-            setAspectRatio(thumbnailType.aspectRatio)
+            aspectRatio = thumbnailType.aspectRatio
         }
     }
 
@@ -157,10 +157,10 @@ class VHXListItemHolder(
                     liveBadgeView?.visibility = View.VISIBLE
                     // STARTED and DISCONNECTED both count as live; any other status shows the live
                     // info's description in place of the video text.
-                    liveBadgeView?.setLive(liveInfo.status in setOf(LiveStatus.STARTED, LiveStatus.DISCONNECTED))
+                    liveBadgeView?.isLive = liveInfo.status in setOf(LiveStatus.STARTED, LiveStatus.DISCONNECTED)
 
                     when (liveInfo.status) {
-                        LiveStatus.STARTED, LiveStatus.DISCONNECTED  -> liveBadgeView?.setLabel(null)
+                        LiveStatus.STARTED, LiveStatus.DISCONNECTED  -> liveBadgeView?.label = null
                         else -> description?.text = liveInfo.description
                     }
                 } else {
@@ -204,11 +204,11 @@ class VHXListItemHolder(
         // Tvod, never shows a button.
         if (optionsMenuOptions.isEmpty()) { optionsButton?.visibility = View.GONE }
 
-        optionsButton?.setOnClickListener(OptionsClickListener(
-            view = optionsButton,
-            debounceTimeMilliseconds = TimeUnit.SECONDS.toMillis(1),
+        optionsButton?.setOnClickListener(BindClickListener(
+            clickedView = optionsButton,
+            delayMillis = TimeUnit.SECONDS.toMillis(1),
             item = item,
-            optionsMenuOptions = optionsMenuOptions,
+            availableOptions = optionsMenuOptions,
             holder = this
         ))
 
@@ -230,9 +230,9 @@ class VHXListItemHolder(
         itemDivider?.visibility = if (isLastItem) View.GONE else View.VISIBLE
 
         itemView.setOnClickListener(
-            ItemClickListener(
-                view = itemView,
-                debounceTimeMilliseconds = TimeUnit.SECONDS.toMillis(1),
+            BindSelectClickListener(
+                clickedView = itemView,
+                delayMillis = TimeUnit.SECONDS.toMillis(1),
                 holder = this,
                 item = item
             )
@@ -266,7 +266,7 @@ class VHXListItemHolder(
         val (addError, removeError) =
             R.string.general_actions_my_list_add_error to R.string.general_actions_my_list_remove_error
 
-        VimeoOTTApiClient.getBrandedProductApiClient().myListManager.let {
+        VimeoOTTApiClient.brandedProductApiClient.myListManager.let {
             // Membership is read before the request, and that value is carried through success and
             // error so the toast and callback match the action actually sent.
             val shouldRemove = it.isOnMyList(vhxListItem)

@@ -27,7 +27,7 @@ class CommentOptionsPopupMenu(
 
         if (isOwner) {
             rootMenu.add(Menu.NONE, R.id.options_popup_delete, 102, VHXApplication.getString(R.string.item_details_comments_delete_button))
-        } else if (VHXApplication.getPreferences().isLoggedIn()) {
+        } else if (VHXApplication.preferences.isLoggedIn) {
             rootMenu.add(Menu.NONE, R.id.options_popup_report, 103, VHXApplication.getString(R.string.item_details_comments_report_button))
         }
 

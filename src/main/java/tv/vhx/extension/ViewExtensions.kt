@@ -10,7 +10,7 @@ import androidx.annotation.LayoutRes
 import java.util.concurrent.TimeUnit
 import tv.vhx.util.Device
 
-fun View.onClick(delayMillis : Long = TimeUnit.SECONDS.toMillis(1), action: View.() -> Unit) {
+fun View.onClick(delayMillis : Long = TimeUnit.SECONDS.toMillis(1), action: View.(View) -> Unit) {
     setOnClickListener {
         // Only on mobile is the view made unclickable for delayMillis after a click, which drops
         // repeated taps in that window.
@@ -20,7 +20,7 @@ fun View.onClick(delayMillis : Long = TimeUnit.SECONDS.toMillis(1), action: View
                 isClickable = true
             }, delayMillis)
         }
-        action()
+        action(this)
     }
 }
 
@@ -137,8 +137,8 @@ val View.margins: Rect get() {
 @Suppress("UNCHECKED_CAST")
 fun <T : View> View.lazyBind(@IdRes resourceId: Int) = LazyBinder<T>({ findViewById(it) }, resourceId)
 
-fun View.show(animate: Boolean = true) {
-    if(animate){
+fun View.show(animated: Boolean = true) {
+    if(animated){
         // The empty end action overrides fadeIn's default, so visibility is set only by the start
         // action.
         fadeIn { }
@@ -147,8 +147,8 @@ fun View.show(animate: Boolean = true) {
     }
 }
 
-fun View.hide(animate: Boolean = true, endAction: View.() -> Unit = {}) {
-    if(animate) {
+fun View.hide(animated: Boolean = true, endAction: View.() -> Unit = {}) {
+    if(animated) {
         this.fadeOut(endAction = {visibility = View.GONE; endAction() } )
     }else{
         visibility = View.GONE

@@ -42,6 +42,8 @@ import tv.vhx.extension.applyTheme
 import tv.vhx.extension.debugLog
 import tv.vhx.extension.getStackTag
 import tv.vhx.extension.popBackStackAllowingStateLoss
+import tv.vhx.extension.stackTag
+import tv.vhx.extension.stackTag
 import tv.vhx.firebase.parseNotificationData
 import tv.vhx.lists.ListsFragment
 import tv.vhx.lists.ListsPagerAdapter
@@ -110,7 +112,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
     private var visibleTabFragmentTag: String? = null
 
     // Pages
-    private val product = BrandedManager.getBrandedProduct()
+    private val product = BrandedManager.brandedProduct
     /**
      * Tab fragments are built once per activity and reused. navigateToTab adds each one on first
      * selection under its tab name.
@@ -120,7 +122,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
     private val listsFragment = ListsFragment()
     private val profileFragment = ProfileFragment()
 
-    private var concurrentViewingDialog: ConcurrentViewingDialog? = null
+    internal var concurrentViewingDialog: ConcurrentViewingDialog? = null
 
     private val billingViewModel: BillingViewModel by viewModels()
 
@@ -216,6 +218,9 @@ class HomeActivity : VimeoOttPlayerActivity() {
         DLManager.toastAllowed = true
 
         RestClient.invalidRefreshTokenLiveData.observe(this, invalidRefreshTokenObserver)
+
+        // New purchases raise the badge of the lists tab.
+        fetchPurchases()
     }
 
     override fun onPause() {
@@ -249,7 +254,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
         outState.run {
             putString(VISIBLE_TAB_FRAGMENT_TAG, visibleTabFragmentTag)
             // The selected tab is saved by name and restored in setUpTabBar.
-            putString(CURRENT_TAB_TAG, homeTabBarFragment?.getSelectedTabItem()?.name)
+            putString(CURRENT_TAB_TAG, homeTabBarFragment?.selectedTabItem?.name)
 
             super.onSaveInstanceState(this)
         }
@@ -446,10 +451,10 @@ class HomeActivity : VimeoOttPlayerActivity() {
     }
 
     private fun fetchAndOpenVideo(videoId: Long) {
-        VimeoOTTApiClient.product(BrandedManager.getBrandedProduct())
+        VimeoOTTApiClient.product(BrandedManager.brandedProduct)
             .video(videoId)
             .get()
-            .map { VideoDetailFragment.newInstance(videoId, isDeepLink = true) }
+            .map { VideoDetailFragment.newInstance(videoId) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ fragment ->
                                        // Remove the loading dialog once the request completes
@@ -464,7 +469,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
     }
 
     private fun fetchAndOpenCollection(collectionId: Long) {
-        VimeoOTTApiClient.product(BrandedManager.getBrandedProduct())
+        VimeoOTTApiClient.product(BrandedManager.brandedProduct)
             .collection(collectionId)
             .get()
             .map { CollectionDetailsFragment.newInstance(collectionId) }
@@ -483,7 +488,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
     }
 
     private fun fetchAndOpenCollectionAndVideo(collectionId: Long, videoId: Long) {
-        VimeoOTTApiClient.product(BrandedManager.getBrandedProduct())
+        VimeoOTTApiClient.product(BrandedManager.brandedProduct)
             .collection(collectionId)
             .get()
             .map { CollectionDetailsFragment.newInstance(collectionId, videoId) }
@@ -676,7 +681,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
         val isInSubscriptionFlow = findFragment<GateFragment>(supportFragmentManager).let {
             when {
                 it?.isAdded == true -> true
-                else -> findFragment<VideoDetailFragment>(supportFragmentManager)?.let { playerFragment -> !playerFragment.isCollapsed } ?: false
+                else -> findFragment<VideoDetailFragment>(supportFragmentManager)?.let { playerFragment -> !playerFragment.isCollapsed() } ?: false
             }
         }
 
@@ -753,13 +758,8 @@ class HomeActivity : VimeoOttPlayerActivity() {
                     AccessApiClient.revokeOtherDevicesToken()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeBy(
-                            onError = { debugLog("[ERROR] Revoking other devices: ${it.message}") },
-                            onSuccess = {
-                                concurrentViewingDialog?.also { dialog ->
-                                    retryVideoPlayback(dialog.videoId, dialog.isTrailer)
-                                }
-                                concurrentViewingDialog = null
-                            }
+                            onError = HomeActivityManageDevicesErrorHandler(this@HomeActivity),
+                            onSuccess = HomeActivityConcurrentDialogHandler(this@HomeActivity)
                         ).addTo(compositeDisposable)
                 }
                 "manage_devices_cancel" -> concurrentViewingDialog?.also { dialog -> dialog.show(supportFragmentManager, dialog.stackTag) }
@@ -985,6 +985,8 @@ class HomeActivity : VimeoOttPlayerActivity() {
                 true -> {
                     it.getString(SearchManager.QUERY)?.also { query ->
                         searchFragment.search(query)
+                        // Posted so the tab bar is set up first; the search tab then shows the results.
+                        VHXApplication.uiHandler.post { selectTab(HomeTabBarFragment.HomeTabBarItem.SEARCH) }
                     }
                     true
                 }
@@ -1024,7 +1026,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
         } ?: false
     }
 
-    private val invalidRefreshTokenObserver = Observer<String> {
+    private val invalidRefreshTokenObserver = Observer<String?> {
         // The dialog is shown only when the stored refresh token is the literal "invalid_token".
         // Other values emitted by RestClient are ignored.
         if ("invalid_token" == VHXApplication.preferences.privateOAuthToken?.refreshToken) {
@@ -1104,6 +1106,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
                         if (TvodManager.unlockedTvodsCount() != existingTvodCount) {
                             HomeActivity.debugLog("Unlocked TVOD count changed")
                         }
+                        HomeActivityFetchPurchasesAction(existingTvodCount).invoke(it)
                     },
                     onError = { }
                 ).addTo(compositeDisposable)

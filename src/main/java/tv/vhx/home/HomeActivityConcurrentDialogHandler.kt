@@ -11,7 +11,7 @@ import tv.vhx.video.ManageDevicesDialog
  * Dismisses the currently visible [ManageDevicesDialog] and
  * retries playback of the video held by the pending concurrent viewing dialog.
  */
-private class HomeActivityConcurrentDialogHandler(
+internal class HomeActivityConcurrentDialogHandler(
     private val activity: HomeActivity
 ) : (ResponseBody) -> Unit {
     /**

@@ -4,7 +4,7 @@ import tv.vhx.api.models.ItemListPage
 import tv.vhx.api.models.tvod.Tvod
 import tv.vhx.extension.orZero
 
-private class HomeActivityFetchPurchasesAction(
+internal class HomeActivityFetchPurchasesAction(
         private val previousPurchaseCount: Int
 ) : (ItemListPage<Tvod>?) -> Unit {
     /**

@@ -5,7 +5,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.extension.getStackTag
 import tv.vhx.video.ManageDevicesDialog
 
-private class HomeActivityManageDevicesErrorHandler(
+internal class HomeActivityManageDevicesErrorHandler(
     private val activity: HomeActivity
 ) : (Throwable) -> Unit {
     override fun invoke(error: Throwable) {

@@ -86,7 +86,7 @@ class HomeTabBarFragment : Fragment() {
     private fun setupNavigation(rootView: View) {
         navigationTabBarView = rootView.findViewById(R.id.navigation_tab_bar_view)
         // Unknown menu ids map to BROWSE, so the listener always receives a tab.
-        navigationTabBarView?.setOnNavigationTabSelected { menuItem ->
+        navigationTabBarView?.onNavigationTabSelected = { menuItem ->
             val tabBarItem = HomeTabBarItem.findByMenuId(menuItem.itemId)
             selectedTabItem = tabBarItem
             tabSelectedListener?.invoke(tabBarItem)

@@ -43,7 +43,7 @@ class ProfileFragment : BaseFragment() {
     private val profileStepViewContainer: FrameLayout? by lazyBind(R.id.profile_subscribe_step_container)
     private val subscribeContainerBackgroundImageView: ImageView? by lazyBind(R.id.profile_subscribe_background)
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflate(inflater, R.layout.fragment_profile, container)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -78,7 +78,7 @@ class ProfileFragment : BaseFragment() {
         }
 
         // constrain width of subscription step view if needed
-        val widthPx = Device.getSmallerScreenDimension()
+        val widthPx = Device.smallerScreenDimension
         val maxWidthPx = subscriptionStepViewMaxWidth
         val childLp = profileStepViewContainer?.layoutParams
         // Width is capped at the dimen. For example, a 1440 px smaller side with a 1000 px max
@@ -101,7 +101,7 @@ class ProfileFragment : BaseFragment() {
         // Shown only when the display is at least 1250 px tall and not hidden by settings. Calls
         // with no flag mean visible.
         versionView.visibility = if (height >= 1250 && isVisible) View.VISIBLE else View.GONE
-        versionView?.text = VHXApplication.getDisplayVersion()
+        versionView?.text = VHXApplication.displayVersion
     }
 
     override fun onDestroyView() {
@@ -144,7 +144,7 @@ class ProfileFragment : BaseFragment() {
                         VHXApplication.preferences.unsentReceiptData != null -> {
                             navigateToAuthGate(AuthGateFragment.FirstStep.RESUME_ASSOCIATION)
                         }
-                        Branded.isPaid -> {
+                        Branded.isPaid() -> {
                             navigateToSubscriptionGate()
                         }
                         else -> {
@@ -186,7 +186,7 @@ class ProfileFragment : BaseFragment() {
         if (!VHXApplication.preferences.isLoggedIn) {
             startStepFragment = StartStepFragment()
 
-            startStepFragment?.appVersionVisible = true
+            startStepFragment?.isAppVersionVisible = true
             // add, not replace, so repeated calls stack fragments in the container.
             childFragmentManager
                 .beginTransaction()

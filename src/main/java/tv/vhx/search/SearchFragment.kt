@@ -65,7 +65,7 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
         set(value) = run { suggestionList?.adapter = value }
 
     private var customAccentColor: Int? = null
-    private val product: Product = BrandedManager.getBrandedProduct()
+    private val product: Product = BrandedManager.brandedProduct
     private var loadItemsDisposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -136,6 +136,9 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
                 else -> {}
             }
         }
+
+        // A query that came before the view (the system search intent) is run now.
+        if (lastQuery.isNotBlank()) search(lastQuery, true)
     }
 
     override fun onStop() {
@@ -276,7 +279,7 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
     }
 
     private fun setupSearch() {
-        searchView = (findViewById(R.id.search_view) as SearchView?)?.apply{
+        searchView = findViewById<SearchView>(R.id.search_view)?.apply{
             val searchManager = context?.getSystemService(Context.SEARCH_SERVICE) as? SearchManager
             val searchableInfo = searchManager?.getSearchableInfo(activity?.componentName)
             setQuery(lastQuery, false)
@@ -374,7 +377,7 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
 
     private fun updateBottomPadding() {
         searchViewPager?.also { pager ->
-            val height = homeActivity?.tabBarHeight ?: Device.actionBarHeight
+            val height = homeActivity?.getTabBarHeight() ?: Device.actionBarHeight
             pager.setPadding(pager.paddingLeft, pager.paddingTop, pager.paddingRight, height)
         }
     }

@@ -3,6 +3,7 @@ package tv.vhx.search
 import android.view.View
 import androidx.appcompat.widget.SearchView
 import tv.vhx.util.Device
+import tv.vhx.video.PlayerClickReenableRunnable
 
 /**
  * Resets the search to an empty query and shows suggestions; on mobile the clicked view stays
@@ -14,7 +15,7 @@ class SearchFragmentClickListener(
         // On mobile, block further clicks on the view for delayMillis
         if (Device.isMobile()) {
             clickedView.isClickable = false
-            clickedView.postDelayed(SearchFragmentClickRunnable(clickedView), delayMillis)
+            clickedView.postDelayed(PlayerClickReenableRunnable(clickedView), delayMillis)
         }
 
         // Cleared before setQuery so the stored last query matches the now empty field.

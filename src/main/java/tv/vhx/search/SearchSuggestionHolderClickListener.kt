@@ -2,6 +2,7 @@ package tv.vhx.search
 
 import android.view.View
 import tv.vhx.util.Device
+import tv.vhx.video.PlayerClickReenableRunnable
 
 /**
  * Reports a recent suggestion pick to the holder's listener; nothing is reported when the listener
@@ -13,7 +14,7 @@ class SearchSuggestionHolderClickListener(
         // On mobile, block further clicks on the view for delayMillis
         if (Device.isMobile()) {
             clickedView.isClickable = false
-            clickedView.postDelayed(SearchSuggestionHolderClickRunnable(clickedView), delayMillis)
+            clickedView.postDelayed(PlayerClickReenableRunnable(clickedView), delayMillis)
         }
 
         // adapterPosition is read at click time, so it reflects the holder's current position, not

@@ -2,6 +2,7 @@ package tv.vhx.search
 
 import android.view.View
 import tv.vhx.util.Device
+import tv.vhx.video.PlayerClickReenableRunnable
 
 /**
  * Reports clearing a recent entry through the holder's listener, passing its current adapter
@@ -14,7 +15,7 @@ class SearchSuggestionHolderRecentClearedClickListener(
         // On mobile, block further clicks on the view for delayMillis
         if (Device.isMobile()) {
             clickedView.isClickable = false
-            clickedView.postDelayed(SearchSuggestionHolderRecentClearedClickRunnable(clickedView), delayMillis)
+            clickedView.postDelayed(PlayerClickReenableRunnable(clickedView), delayMillis)
         }
 
         holder.listener?.invoke(SearchSuggestionAdapter.SuggestionSelectedResult.OnRecentCleared(holder.adapterPosition, title))

@@ -32,9 +32,15 @@ class CustomListPreference: ListPreference {
 
     var arrowIsVisible: Boolean = false
 
+    @set:JvmName("assignGetSelectedValue")
     var getSelectedValue: ( () -> String?)? = null
 
-    var itemSelectedListener: ((Int) -> Unit)? = null
+    @set:JvmName("assignItemSelectedListener")
+    var itemSelectedListener: ((String) -> Unit)? = null
+
+    fun setGetSelectedValue(block: () -> String?) { getSelectedValue = block }
+    fun getSelectedValue(): String? = getSelectedValue?.invoke()
+    fun setItemSelectedListener(listener: (String) -> Unit) { itemSelectedListener = listener }
 
     override fun onBindViewHolder(holder: PreferenceViewHolder?) {
         super.onBindViewHolder(holder)
@@ -166,9 +172,9 @@ class CustomListPreference: ListPreference {
             val adapter = Adapter(
                 dataSet,
                 listPrefs.getSelectedValue,
-                // Forward the picked position to the preference and close the dialog
+                // Forward the picked entry's value to the preference and close the dialog
                 { position ->
-                    listPrefs.itemSelectedListener?.invoke(position)
+                    listPrefs.itemSelectedListener?.invoke(listPrefs.entryValues[position].toString())
                     // The dialog closes after the listener runs; this path does not set the
                     // preference's value itself.
                     dismiss()

@@ -67,7 +67,7 @@ class ContactSupportFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Logged-in users get their stored name and email; the email is locked and drawn in the
         // secondary text color because it comes from the account.
-        if (VHXApplication.preferences.isLoggedIn()) {
+        if (VHXApplication.preferences.isLoggedIn) {
             nameField.setText(VHXApplication.preferences.userName)
             emailField.setText(VHXApplication.preferences.userEmail)
             emailField.setEnabled(false)
@@ -189,7 +189,7 @@ class ContactSupportFragment : Fragment() {
 
         val provider = Support.INSTANCE.provider()?.requestProvider()
         val request = CreateRequest().apply {
-            val qaTag = if (VHXApplication.isUsingQaServer()) "[TEST] " else ""
+            val qaTag = if (VHXApplication.isUsingQaServer) "[TEST] " else ""
             // For example, a QA build gets the "[TEST] " prefix before the formatted subject,
             // which takes the platform, app version and user name in that order.
             subject = qaTag + getString(R.string.settings_contact_support_subject_text).format(
@@ -202,7 +202,7 @@ class ContactSupportFragment : Fragment() {
                     CustomField(360016861634L, getString(R.string.appName).takeIf { it.isNotEmpty() } ?: Branded.appName),
                     CustomField(360018110293L, Branded.siteId),
                     CustomField(360017104353L, "customer_android_app"),
-                    CustomField(360019303873L, VHXApplication.preferences.isLoggedIn()),
+                    CustomField(360019303873L, VHXApplication.preferences.isLoggedIn),
                     CustomField(360021407693L, Branded.ottVersion),
                     CustomField(360021407994L, "${Build.MANUFACTURER.capitalize()} ${Build.MODEL}"),
                     CustomField(360021408014L, "Android ${Build.VERSION.RELEASE}")
@@ -214,7 +214,7 @@ class ContactSupportFragment : Fragment() {
         // If the Support provider is missing, nothing is sent and no loading view is shown.
         if (provider != null) {
             provider.createRequest(request, object : ZendeskCallback<Request>() {
-                override fun onSuccess(request: Request) {
+                override fun onSuccess(request: Request?) {
                     // The activity is finished, and the toast shown, only if it is still alive
                     // when the callback arrives.
                     activity?.takeIf { !it.isFinishing }?.let {
@@ -223,7 +223,7 @@ class ContactSupportFragment : Fragment() {
                     }
                 }
 
-                override fun onError(error: ErrorResponse) {
+                override fun onError(error: ErrorResponse?) {
                     loadingView.visibility = View.GONE
                     // Without network access the connection error is shown; otherwise a generic
                     // error is shown.
@@ -274,6 +274,7 @@ class ContactSupportFragment : Fragment() {
                     }
                 }
             }
+            false -> Unit
         }
         return valid
     }

@@ -16,7 +16,7 @@ fun FragmentManager.showTvConcurrentViewingDialog(
         screen = Screen.CONCURRENT_LIMIT,
     ).apply {
         // Overrides the title from titleRes with a version that includes the device count.
-        title = VHXApplication.context.getString(R.string.general_errors_maximum_devices_message_error, deviceCount)
+        setTitle(VHXApplication.context.getString(R.string.general_errors_maximum_devices_message_error, deviceCount))
         setNegativeButton(R.string.general_manage_devices_button) {
             // All three outcomes post to the same "concurrent_view" key; listeners tell them apart
             // by the "concurrent_action_key" value.

@@ -48,8 +48,8 @@ class TvodDetailsAdapter(private val tvodId: Long, private val itemDetailsView: 
             }
         }
 
-    val purchaseButtonText: String
-        get() = itemDetailsView.getPurchaseButtonText()
+    val purchaseButtonText: String?
+        get() = itemDetailsView.purchaseButtonText
 
     /**
      * Stays -1 until the first page response sets it.
@@ -80,11 +80,12 @@ class TvodDetailsAdapter(private val tvodId: Long, private val itemDetailsView: 
                 holder.bind(item, isLast, tvodId)
                 holder.itemView.tag = index
 
-                holder.setOnItemActionCallback { action ->
+                holder.onItemActionCallback = { action ->
                     when(action) {
                         is VHXListItemHolder.ItemAction.Selected -> {
                             onTvodActionListener?.invoke(TvodActionType.SelectedItem(holder.itemView, action.item))
                         }
+                        else -> Unit
                     }
                 }
             }

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.valrebex.player.ott.models.Item
+import com.valrebex.player.ott.models.video.OttVideo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
@@ -295,7 +296,7 @@ class ItemOptionsDialog : DialogFragment() {
                     // Anything that is neither a Video nor a Collection is stored as PURCHASE_TYPE
                     // and later loaded through the TVOD client.
                     putInt(ITEM_TYPE_ARG_KEY, when (item) {
-                        is Video -> VIDEO_TYPE
+                        is OttVideo -> VIDEO_TYPE
                         is Collection -> COLLECTION_TYPE
                         else -> PURCHASE_TYPE
                     })
@@ -305,7 +306,7 @@ class ItemOptionsDialog : DialogFragment() {
                 // dialog recreated after a configuration change has no callback and selections
                 // only dismiss it.
                 this.onOptionSelectedCallback = onOptionSelectedCallback
-                (getAsActivity(context) as? AppCompatActivity)?.supportFragmentManager?.run {
+                (context.getAsActivity() as? AppCompatActivity)?.supportFragmentManager?.run {
                     this@apply.show(this, ITEM_OPTIONS_DIALOG_KEY)
                 } ?: AnalyticsClient.logException(NullPointerException())
             }

@@ -22,7 +22,7 @@ internal class PlaybackErrorHandler(private val fragment: VideoDetailFragment) :
             // The dialog is posted 300 ms later, after the wrapper is hidden, and only if the
             // fragment still has a wrapper view.
             fragment.video_wrapper?.postDelayed({
-                fragment.context?.showDialogIfNotFinishing(dialog = FileNotFoundDialog(fragment))
+                fragment.context?.showDialogIfNotFinishing(builder = { OfflineFileNotFoundDialog(fragment)(it) }, dialog = FileNotFoundDialog(fragment))
             }, 300)
             fragment.hideVideoWrapper()
             fragment.showPlayButton()

@@ -52,7 +52,7 @@ internal class PlayerStartAction(
         }
 
         if (fragment.fixedFullscreenMode || fragment.shouldGoFullscreen) {
-            if (!fragment.isFullscreen) {
+            if (!fragment.isFullscreen()) {
                 // Fullscreen is entered 600 ms later; the listener is registered before
                 // enterFullscreen so it sees the resulting state change.
                 fragment.cinematicFadeViewHandler.postDelayed({

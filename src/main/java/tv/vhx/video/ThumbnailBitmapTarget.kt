@@ -16,6 +16,9 @@ internal class ThumbnailBitmapTarget(
     private val imageView: ImageView,
     context: Context
 ) : ImageHelper.BitmapTarget(context) {
+    // A thumbnail that can't be loaded must not hold the screen back: it goes on without one.
+    override fun onLoadFailed(errorDrawable: Drawable?) = onBitmapLoaded(errorDrawable)
+
     override fun onBitmapLoaded(bitmapDrawable: Drawable?) {
         // The shared-element transition was postponed until this image arrived, so it is started
         // here.

@@ -75,7 +75,7 @@ class VHXVideoActionBar : Toolbar {
         setOnMenuItemClickListener {
             // Every menu click is handed to the item's action provider; an item inflated without a
             // provider would make this call fail.
-            MenuItemCompat.getActionProvider(it).onPerformDefaultAction()
+            MenuItemCompat.getActionProvider(it)?.onPerformDefaultAction()
             true
         }
 
@@ -94,7 +94,7 @@ class VHXVideoActionBar : Toolbar {
         setNavigationOnClickListener { actionCallback?.invoke(Action.MinimizeButtonPressed) }
         inflateMenu(R.menu.menu_video)
         setOnMenuItemClickListener {
-            MenuItemCompat.getActionProvider(it).onPerformDefaultAction()
+            MenuItemCompat.getActionProvider(it)?.onPerformDefaultAction()
             true
         }
 
@@ -114,7 +114,7 @@ class VHXVideoActionBar : Toolbar {
         setNavigationOnClickListener { actionCallback?.invoke(Action.MinimizeButtonPressed) }
         inflateMenu(R.menu.menu_video)
         setOnMenuItemClickListener {
-            MenuItemCompat.getActionProvider(it).onPerformDefaultAction()
+            MenuItemCompat.getActionProvider(it)?.onPerformDefaultAction()
             true
         }
 
@@ -264,7 +264,7 @@ class VHXVideoActionBar : Toolbar {
     }
 
     fun setWatchlistButtonSelected(selected: Boolean) {
-        watchListActionProvider.isSelected = selected
+        watchListActionProvider.selected = selected
     }
 
     fun performWatchlistAction() {

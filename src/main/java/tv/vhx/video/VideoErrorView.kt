@@ -97,8 +97,8 @@ class VideoErrorView @JvmOverloads constructor(context: Context, attrs: Attribut
     fun View.alpha(value: Float): ViewPropertyAnimatorCompat =
             ViewCompat.animate(this)
                     .alpha(value)
-                    .withStartAction(null)
-                    .withEndAction(null)
+                    .withStartAction {}
+                    .withEndAction {}
 
     enum class ErrorType(@StringRes val titleResId: Int, @StringRes val actionResId: Int) {
         GENERIC(R.string.video_player_playback_generic_message_error, R.string.general_retry_button),

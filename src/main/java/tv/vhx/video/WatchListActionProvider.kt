@@ -13,7 +13,7 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.client.VimeoOTTApiClient
-import tv.vhx.branded.getBrandedProductApiClient
+import tv.vhx.branded.brandedProductApiClient
 import tv.vhx.util.SizeHelper
 
 /**
@@ -56,14 +56,14 @@ class WatchListActionProvider(context: Context) : ActionProvider(context) {
                     selected = false
                     onActionListener?.invoke(VHXVideoActionBar.Action.Forbidden(VHXVideoActionBar.Action.Forbidden.Target.WATCH_LIST))
                 }
-                loggedIn
+                loggedIn && video != null
             }
             .debounce(500, TimeUnit.MILLISECONDS)
             .flatMapSingle {
                 // The list state is read from myListManager, not the icon, so the call matches the
                 // server-side state.
-                val myListManager = VimeoOTTApiClient.getBrandedProductApiClient().myListManager
-                video?.let { video ->
+                val myListManager = VimeoOTTApiClient.brandedProductApiClient.myListManager
+                video!!.let { video ->
                     val isSelected = myListManager.isOnMyList(video)
                     val apiCall = when {
                         isSelected -> myListManager.removeFromWatchlist(video, parentCollectionId, Screen.VIDEO_DETAIL)

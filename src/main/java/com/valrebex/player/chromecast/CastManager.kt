@@ -25,7 +25,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.valrebex.player.R
+import tv.vhx.R
 import com.valrebex.player.core.PlaybackInfo
 import com.valrebex.player.core.StreamProvider
 import com.valrebex.player.core.TextTrack
@@ -77,18 +77,18 @@ class CastManager @Throws(GooglePlayServicesNotAvailableException::class) constr
     /**
      * Keeps track of current video duration.
      */
-    private var duration = Duration.UNKNOWN
+    internal var duration = Duration.UNKNOWN
 
     private var isConnectedCache = false
 
-    private var isPlayingCache = false
+    internal var isPlayingCache = false
 
-    private var isBufferingCache = false
+    internal var isBufferingCache = false
 
     /**
      * Playback finished flag, reset on every progress update.
      */
-    private var finished = false
+    internal var finished = false
 
     private var updatingTextTracks = false
 
@@ -105,6 +105,8 @@ class CastManager @Throws(GooglePlayServicesNotAvailableException::class) constr
         // Int.MAX_VALUE ms, about 24.8 days, would wrap.
         triggerCastEvent(CastEvent.ON_VIDEO_PROGRESS_UPDATED, progress.toInt())
     }
+
+    private val statusUpdateAction = CastStatusUpdateAction(this, RemoteMediaCallback.ENDED)
 
     /**
      * The [RemoteMediaClient] registered callback that keeps track of certain events happening on the receiver side
@@ -123,6 +125,7 @@ class CastManager @Throws(GooglePlayServicesNotAvailableException::class) constr
                     isPlayingCache = false
                     triggerCastEvent(CastEvent.ON_VIDEO_STARTED_BUFFERING)
                 }
+                statusUpdateAction(remoteMediaClient)
             }
         }
 

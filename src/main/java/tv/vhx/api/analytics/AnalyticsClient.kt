@@ -37,7 +37,7 @@ object AnalyticsClient {
      */
     private val analyticsIntegrations: MutableList<AnalyticsIntegration<*>> by lazy { mutableListOf<AnalyticsIntegration<*>>() }
     private val semaphore: Semaphore = Semaphore(1)
-    private val anonymousUserId: String by lazy { UUID.randomUUID().toString() }
+    private val anonymousUserId: String by lazy { AnonymousUserId()() }
     private var lastEventTime: Long = System.currentTimeMillis()
     var lastScreenEvent: ScreenEvent = ScreenEvent(Screen.NONE, null, null)
     var lastVideoDetailsIdSet: VideoDetailIdSet = VideoDetailIdSet(null, null, null)
@@ -63,7 +63,7 @@ object AnalyticsClient {
 
     private val deviceType: String by lazy { Device.type.name.lowercase() }
 
-    private val crashlytics: FirebaseCrashlytics? by lazy { runCatching { FirebaseCrashlytics.getInstance() }.getOrNull() }
+    private val crashlytics: FirebaseCrashlytics? by lazy { CrashlyticsInstance()() }
 
     var vimeoAnalyticsListener: VimeoAnalyticsListener = object : VimeoAnalyticsListener {
         override fun onEventDeliverySuccess(analyticsMap: Map<String, Any>) {
@@ -409,8 +409,8 @@ object AnalyticsClient {
         // the event is scheduled.
         scheduler.scheduleDirect {
             analyticsIntegrations.forEach { integration ->
-                integration.setLastTappedInApp(subscription)
-                integration.setInAppType(InAppType.SUBSCRIPTION)
+                integration.lastTappedInApp = subscription
+                integration.inAppType = InAppType.SUBSCRIPTION
             }
 
             if (subscription != null) {
@@ -422,8 +422,8 @@ object AnalyticsClient {
     fun lastTappedInApp(tvodId: Long, inAppProduct: BillingProduct?, isPurchase: Boolean) {
         scheduler.scheduleDirect {
             analyticsIntegrations.forEach { integration ->
-                integration.setLastTappedInApp(inAppProduct)
-                integration.setInAppType(if (isPurchase) InAppType.PURCHASE else InAppType.RENTAL)
+                integration.lastTappedInApp = inAppProduct
+                integration.inAppType = if (isPurchase) InAppType.PURCHASE else InAppType.RENTAL
             }
 
             if (inAppProduct != null) {

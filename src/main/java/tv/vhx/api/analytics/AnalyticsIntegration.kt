@@ -91,6 +91,9 @@ abstract class AnalyticsIntegration<T> {
     open val fieldsToExclude: List<String> =
         listOf("id", "userEmail", "collectionTitle", "videoTitle", "searchQuery")
 
+    /** Starts the integration's library; called once, off the main thread, after it is added. */
+    open fun init() {}
+
     open fun reset() {}
 
     open fun updateSettings(siteConfiguration: SiteConfiguration) {}

@@ -9,5 +9,5 @@ interface Product : Item {
     val sku: String
     val trailerVideoId: Long?
     val itemsCount: Int
-    val purchaseInfo: PurchaseInfo
+    val purchaseInfo: PurchaseInfo?
 }

@@ -1,15 +1,19 @@
 package tv.vhx.api.models
 
+import androidx.room.ColumnInfo
 import com.google.gson.annotations.SerializedName
 import java.util.Date
 
 data class PurchaseInfo(
+    @ColumnInfo(name = "expires_at")
     @SerializedName("expires_at")
     val expiresAt: Date? = null,
 
+    @ColumnInfo(name = "purchase_type")
     @SerializedName("purchase_type")
     val purchaseType: Type? = null,
 
+    @ColumnInfo(name = "purchased_at")
     @SerializedName("purchased_at")
     val purchasedAt: Date? = null
 ) {

@@ -78,7 +78,7 @@ class AppReviewSession(notificationViewHolder: NotificationViewHolder, onSession
                 applyBind(notificationViewHolder, this)
             } else {
                 notificationViewHolder.itemView.fadeOut {
-                    applyBind(notificationViewHolder, this)
+                    applyBind(notificationViewHolder, this@AppReviewSession)
                 }
             }
         } ?: kotlin.run {

@@ -263,8 +263,8 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                     } else {
                         showErrorFragment(
                                 R.id.layout_container,
-                                errorFragmentSetup = { },
-                                retryActionListener = { model.retry() }
+                                customizationBlock = { },
+                                retryAction = { model.retry() }
                         )
                     }
                 }
@@ -387,7 +387,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
             5L -> {
                 // A collection's trailer takes priority over a tvod's. If neither exists, the id
                 // is 0.
-                var trailerId = (model.item.value as? Collection)?.trailerIdOrZero
+                var trailerId = (model.item.value as? Collection)?.getTrailerIdOrZero()
                         ?: ((model.item.value as? Tvod)?.trailerVideoId).orZero()
                 val fragment = TvPlaybackFragment(trailerId, parentCollectionId, tvodId)
                 homeActivity?.navigateToFragment(fragment)
@@ -577,13 +577,13 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
     //endregion
 
     class BackgroundRequestListener : RequestListener<Drawable> {
-        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
+        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
             EspressoIdlingResource.decrement() // Done loading
             // Returning false lets Glide go on to apply its placeholder or set the image as usual.
             return false
         }
 
-        override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+        override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
             EspressoIdlingResource.decrement() // Done loading
             return false
         }

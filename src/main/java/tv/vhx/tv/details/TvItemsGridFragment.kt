@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.core.os.bundleOf
 import androidx.leanback.app.VerticalGridSupportFragment
+import com.valrebex.player.ott.models.Item
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.client.VimeoOTTApiClient
@@ -80,11 +81,10 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
         val cardPresenter = CardPresenter(
             tvOdId = tvodId
         )
-        val comboAdapter = object : PagedTypedArrayAdapter(false, pageSize, cardPresenter) {
+        val comboAdapter = object : PagedTypedArrayAdapter<Item>(false, pageSize, cardPresenter) {
             // This adapter is built without placeholders, so reaching this means a setup error.
-            override fun getPlaceHolder(): Nothing {
-                throw Exception("Placeholders shouldn't be used here")
-            }
+            override val placeHolder: Nothing
+                get() = throw Exception("Placeholders shouldn't be used here")
 
             init {
                 requireArguments().getParcelable<PagedDataSource>(ARG_DATA_SOURCE)?.let { dataSource ->
@@ -162,12 +162,11 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
         gridPresenter = TvCustomTopPaddingGridPresenter()
 
         onItemViewClickedListener = object : DefaultItemViewClickedListener {
-            override fun getActivity(): TvHomeActivity? {
-                return this@TvItemsGridFragment.activity as? TvHomeActivity
-            }
+            override val activity: TvHomeActivity?
+                get() = this@TvItemsGridFragment.activity as? TvHomeActivity
         }
         setOnItemViewSelectedListener { _, item, _, _ ->
-            val comboAdapter = adapter as? PagedTypedArrayAdapter
+            val comboAdapter = adapter as? PagedTypedArrayAdapter<*>
 
             if (comboAdapter != null) {
                 // Integer division turns the position into a row. With 4 columns, item 37 of 48 is

@@ -70,6 +70,12 @@ class TvFullScreenDialog : DialogFragment() {
                 screen
             )
 
+        fun newInstance(@StringRes titleRes: Int, @StringRes messageRes: Int? = null, @StyleRes style: Int? = null, screen: Screen? = null) =
+            newInstance(header = titleRes, title = messageRes, theme = style, screen = screen)
+
+        fun newInstance(message: String, singleTextLine: String, screenName: Screen) =
+            TvFullScreenDialog().setTitle(singleTextLine).setScreen(screenName).apply { if (message.isNotEmpty()) setHeader(message) }
+
         private const val THEME_RES = "theme_res"
     }
 
@@ -145,7 +151,7 @@ class TvFullScreenDialog : DialogFragment() {
             // follows the THEME_RES argument.
             if (theme == R.style.TvFullScreenDialog_Destructive) {
                 requireView().positiveButton.setTextColor(
-                    ThemeManager.getTextColor(R.color.error_color)
+                    ThemeManager.getTextColor(ContextCompat.getColor(view.context, R.color.error_color))
                 )
             }
             requireView().positiveButton.setText(positiveButtonTextRes)
@@ -297,9 +303,11 @@ class TvFullScreenDialog : DialogFragment() {
 
     fun show(
         fragmentManager: FragmentManager,
-        showAppVersion: Boolean = false
+        showAppVersion: Boolean = false,
+        cancelable: Boolean = true
     ) {
         this.showAppVersion = showAppVersion
+        isCancelable = cancelable
         // The class name is used as the fragment tag, so every instance shares the same tag.
         show(fragmentManager, TvFullScreenDialog::class.java.name)
     }

@@ -84,7 +84,7 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: Listener
     private var restartPositionInSecs: Long? = null
     private var currentVideoInfo: OttVideoInfo? = null
 
-    private val adapterCallback = object : TvPlayerAdapter.Callback
+    private val adapterCallback = object : TvPlayerAdapter.Callback()
     {
         override fun onPlayStateChanged(adapter: PlayerAdapter)
         {
@@ -304,14 +304,14 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: Listener
             catch (exception: Exception) { debugLog(this, "Unable to center focus", exception) }
 
             // Shows the glue's title and subtitle above the controls
-            descriptionPresenter = object : AbstractDetailsDescriptionPresenter()
+            setDescriptionPresenter(object : AbstractDetailsDescriptionPresenter()
             {
                 override fun onBindDescription(vh: AbstractDetailsDescriptionPresenter.ViewHolder, item: Any)
                 {
                     vh.title.text = this@TvPlaybackControlGlue.title
                     vh.subtitle.text = this@TvPlaybackControlGlue.subtitle
                 }
-            }
+            })
         }
 
         override fun onBindRowViewHolder(vh: RowPresenter.ViewHolder, item: Any)

@@ -55,7 +55,7 @@ class SsoStepFragment : StepFragment() {
         }
     }
 
-    override fun createContentView(container: ViewGroup?) {
+    override fun createContentView(container: ViewGroup) {
         // When launching immediately no layout is inflated, so the step shows no content of its
         // own behind the SSO screen.
         if (arguments?.getBoolean(LAUNCH_IMMEDIATELY) == true)

@@ -55,6 +55,7 @@ abstract class TransactionStepFragment : StepFragment() {
                 // ERROR is not deduplicated: each assignment sends the screen event again and, on
                 // TV, shows another dialog.
                 State.ERROR -> showErrorScreenInternal()
+                null -> Unit
             }
             // Assigned after the branch so the transitions above can still compare against the
             // previous state.
@@ -70,7 +71,7 @@ abstract class TransactionStepFragment : StepFragment() {
         return inflater.inflate(R.layout.fragment_transaction_step, container, false)
     }
 
-    override fun createContentView(container: ViewGroup?) {
+    override fun createContentView(container: ViewGroup) {
         if (Device.isMobile()) {
             setupMobileErrorScreen(container)
         } else {

@@ -34,7 +34,7 @@ import tv.vhx.api.models.tvod.Tvod
 import tv.vhx.api.models.video.Video
 import tv.vhx.branded.BrandedManager
 import tv.vhx.branded.brandedProductApiClient
-import tv.vhx.extension.asActivity
+import tv.vhx.extension.getAsActivity
 import tv.vhx.extension.debugLog
 import tv.vhx.extension.hide
 import tv.vhx.extension.lazyBind
@@ -239,7 +239,7 @@ class ItemDetailsView @JvmOverloads constructor(
                     (watchList.firstOrNull() as? Collection)?.let { collection ->
                         VimeoOTTApiClient.brandedProductApiClient.collection(collection)
                                 .items()
-                                .map(ItemListPage::items)
+                                .map(ItemListPage<Item>::items)
                                 .filter(List<Item>::isNotEmpty)
                                 .distinct()
                     } ?: Flowable.just(watchList)
@@ -283,7 +283,7 @@ class ItemDetailsView @JvmOverloads constructor(
     }
 
     fun onShareButtonClick(view: View) {
-        context.asActivity?.let { activity ->
+        context.getAsActivity()?.let { activity ->
             when (val item = item) {
                 is Collection -> {
                     ShareIntentBuilder().buildForCollection(activity, item).show()

@@ -49,7 +49,7 @@ class PurchaseProductDialogControllerDelegate : PurchaseProductDialogController 
         // A product whose price is null is treated like a missing one, so its button is hidden and
         // never gets a click listener.
         if (buyProduct != null && buyPrice != null) {
-            buyButton.setTextColor(ThemeManager.getTextColor(Branded.getFocusColor()))
+            buyButton.setTextColor(ThemeManager.getTextColor(Branded.focusColor))
             buyButton.text = context.getString(R.string.product_buy_text, buyPrice)
             val clickPreventionInterval = TimeUnit.SECONDS.toMillis(1)
             buyButton.setOnClickListener {

@@ -28,7 +28,7 @@ import tv.vhx.home.HomeActivity
 import tv.vhx.util.NetworkState
 import tv.vhx.util.SafeLinearLayoutManager
 import tv.vhx.util.connectivity.NetworkErrorView
-import tv.vhx.util.download.manager.getProductApiClient
+import tv.vhx.util.download.manager.productApiClient
 import tv.vhx.video.VideoDetailFragment
 
 class MetadataSearchFragment : Fragment(), VideoDetailFragment.VideoDetailUiStateListener {
@@ -128,7 +128,7 @@ class MetadataSearchFragment : Fragment(), VideoDetailFragment.VideoDetailUiStat
                     val queryValue = args.getString(METADATA_QUERY_VALUE) ?: ""
                     val metadata =
                         SearchableMetadataImpl(queryKey, queryValue)
-                    getProductApiClient().searchForVideos(metadata, nextPage)
+                    productApiClient.searchForVideos(metadata, nextPage)
                 }
             }
         // This fragment only searches, so the collection source always returns an empty page.

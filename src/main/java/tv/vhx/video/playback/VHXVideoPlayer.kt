@@ -21,7 +21,7 @@ import kotlin.concurrent.thread
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.client.VimeoOTTApiClient
-import tv.vhx.branded.getBrandedProductApiClient
+import tv.vhx.branded.brandedProductApiClient
 import tv.vhx.extension.debugLog
 
 class VHXVideoPlayer(context: Context, parentView: FrameLayout) : VimeoVideoPlayer(context, parentView), VimeoVideoPlayerListener, VimeoVideoPlayerAdListener {
@@ -60,14 +60,14 @@ class VHXVideoPlayer(context: Context, parentView: FrameLayout) : VimeoVideoPlay
     init {
         addVideoPlayerListener(this)
         addVideoPlayerAdListener(this)
-        vimeoAnalyticsListener = AnalyticsClient.getVimeoAnalyticsListener()
+        vimeoAnalyticsListener = AnalyticsClient.vimeoAnalyticsListener
     }
 
-    fun getControls(): VimeoPlayerControls? {
+    var controls: VimeoPlayerControls?
+        get() {
         return controlLayer as? VimeoPlayerControls
     }
-
-    fun setControls(controlLayer: VimeoPlayerControls?) {
+        set(controlLayer) {
         setControlLayer(controlLayer)
     }
 
@@ -198,13 +198,12 @@ class VHXVideoPlayer(context: Context, parentView: FrameLayout) : VimeoVideoPlay
             // the same second from sending duplicates.
             if (!isLive() && currentSeconds != lastTimecode && currentSeconds % 10 == 0L) {
                 lastTimecode = currentSeconds
-                getBrandedProductApiClient(VimeoOTTApiClient).video(playbackInfo.videoId).updatePlayState(currentSeconds, videoDuration.seconds).subscribeBy(onError = { debugLog("VHXVideoPlayer", "PlayState update FAILED", it) }) {
+                VimeoOTTApiClient.brandedProductApiClient.video(playbackInfo.videoId).updatePlayState(currentSeconds, videoDuration.seconds).subscribeBy(onError = { debugLog("VHXVideoPlayer", "PlayState update FAILED", it) }) {
                     debugLog("VHXVideoPlayer", "PlayState updated, current: $currentTimecode")
                 }
             }
-            // The lock is taken on a boxed Long read from a var that the worker thread below
-            // reassigns, so successive calls may not lock on the same object.
-            synchronized(lastViewCountVideoId) {
+            // The player itself is the lock, the same object on every call.
+            synchronized(this) {
                 // Skipped when the duration is 0 or less, which keeps the division below from
                 // dividing by zero.
                 if (lastViewCountVideoId != playbackInfo.videoId && videoDuration.millis > 0) {

@@ -4,6 +4,10 @@ import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 
+import androidx.room.ColumnInfo
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 
 import java.util.Calendar
@@ -17,12 +21,13 @@ import tv.vhx.api.models.PurchaseInfo
 import tv.vhx.api.models.ThumbnailsImp
 import tv.vhx.util.time.ReadableRelativeTimeSpan
 
+@Entity(tableName = "tvods")
 class Tvod : Product {
     @SerializedName("created_at") override var createdAt = Date()
 
     @SerializedName("description") override var description: String? = null
 
-    @SerializedName("id") override var id: Long = 0
+    @PrimaryKey @SerializedName("id") override var id: Long = 0
 
     @SerializedName("thumbnails") override var thumbnails: ThumbnailsImp? = null
 
@@ -42,12 +47,15 @@ class Tvod : Product {
 
     @SerializedName("sku") override var sku = ""
 
-    override var purchaseInfo: PurchaseInfo? = null
+    @Embedded @SerializedName("purchase_info") override var purchaseInfo: PurchaseInfo? = null
+
+    /** A purchase that stays watchable after its expiry date (kept by the expired-purchase cleanup). */
+    @ColumnInfo(name = "redemption_guaranteed") @SerializedName("redemption_guaranteed") var redemptionGuaranteed: Boolean = false
 
     /**
      * Whole days, truncated toward zero: 172800 s gives 2 and 129600 s (36 h) gives 1.
      */
-    fun getRentalAccessPeriodInDays(): Long? = rentalAccessPeriodInSeconds?.run { TimeUnit.SECONDS.toDays(this) }
+    val rentalAccessPeriodInDays: Long? get() = rentalAccessPeriodInSeconds?.run { TimeUnit.SECONDS.toDays(this) }
 
     /***
      * @desc rentals should have an expiration attached to the end of a purchase/status if available.
@@ -96,7 +104,7 @@ class Tvod : Product {
         return SpannableString(string)
     }
 
-    fun isExpired(): Boolean {
+    val isExpired: Boolean get() {
         // With no purchase info or no expiry date this returns false, so an open-ended rental
         // never reads as expired.
         purchaseInfo?.expiresAt?.let { expiration ->

@@ -9,6 +9,9 @@ import tv.vhx.VHXApplication
 internal val Tvod.formattedCount: String
     get() = if (itemsCount > 0) formattedItemsText else ""
 
+@JvmName("formattedCountText")
+fun Tvod.getFormattedCount(): String = formattedCount
+
 private val Tvod.formattedItemsText: String
     get() {
         // Only a count of exactly one uses the singular template; the template must take one

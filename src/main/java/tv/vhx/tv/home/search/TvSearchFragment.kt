@@ -346,14 +346,14 @@ class TvSearchFragment : RowsSupportFragment(),
 
             if (item is Video) {
                 AnalyticsClient.sendEvent(
-                    event = PlatformEventType.SEARCH_ITEM_SELECTED,
+                    platformEventType = PlatformEventType.SEARCH_ITEM_SELECTED,
                     videoId = item.id,
                     videoTitle = item.title)
                 (activity as? TvHomeActivity)?.navigateToFragment(
                     TvItemDetailsFragment.newInstance(item, row.id))
             } else if (item is Collection) {
                 AnalyticsClient.sendEvent(
-                    event = PlatformEventType.SEARCH_ITEM_SELECTED,
+                    platformEventType = PlatformEventType.SEARCH_ITEM_SELECTED,
                     collectionId = item.id,
                     collectionTitle = item.title)
                 (activity as? TvHomeActivity)?.navigateToFragment(

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.valrebex.player.ott.models.Item
 import io.reactivex.Single
 import tv.vhx.api.models.ItemListPage
-import tv.vhx.util.download.manager.getProductApiClient
+import tv.vhx.util.download.manager.productApiClient
 
 /**
  * Both sources default to Single.never(), so a model built without them loads nothing until

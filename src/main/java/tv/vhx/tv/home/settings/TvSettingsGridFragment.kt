@@ -17,6 +17,7 @@ import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
 import androidx.leanback.widget.VerticalGridPresenter
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
@@ -115,9 +116,10 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(),
                     // dismissed on both success and error.
                     AccessApiClient.revokeOtherDevicesToken()
                         .doOnSubscribe { dialog.show(childFragmentManager) }
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribeBy(
-                            onError = { dialog.dismiss() },
-                            onSuccess = { dialog.dismiss() },
+                            onError = TvSettingsGridErrorHandler(dialog, this),
+                            onSuccess = TvSettingsGridLogoutHandler(dialog, this),
                         )
                         .addTo(compositeDisposable)
                 }
@@ -172,7 +174,7 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(),
         // Subscription status observer
         // currently only used for making the manage subscription page show/hide
         // based on api subscription status changes
-        AccessApiClient.getSubscriptionStatusLiveData()
+        AccessApiClient.subscriptionStatusLiveData
             .observe(viewLifecycleOwner) {
                 // The adapter is checked first because the status can be delivered before it
                 // exists.
@@ -197,7 +199,7 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(),
                 showLogoutDialog()
             }
             setting is Settings.ManageDevices -> {
-                showTvManageDevicesDialog(childFragmentManager)
+                childFragmentManager.showTvManageDevicesDialog()
             }
             setting is Settings.ManageSubscription -> {
                 showManageSubscriptionDialog()
@@ -302,7 +304,7 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(),
     private fun showSupportDialog() {
         TvFullScreenDialog.newInstance(
             message = getString(R.string.settings_dialog_support_message_tv_text),
-            singleTextLine = removeHttp(Branded.getHelpUrl()),
+            singleTextLine = removeHttp(Branded.helpUrl),
             screenName = Screen.KNOWLEDGE_BASE,
         )
             .setPositiveButton(R.string.general_ok_button)
@@ -364,7 +366,7 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(),
 
     private fun setupSubscriptionAction() {
         // Free brands never show subscription entries.
-        if (Branded.isFree) return
+        if (Branded.isFree()) return
         val settings = settings
         val adapter = adapter as? Adapter<Settings> ?: return
 

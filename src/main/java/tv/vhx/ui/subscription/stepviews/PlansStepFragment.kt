@@ -39,7 +39,7 @@ class PlansStepFragment : RestoreStepFragment() {
 	private val renewingSubscription: Boolean
 		get() = VHXApplication.preferences.subscriptionStatus != SubscriptionStatus.NONE
 
-	override fun createContentView(container: ViewGroup?) {
+	override fun createContentView(container: ViewGroup) {
 		View.inflate(context, R.layout.subscription_plans_layout, container)
 
 		// Processing the disclaimer button

@@ -176,7 +176,7 @@ class StartStepFragment : RestoreStepFragment() {
         setTitle(VHXApplication.context.getString(R.string.subscription_start_title_text, appName))
 
         when {
-            Branded.isFree -> {
+            Branded.isFree() -> {
                 setDescription(VHXApplication.context.getString(R.string.subscription_description_text_avod))
                 termsTextView?.visibility = VISIBLE
                 contactButton?.visibility = VISIBLE
@@ -210,7 +210,7 @@ class StartStepFragment : RestoreStepFragment() {
         // view existed.
         findViewById<TextView>(ott.pminternational.R.id.app_version)?.apply {
             visibility = if (isAppVersionVisible) VISIBLE else INVISIBLE
-            text = VHXApplication.getDisplayVersion()
+            text = VHXApplication.displayVersion
         }
     }
 
@@ -276,7 +276,7 @@ class StartStepFragment : RestoreStepFragment() {
             (VHXApplication.preferences.unsentReceiptData != null) -> {
                 VHXApplication.context.getString(R.string.subscription_resume_registration_button)
             }
-            Branded.isFree -> {
+            Branded.isFree() -> {
                 VHXApplication.context.getString(R.string.subscription_start_create_account_button_avod)
             }
             Branded.freeTrial -> {

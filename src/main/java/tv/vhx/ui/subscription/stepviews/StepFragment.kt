@@ -84,7 +84,7 @@ abstract class StepFragment: BaseFragment() {
 
     var logoDrawable: Drawable?
         get() = logoImageView?.drawable
-        set(value) {
+        @JvmName("updateLogoDrawable") set(value) {
             // On TV the setter does nothing, so the logo and constraints stay as inflated and the
             // getter still returns any drawable already on the view.
             if (!Device.isTv()) {
@@ -104,7 +104,7 @@ abstract class StepFragment: BaseFragment() {
 
     var title: CharSequence?
         get() = titleTextView?.text
-        set(value) {
+        @JvmName("updateTitle") set(value) {
             titleTextView?.text = value
             // Null or blank text hides the view with GONE so it takes no space in the layout.
             titleTextView?.visibility = if (value.isNullOrBlank()) View.GONE else View.VISIBLE
@@ -112,7 +112,7 @@ abstract class StepFragment: BaseFragment() {
 
     var description: CharSequence?
         get() = descriptionTextView?.text
-        set(value) {
+        @JvmName("updateDescription") set(value) {
             descriptionTextView?.text = value
             descriptionTextView?.visibility = if (value.isNullOrBlank()) View.GONE else View.VISIBLE
         }
@@ -154,7 +154,7 @@ abstract class StepFragment: BaseFragment() {
         // Starting with no logo applies the hidden-logo constraints on phones, so the title sits
         // at the top until a subclass assigns a drawable.
         logoDrawable = null
-        createContentView(contentView)
+        contentView?.let(::createContentView)
     }
 
     override fun onResume() {
@@ -181,7 +181,7 @@ abstract class StepFragment: BaseFragment() {
         compositeDisposable.clear()
     }
 
-    abstract fun createContentView(container: ViewGroup?)
+    abstract fun createContentView(container: ViewGroup)
 
     open fun showActionButtons() {
         if (Device.getType() == Device.Type.TV) {
@@ -314,6 +314,12 @@ abstract class StepFragment: BaseFragment() {
     fun setDescription(@StringRes descriptionRes: Int) {
         description = VHXApplication.context.getString(descriptionRes)
     }
+
+    fun setTitle(title: CharSequence?) { this.title = title }
+
+    fun setDescription(description: CharSequence?) { this.description = description }
+
+    fun setLogoDrawable(drawable: Drawable?) { logoDrawable = drawable }
 
     /*
      * Helpers

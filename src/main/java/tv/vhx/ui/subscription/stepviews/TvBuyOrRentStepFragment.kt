@@ -63,7 +63,7 @@ class TvBuyOrRentStepFragment : StepFragment() {
 
         // Each new access info disposes the previous TVOD request first, so a slower earlier
         // response can't overwrite the title and buttons for a newer product.
-        AccessApiClient.getLastTvodAccessLiveData().observe(viewLifecycleOwner, Observer { tvodAccessInfo ->
+        AccessApiClient.lastTvodAccessLiveData.observe(viewLifecycleOwner, Observer { tvodAccessInfo ->
             tvodDisposable?.dispose()
             tvodDisposable = VimeoOTTApiClient.TvodApiClient.getTvod(tvodAccessInfo.productId)
                 .observeOn(AndroidSchedulers.mainThread())

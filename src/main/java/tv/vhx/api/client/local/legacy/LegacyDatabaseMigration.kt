@@ -175,7 +175,7 @@ object LegacyDatabaseMigration {
             instanceCreator = { cursor, columnMapping ->
                 PlayState(
                     videoId = cursor.safeGetLong(columnMapping["videoId"], 0),
-                    timeCodeInSeconds = cursor.safeGetLong(columnMapping["timeCodeInSeconds"], 0),
+                    position = cursor.safeGetLong(columnMapping["timeCodeInSeconds"], 0),
                     durationInSeconds = cursor.safeGetLong(columnMapping["durationInSeconds"], 0),
                     platform = cursor.safeGetString(columnMapping["platform"]),
                     timestamp = cursor.safeGetLong(columnMapping["timestamp"], 0),
@@ -203,6 +203,7 @@ object LegacyDatabaseMigration {
                 mapOf(
                     "id" to it.getColumnIndex("id"),
                     "title" to it.getColumnIndex("videoTitle"),
+                    "slug" to it.getColumnIndex("slug"),
                     "parentName" to it.getColumnIndex("parentName"),
                     "licenseUrl" to it.getColumnIndex("licenseUrl"),
                     "offlineLicenseId" to it.getColumnIndex("offlineLicenseId"),
@@ -357,7 +358,7 @@ object LegacyDatabaseMigration {
                     "srtLink" to it.getColumnIndex("_linkssrt"),
                     "vttLink" to it.getColumnIndex("_linksvtt"),
                     "srtDownloadStatus" to it.getColumnIndex("srtDownloadStatus"),
-                    "vttDownloadStatus" to it.getColumnIndex("srtDownloadStatus"),
+                    "vttDownloadStatus" to it.getColumnIndex("vttDownloadStatus"),
                     "srtPath" to it.getColumnIndex("srtPath"),
                     "vttPath" to it.getColumnIndex("vttPath")
                 )

@@ -9,7 +9,7 @@ import tv.vhx.api.analytics.Screen
 import tv.vhx.extension.hideKeyboard
 import tv.vhx.extension.isEmail
 import tv.vhx.extension.onClick
-import tv.vhx.extension.setFullyEnabled
+import tv.vhx.extension.isFullyEnabled
 import tv.vhx.ui.subscription.stepviews.StepFragment
 import tv.vhx.ui.subscription.utils.LineEditText
 import tv.vhx.ui.subscription.utils.dismissKeyboardOnTouchFor
@@ -76,7 +76,7 @@ class SignInStepFragment : StepFragment() {
 
     private fun updateContinueButtonState() {
         continueButton?.apply {
-            setFullyEnabled(isEmail(inputtedEmail))
+            isFullyEnabled = isEmail(inputtedEmail)
         }
     }
 

@@ -27,7 +27,7 @@ import tv.vhx.api.models.subscription.UserAuthentication
 import tv.vhx.extension.hideKeyboard
 import tv.vhx.extension.isEmail
 import tv.vhx.extension.linkify
-import tv.vhx.extension.setFullyEnabled
+import tv.vhx.extension.isFullyEnabled
 import tv.vhx.extension.valueOrEmpty
 import tv.vhx.tv.home.TvFullScreenDialog
 import tv.vhx.ui.access.AuthViewModel
@@ -160,9 +160,9 @@ open class SignUpStepFragment : StepFragment() {
             it.text = fullText
 
             // Linkify the terms & privacy disclaimer
-            it.linkify(terms, Branded.termsOfServiceUrl)
+            it.linkify(terms, Branded.getTermsOfServiceUrl())
             // The cookie policy text is shown but gets no link.
-            it.linkify(privacy, Branded.privacyPolicyUrl)
+            it.linkify(privacy, Branded.getPrivacyPolicyUrl())
         }
     }
 
@@ -173,7 +173,7 @@ open class SignUpStepFragment : StepFragment() {
     /**
      * Validate fields and start the account creation process.
      */
-    protected fun onButtonPressed(view: View?) {
+    internal fun onButtonPressed(view: View?) {
         // onEditingDoneAction passes continueButton, which may still be null if the layout lacks
         // that view; a null view is ignored.
         if (view == null) return
@@ -221,7 +221,7 @@ open class SignUpStepFragment : StepFragment() {
     }
 
     private fun updateContinueButtonState() {
-        continueButton?.setFullyEnabled(isValidName() && isValidEmail() && isValidPassword())
+        continueButton?.isFullyEnabled = isValidName() && isValidEmail() && isValidPassword()
     }
 
     private fun createAccount(newUserAuth: UserAuthentication, newUserSettings: NewUserSettings) {

@@ -1,0 +1,6 @@
+package com.valrebex.player.ott.api
+
+interface FetchListener<T> {
+    fun onSuccess(item: T)
+    fun onFailure(throwable: Throwable?)
+}
