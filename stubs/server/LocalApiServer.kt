@@ -7,7 +7,7 @@
  *     … Preferences.baseUrl / RestClient.TEST_URL = server.url …
  *     server.stop()
  *
- * Routes live in objects named …Routes (RouteSet) in this package, found and registered at start:
+ * Routes live in RouteSet objects of this package, listed in routeSets():
  *
  *     object SupportRoutes : RouteSet {
  *         override fun register(router: Router) = with(router) {
@@ -26,7 +26,6 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -35,7 +34,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.Executors
-import java.util.jar.JarFile
 
 class LocalApiServer private constructor(val state: State, val router: Router, private val http: HttpServer) {
     val url: String get() = "http://127.0.0.1:${http.address.port}/"
@@ -61,24 +59,10 @@ class LocalApiServer private constructor(val state: State, val router: Router, p
         }
 
         private fun siteJson(): String =
-            LocalApiServer::class.java.getResource("/site.json")?.readText()
-                ?: generateSequence(File("").absoluteFile) { it.parentFile }
-                    .map { File(it, "stubs/server/site.json") }.first { it.isFile }.readText()
+            LocalApiServer::class.java.getResource("/site.json")!!.readText()
 
-        /** Every RouteSet object named …Routes in this package. */
-        private fun routeSets(): List<RouteSet> {
-            val prefix = LocalApiServer::class.java.`package`.name.replace('.', '/') + "/"
-            val location = File(LocalApiServer::class.java.protectionDomain.codeSource.location.toURI())
-            val names = if (location.isDirectory) {
-                File(location, prefix).list()?.toList().orEmpty()
-            } else {
-                JarFile(location).use { jar -> jar.entries().toList().map { it.name }.filter { it.startsWith(prefix) }.map { it.substring(prefix.length) } }
-            }
-            return names.filter { it.endsWith("Routes.class") }.sorted().mapNotNull { name ->
-                val type = Class.forName(prefix.replace('/', '.') + name.removeSuffix(".class"))
-                runCatching { type.getField("INSTANCE").get(null) as? RouteSet }.getOrNull()
-            }
-        }
+        /** The route sets, registered in this order. */
+        private fun routeSets(): List<RouteSet> = listOf(AccountRoutes, CatalogueRoutes, SupportRoutes)
     }
 }
 

@@ -9,7 +9,6 @@ package stubs.server
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import java.io.File
 
 object SupportRoutes : RouteSet {
     private const val ROOT = "zendesk/api/v2"
@@ -49,7 +48,5 @@ object SupportRoutes : RouteSet {
         JsonArray().apply { state.objects(name).filter { it.long(key) == value }.forEach { add(it) } }
 
     private fun helpCenterJson(): String =
-        SupportRoutes::class.java.getResource("/help_center.json")?.readText()
-            ?: generateSequence(File("").absoluteFile) { it.parentFile }
-                .map { File(it, "stubs/server/help_center.json") }.first { it.isFile }.readText()
+        SupportRoutes::class.java.getResource("/help_center.json")!!.readText()
 }

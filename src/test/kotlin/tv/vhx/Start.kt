@@ -1,7 +1,6 @@
 package tv.vhx
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -9,30 +8,27 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
 /**
- * The start command (README): plays the host's part only. Robolectric creates the application and
- * the launcher activity that the manifest names (-Dapp=phone or -Dapp=tv), the main looper runs
- * past the splash, and the visible view tree is printed.
+ * The start command (README): plays the host's part only ([AppHost]). Robolectric creates the
+ * application and the launcher activity that the manifest names (-Dapp=phone or -Dapp=tv), the main
+ * looper runs past the splash, and the visible view tree is printed.
  */
 @RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
 class Start {
     @Test
     fun start() {
-        val context = RuntimeEnvironment.getApplication()
+        val context = AppHost.start()
         val category = if (System.getProperty("app") == "tv") Intent.CATEGORY_LEANBACK_LAUNCHER else Intent.CATEGORY_LAUNCHER
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(category).setPackage(context.packageName)
         val activityName = context.packageManager.queryIntentActivities(launcher, 0).first().activityInfo.name
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(activityName) as Class<android.app.Activity>
         val activity = Robolectric.buildActivity(activityClass, launcher).setup().get()
-        repeat(20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            Thread.sleep(100)
-        }
+        AppHost.idle(40)
         println("== ${activity.javaClass.name}")
         print(activity.window.decorView, 0)
     }

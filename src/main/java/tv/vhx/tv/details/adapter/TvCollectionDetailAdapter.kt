@@ -119,14 +119,18 @@ class TvCollectionDetailAdapter(
         if (!firstPageLoaded) return
         val list = ArrayList<Action>()
         val product = item
-        if (product is Tvod) {
+        if (product is Tvod && !VHXApplication.preferences.isLoggedIn) {
+            // Access to a product is only known for a signed-in user.
+            list.add(action(SIGN_IN, R.string.subscription_sign_in_button))
+            addTrailerAction(list)
+        } else if (product is Tvod) {
             val info = accessInfo ?: return
             purchaseButtonText = null
             when {
                 info.hasAccess -> addWatchActions(list)
                 info.loadError != null -> list.add(action(RELOAD, R.string.tv_action_reload_text))
                 else -> {
-                    val label = info.label ?: VHXApplication.getString(R.string.tv_action_unlock_text)
+                    val label = VHXApplication.getString(R.string.tv_action_unlock_text)
                     purchaseButtonText = label
                     list.add(Action(UNLOCK, label))
                     addTrailerAction(list)

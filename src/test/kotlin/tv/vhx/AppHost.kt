@@ -1,0 +1,48 @@
+package tv.vhx
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import stubs.server.LocalApiServer
+import tv.vhx.video.playback.VHXPlayerService
+import java.io.File
+import java.time.Duration
+
+/**
+ * Plays the host's part for tests and the start command (classes under @LazyApplication(ON)):
+ * starts the local API server, saves the app's base-URL setting as a device would have it before
+ * the app starts, lets Robolectric create the application from the manifest, binds the player
+ * service as the system would, and gives media files a length.
+ */
+object AppHost {
+    lateinit var server: LocalApiServer
+        private set
+
+    fun start(): Application {
+        server = LocalApiServer.start()
+        val dataDir = RuntimeEnvironment.getTempDirectory().createIfNotExists("tv.vhx-dataDir").toFile()
+        File(dataDir, "shared_prefs").mkdirs()
+        File(dataDir, "shared_prefs/tv.vhx.preferences.xml").writeText(
+            "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n" +
+                "<string name=\"base_url\">${server.url.trimEnd('/')}</string>\n</map>\n"
+        )
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.setupService(VHXPlayerService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, VHXPlayerService::class.java), service.onBind(Intent(app, VHXPlayerService::class.java))
+        )
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        return app
+    }
+
+    /** Runs the main looper and lets background work (the local server, Rx io threads) finish. */
+    fun idle(times: Int = 10) = repeat(times) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(50)
+    }
+}
