@@ -132,7 +132,7 @@ class VHXApplication: MultiDexApplication() {
         }
 
         fun restart(fromActivity: Activity) {
-            val intent = fromActivity.packageManager.getLaunchIntentForPackage(fromActivity.packageName)
+            val intent = launchIntent(fromActivity)
             intent?.apply {
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 putExtra("fromSignOut", true)
@@ -146,9 +146,15 @@ class VHXApplication: MultiDexApplication() {
             fromActivity.startActivity(intent)
         }
 
+        /** A TV starts the leanback launcher, which the manifest declares beside the phone's. */
+        private fun launchIntent(context: Context): Intent? = if (Device.isTv)
+            context.packageManager.getLeanbackLaunchIntentForPackage(context.packageName)
+        else
+            context.packageManager.getLaunchIntentForPackage(context.packageName)
+
         fun fullRestart(context: Context) {
             // The launch component is needed to build a restart task.
-            val componentName = context.packageManager.getLaunchIntentForPackage(context.packageName)?.component ?: return
+            val componentName = launchIntent(context)?.component ?: return
 
             context.startActivity(Intent.makeRestartActivityTask(componentName))
 

@@ -4,11 +4,14 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import io.reactivex.Single
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.server.LocalApiServer
+import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.ui.access.AuthViewModel
 import tv.vhx.video.playback.VHXPlayerService
 import java.io.File
 import java.time.Duration
@@ -44,5 +47,29 @@ object AppHost {
     fun idle(times: Int = 10) = repeat(times) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(50)
+    }
+
+    /** Idles until [condition] holds; fails after [seconds]. */
+    fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met within $seconds s" }
+            idle(1)
+        }
+    }
+
+    /** The value of [single], idling the main looper while it runs. */
+    fun <T : Any> await(single: Single<T>, seconds: Int = 10): T {
+        var result: Result<T>? = null
+        single.subscribe({ result = Result.success(it) }, { result = Result.failure(it) })
+        waitUntil(seconds) { result != null }
+        return result!!.getOrThrow()
+    }
+
+    /** Signs a stored customer in as the password step and the auth gate do (token, then permissions). */
+    fun signIn(email: String = "viewer@example.com", password: String = "watch-1234") {
+        VHXApplication.preferences.subscriptionEmail = email
+        await(AuthViewModel().authenticate(password))
+        await(AccessApiClient.updateUserPermissions())
     }
 }
