@@ -1,7 +1,7 @@
 /*
  * Stand-in (stubs/server): the local API server's catalogue and the user's own data: collections,
  * videos, search, play states, up next, streams (with the concurrent-stream limit), comments,
- * watchlist, TVOD products and purchases, extra-file downloads.
+ * watchlist, TVOD products and purchases, extra-file downloads, media files.
  */
 package stubs.server
 
@@ -149,7 +149,15 @@ object CatalogueRoutes : RouteSet {
             val content = state.data.getAsJsonObject("files")?.str(params["name"]!!) ?: throw HttpError(404, "not_found", "No such file")
             Reply(200, content.toByteArray(), mapOf("Content-Type" to "application/octet-stream"))
         }
+        // The media bytes behind a stream URL, for players and downloads: a fixed test pattern.
+        get("media/{name}") {
+            state.find("videos", params["name"]!!.substringBefore('.').substringBefore('-').toLongOrNull() ?: -1) ?: throw HttpError(404, "not_found", "No such media")
+            Reply(200, ByteArray(MEDIA_BYTES) { (it % 251).toByte() }, mapOf("Content-Type" to "video/mp4"))
+        }
     }
+
+    /** The length of every video's media file. */
+    const val MEDIA_BYTES = 256 * 1024
 
     private fun Call.collection() = state.find("collections", id()).also { token() } ?: throw HttpError(404, "not_found", "Unknown collection")
     private fun Call.video() = state.find("videos", id()).also { token() } ?: throw HttpError(404, "not_found", "Unknown video")
@@ -170,7 +178,7 @@ object CatalogueRoutes : RouteSet {
         ))
     }
 
-    /** The stream URL, if the caller may watch and the customer's other devices leave room. */
+    /** The stream URL (in the quality asked for: "sd" or "hd", else adaptive), if the caller may watch and the customer's other devices leave room. */
     private fun Call.stream(): JsonObject {
         val video = video()
         val customer = customerOrNull()
@@ -188,7 +196,8 @@ object CatalogueRoutes : RouteSet {
             state.remove("streams") { it.str("device_id") == device }
             state.add("streams", json("device_id" to device, "customer_id" to customer.long("id"), "video_id" to video.long("id"), "at" to now))
         }
-        return json("url" to "${baseUrl}media/${video.long("id")}.mp4", "mime_type" to "video/mp4")
+        val quality = arg("quality")?.takeIf { it == "sd" || it == "hd" }?.let { "-$it" }.orEmpty()
+        return json("url" to "${baseUrl}media/${video.long("id")}$quality.mp4", "mime_type" to "video/mp4")
     }
 
     /** Whether the row's cast, crew, genres or tags hold a name equal to [value]. */

@@ -44,14 +44,14 @@ class LocalApiServer private constructor(val state: State, val router: Router, p
     }
 
     companion object {
-        /** Starts a server whose state is a fresh copy of site.json (or of [data]). */
+        /** Starts a server whose state is a fresh copy of site.json (or of [data]), on [port] (0: any free one). */
         @JvmStatic
         @JvmOverloads
-        fun start(data: String = siteJson()): LocalApiServer {
+        fun start(data: String = siteJson(), port: Int = 0): LocalApiServer {
             val state = State(JsonParser.parseString(data).asJsonObject)
             val router = Router(state)
             routeSets().forEach { it.register(router) }
-            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
             http.createContext("/") { router.handle(it) }
             http.executor = Executors.newCachedThreadPool { r -> Thread(r, "local-api").apply { isDaemon = true } }
             http.start()

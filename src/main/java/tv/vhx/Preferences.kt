@@ -124,7 +124,7 @@ class Preferences private constructor(private val context: Context) {
 
     /** A random id made once per install, for when the device has no other id to give. */
     val randomDeviceId: String
-        get() = sharedPreferences.getString(RANDOM_DEVICE_ID, null)
+        @Synchronized get() = sharedPreferences.getString(RANDOM_DEVICE_ID, null)
                 ?: UUID.randomUUID().toString().also { sharedPreferences.edit().putString(RANDOM_DEVICE_ID, it).apply() }
 
     // Subscription

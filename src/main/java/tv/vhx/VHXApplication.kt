@@ -204,7 +204,7 @@ class VHXApplication: MultiDexApplication() {
                 // Falls back to the web page when no app handles market: links. This call has no
                 // catch, so it throws if no browser exists either.
                 context.startActivity(Intent(Intent.ACTION_VIEW,
-                        Uri.parse("http://play.google.com/store/apps/details?id=${context.packageName}")))
+                        Uri.parse("http://play.google.com/store/apps/details?id=${context.packageName}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
         }
 

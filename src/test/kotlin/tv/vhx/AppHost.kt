@@ -27,7 +27,10 @@ object AppHost {
         private set
 
     fun start(): Application {
-        server = LocalApiServer.start()
+        // Tests of one JVM share the app's statics (RestClient, OttClient … built on the first
+        // start): a later test gets a fresh server on the same port, so that they still reach it.
+        val port = if (::server.isInitialized) server.url.trimEnd('/').substringAfterLast(':').toInt().also { server.stop() } else 0
+        server = LocalApiServer.start(port = port)
         val dataDir = RuntimeEnvironment.getTempDirectory().createIfNotExists("tv.vhx-dataDir").toFile()
         File(dataDir, "shared_prefs").mkdirs()
         File(dataDir, "shared_prefs/tv.vhx.preferences.xml").writeText(

@@ -114,10 +114,10 @@ class BillingViewModel : ViewModel() {
      * @return a single containing a set of BillingProduct
      */
     fun requestInApps(inAppIds: List<String>): Single<Set<BillingProduct>> {
-        // doOnSubscribe fires the request only after the subscriber is attached, so the single
-        // emission from the subject is not missed; take(1) then turns it into a Single.
+        // The subject is subscribed on the caller's thread, so the observer is attached before
+        // the store's answer, which comes later on the main thread; take(1) then turns it into a
+        // Single.
         return billingApi.inAppsSubject
-            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .take(1)
             .singleOrError()
@@ -132,7 +132,6 @@ class BillingViewModel : ViewModel() {
      */
     fun requestSubscriptionPurchases(): Single<List<ReceiptData>> {
         return billingApi.subscriptionPurchasesSubject
-            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .take(1)
             .singleOrError()
@@ -147,7 +146,6 @@ class BillingViewModel : ViewModel() {
      */
     fun requestInAppPurchases(): Single<List<ReceiptData>> {
         return billingApi.inAppPurchasesSubject
-            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .take(1)
             .singleOrError()
@@ -253,7 +251,6 @@ class BillingViewModel : ViewModel() {
         // with no observer and lost; the hasObservers check above also relies on this subscription
         // existing.
         billingApi.purchaseSubject
-                .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .take(1)
                 .singleOrError()

@@ -238,7 +238,7 @@ class GoogleBillingApi : BillingApi(), PurchasesUpdatedListener, BillingClientSt
             isPending = purchaseState == Purchase.PurchaseState.PENDING,
             acknowledged = isAcknowledged,
             ottProductId = accountIdentifiers?.obfuscatedProfileId?.toLongOrNull(),
-            ottUserId = accountIdentifiers?.obfuscatedAccountId,
+            ottUserId = accountIdentifiers?.obfuscatedAccountId?.takeIf { it.isNotEmpty() },
             isSubscription = isSubscription
         )
     }

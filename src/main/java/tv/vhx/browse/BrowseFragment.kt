@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -21,6 +22,7 @@ import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.extension.debugLog
 import tv.vhx.extension.lazyBind
 import tv.vhx.home.openItem
+import tv.vhx.notifications.NotificationAdapter
 import tv.vhx.util.AuthenticationObserver
 import tv.vhx.util.Device
 
@@ -46,7 +48,9 @@ class BrowseFragment : BaseFragment(), BrowseAdapter.OnActionListener, Authentic
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        browseList?.adapter = browseAdapter
+        // The notification slot (app-review prompt) sits above the rows; the rows' positions stay
+        // local to browseAdapter.
+        browseList?.adapter = ConcatAdapter(NotificationAdapter(), browseAdapter)
         updateBottomPadding()
         loadRows()
     }

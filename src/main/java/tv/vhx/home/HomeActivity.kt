@@ -57,6 +57,7 @@ import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.access.LaunchAnimation
 import tv.vhx.ui.access.RoadblockGateFragment
 import tv.vhx.ui.access.SessionEndedDialog
+import tv.vhx.ui.access.StepGateFragment
 import tv.vhx.ui.access.SsoManager
 import tv.vhx.ui.access.SubscriptionGateFragment
 import tv.vhx.ui.access.SubscriptionStatus
@@ -719,6 +720,8 @@ class HomeActivity : VimeoOttPlayerActivity() {
     // endregion NAVIGATION
 
     private fun setFragmentResultListeners() {
+        // The access gates report a finished sign-in here.
+        supportFragmentManager.setFragmentResultListener(StepGateFragment.AUTH_RESULT, this) { _, _ -> onSignInCompleted() }
         supportFragmentManager.setFragmentResultListener("concurrent_view", this) { _, data ->
             when (data.getString("concurrent_action_key")) {
                 // region RESPONSE

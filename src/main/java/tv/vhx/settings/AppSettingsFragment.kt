@@ -263,9 +263,8 @@ class AppSettingsFragment : SubSettingsFragment() {
         }
 
         val backgroundSync = findPreference<SwitchPreferenceCompat?>(PREF_BACKGROUND_SYNC)
-        // The switch's checked state is not set from syncOverWifiOnly here, unlike the other
-        // switches.
         if (backgroundSync != null) {
+            backgroundSync.isChecked = VHXApplication.preferences.syncOverWifiOnly
             backgroundSync.setOnPreferenceChangeListener { preference, _ ->
                 val isSet = (preference as SwitchPreferenceCompat).isChecked
 

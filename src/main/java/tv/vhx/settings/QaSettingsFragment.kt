@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.annotation.StringRes
 import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.Date
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -61,6 +62,7 @@ class QaSettingsFragment : SubSettingsFragment() {
                 VHXApplication.preferences.privateOAuthToken = token.copy(accessToken = null)
 
                 RestClient.apiServices.expireToken(token.accessToken)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { _, e ->
                         if (e == null) {
                             showRestartRequiredDialog()

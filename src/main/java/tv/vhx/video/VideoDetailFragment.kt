@@ -2151,6 +2151,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         // The result and error of the update are ignored; the check always reads the permissions
         // that PermissionManager holds afterwards.
         AccessApiClient.updateUserPermissions()
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { _, _ ->
                 val hasPermission = if (lastAuthorizedAction == AuthorizedAction.DOWNLOAD) {
                     PermissionManager.hasPermission()

@@ -4,6 +4,7 @@ import android.os.Bundle
 import com.google.gson.ExclusionStrategy
 import com.google.gson.FieldAttributes
 import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import com.google.gson.reflect.TypeToken
 import tv.vhx.api.analytics.models.AnalyticsEvent
 import tv.vhx.api.analytics.models.AnalyticsPlatformEvent
@@ -41,6 +42,7 @@ abstract class AnalyticsIntegration<T> {
 
     fun parseToMap(analyticsEvent: AnalyticsEvent): Map<String, Any?> {
         val gson = GsonBuilder()
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
             .setExclusionStrategies(object : ExclusionStrategy {
                 override fun shouldSkipField(f: FieldAttributes?): Boolean {
                     return fieldsToExclude.contains(f?.name)
@@ -51,8 +53,7 @@ abstract class AnalyticsIntegration<T> {
                 }
             })
             .create()
-        // Round-trips through JSON so excluded fields vanish; Gson reads every number back as
-        // Double, so the Int and Long branches below rarely apply.
+        // Round-trips through JSON so excluded fields vanish; whole numbers come back as Long.
         return gson.fromJson(gson.toJson(analyticsEvent), object : TypeToken<Map<String, Any?>>() {}.type)
     }
 

@@ -22,18 +22,20 @@ class MetadataSearchAdapter(private val onClick: (Item) -> Unit) : PagedListAdap
 
     private var loading = false
     private var loaded = false
+    /** The row after the results that the list was last told about. */
+    private var shownExtraRow: Int? = null
 
     private val extraRow: Int?
         get() = when {
             loading -> R.layout.cell_loading
-            loaded && super.getItemCount() == 0 -> R.layout.cell_metadata_search_empty
+            loaded && currentList?.isEmpty() == true -> R.layout.cell_metadata_search_empty
             else -> null
         }
 
-    override fun getItemCount(): Int = super.getItemCount() + if (extraRow != null) 1 else 0
+    override fun getItemCount(): Int = super.getItemCount() + if (shownExtraRow != null) 1 else 0
 
     override fun getItemViewType(position: Int): Int =
-        if (position >= super.getItemCount()) extraRow ?: ITEM else ITEM
+        if (position >= super.getItemCount()) shownExtraRow ?: ITEM else ITEM
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = when (viewType) {
         R.layout.cell_loading -> LoaderViewHolder(parent.inflate(viewType))
@@ -50,24 +52,29 @@ class MetadataSearchAdapter(private val onClick: (Item) -> Unit) : PagedListAdap
         }
     }
 
+    /** A null list starts a new search: its results are not loaded yet. */
     override fun submitList(pagedList: PagedList<Item>?) {
-        updateExtraRow { loaded = false }
+        if (pagedList == null) loaded = false
         super.submitList(pagedList)
     }
+
+    /** The list may arrive before or after the state that says its first page loaded. */
+    override fun onCurrentListChanged(previousList: PagedList<Item>?, currentList: PagedList<Item>?) = updateExtraRow {}
 
     fun showLoadingItem() = updateExtraRow { loading = true }
 
     /** The page finished loading; with no results at all the empty row shows. */
     fun hideLoadingItem() = updateExtraRow {
         loading = false
-        loaded = currentList != null
+        loaded = true
     }
 
     /** Applies [change] and tells the list how the row after the results changed. */
     private fun updateExtraRow(change: () -> Unit) {
-        val before = extraRow
         change()
+        val before = shownExtraRow
         val after = extraRow
+        shownExtraRow = after
         val position = super.getItemCount()
         when {
             before == after -> Unit

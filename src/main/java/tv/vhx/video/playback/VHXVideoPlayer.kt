@@ -211,12 +211,9 @@ class VHXVideoPlayer(context: Context, parentView: FrameLayout) : VimeoVideoPlay
                     // view.
                     val percentage = currentTimecode.toFloat() / videoDuration.millis.toFloat()
                     if (percentage >= 0.9) {
-                        // lastViewCountVideoId is assigned inside the new thread, so progress
-                        // ticks arriving before it runs still see the old id and can start more
-                        // threads for the same video.
+                        lastViewCountVideoId = playbackInfo.videoId
                         thread {
-                            lastViewCountVideoId = playbackInfo.videoId
-                            VHXApplication.preferences.increaseVideoViews(lastViewCountVideoId)
+                            VHXApplication.preferences.increaseVideoViews(playbackInfo.videoId)
                         }
                     }
                 }

@@ -18,7 +18,7 @@ interface OttApiService {
     @GET("v2/videos/{id}/play_state")
     fun getPlayState(@Path("id") videoId: Long): Single<OttPlayState>
 
-    /** Answers {"url": …, "mime_type": …}; 403 with details.limit when too many devices stream. */
+    /** Answers {"url": …, "mime_type": …} in [quality] ("sd", "hd"; null: adaptive); 403 with details.limit when too many devices stream. */
     @GET("v2/videos/{id}/stream")
-    fun getStream(@Path("id") videoId: Long): Single<JsonObject>
+    fun getStream(@Path("id") videoId: Long, @Query("quality") quality: String? = null): Single<JsonObject>
 }

@@ -28,7 +28,7 @@ class OttClient private constructor(
     }
 
     /** The URL the video streams from; fails with an HttpException 403 past the stream limit. */
-    fun getStreamUrl(videoId: Long): Single<String> = api.getStream(videoId).map { it.get("url").asString }
+    fun getStreamUrl(videoId: Long, quality: String? = null): Single<String> = api.getStream(videoId, quality).map { it.get("url").asString }
 
     companion object {
         @Volatile

@@ -69,7 +69,10 @@ object AccessApiClient {
         }
         val api = RestClient.apiServices
         return Single.zip(api.customer(), api.customerProducts(), api.unlockedProductIds(Branded.siteId.toString())) { customer, products, unlocked ->
+            val signedIn = preferences.customer?.id != customer.id
             preferences.customer = customer
+            // A new sign-in: the analytics tools learn who the user is.
+            if (signedIn) AnalyticsClient.identify()
             preferences.subscriptionPlatform = products.getPlatform()
             val status = if (products.isSubscribed()) SubscriptionStatus.ACTIVE else SubscriptionStatus.EXPIRED
             preferences.subscriptionStatus = status

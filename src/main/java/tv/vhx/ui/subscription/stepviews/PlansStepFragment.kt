@@ -246,9 +246,10 @@ class PlansStepFragment : RestoreStepFragment() {
 			}
 		}
 
-		// Hides the free account button while the yearly button exists but isn't visible
-		yearlyButton?.takeIf { it.visibility != View.VISIBLE }?.let {
-			findViewById<View>(R.id.subscription_plans_free_account_button)?.visibility = View.INVISIBLE
+		// Hides the free account button while the yearly button exists but isn't visible, and
+		// shows it again once the yearly plan is set up after the monthly one
+		yearlyButton?.let {
+			findViewById<View>(R.id.subscription_plans_free_account_button)?.visibility = if (it.visibility == View.VISIBLE) View.VISIBLE else View.INVISIBLE
 		}
 	}
 

@@ -1,0 +1,87 @@
+package tv.vhx.details
+
+import android.content.Intent
+import androidx.appcompat.widget.Toolbar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import tv.vhx.AppHost
+import tv.vhx.R
+import tv.vhx.collection.CollectionDetailsFragment
+import tv.vhx.tvod.TvodDetailsFragment
+import tv.vhx.util.chromecast.ThemeMediaRouteButton
+import tv.vhx.video.metadata.MetadataSearchFragment
+
+/** Jobs D1–D3, each from the app's start as a user runs it. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class DetailsJobsTest {
+
+    /** D1: a collection opens from Browse with its header, tags, trailer, cast button and paged-in items. */
+    @Test
+    fun collectionDetailsOpenFromBrowse() {
+        val screen = DetailsScreen.launch()
+        screen.tap("Mountain Stories")
+
+        assertNotNull(screen.fragment<CollectionDetailsFragment>())
+        assertEquals("Mountain Stories", screen.textOf(R.id.collection_info_title))
+        assertEquals("2 seasons, nature, documentary", screen.textOf(R.id.collection_info_subtitle))
+        assertEquals("A series about life above the tree line.", screen.textOf(R.id.expandable_about))
+        assertEquals("Mountain Stories: Season 1", screen.textOf(R.id.collection_select_button))
+        assertEquals(listOf("The First Climb", "Storm Front", "The Hut"), screen.texts().filter { it.id == R.id.item_title }.map { it.text.toString() })
+        val toolbar = screen.activity.findViewById<Toolbar>(R.id.collection_toolbar)
+        // without Play services (as here) the cast button gets no routes to offer
+        assertTrue((toolbar.menu.findItem(R.id.action_cast).actionView as ThemeMediaRouteButton).routeSelector.isEmpty)
+
+        screen.tap("Trailer")
+        assertEquals(207L, screen.openVideoId)
+    }
+
+    /** D2: a purchased TVOD opens from the purchases list with its items and extras; an extra downloads through the redirect. */
+    @Test
+    fun purchasedTvodOpensWithItemsAndExtras() {
+        val screen = DetailsScreen.launch()
+        screen.tap("Library")
+        assertTrue(screen.shown("2 items"))
+        screen.tap("The Long Descent")
+
+        assertNotNull(screen.fragment<TvodDetailsFragment>())
+        assertEquals("Buy or rent the feature film.", screen.textOf(R.id.expandable_about))
+        assertEquals(listOf("The Long Descent"), screen.texts().filter { it.id == R.id.item_title }.map { it.text.toString() })
+        assertEquals("Download", screen.textOf(R.id.extra_file_action))
+
+        screen.tap("Route Map")
+        val opened = shadowOf(screen.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("${AppHost.server.url}files/route-map.txt", opened.dataString)
+
+        screen.tap("Watch now")
+        assertEquals(208L, screen.openVideoId)
+    }
+
+    /** D3: a tag of a collection opens the metadata search with the matching videos; a result opens its video. */
+    @Test
+    fun tagOpensMetadataSearch() {
+        val screen = DetailsScreen.launch()
+        screen.tap("Mountain Stories")
+
+        screen.tapTag("documentary")
+        assertNotNull(screen.fragment<MetadataSearchFragment>())
+        assertTrue(screen.shown("No videos match this search."))
+        screen.activity.onBackPressed()
+        AppHost.idle(20)
+
+        screen.tapTag("nature")
+        assertEquals("Nature", screen.activity.findViewById<Toolbar>(R.id.toolbar).title)
+        val results = screen.texts(screen.fragment<MetadataSearchFragment>()!!.requireView()).filter { it.id == R.id.item_title }
+        assertEquals(listOf("The First Climb"), results.map { it.text.toString() })
+        screen.tap("The First Climb")
+        assertEquals(201L, screen.openVideoId)
+    }
+}
