@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import io.reactivex.Single
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -68,6 +70,11 @@ object AppHost {
         waitUntil(seconds) { result != null }
         return result!!.getOrThrow()
     }
+
+    /** The activity's fragments and, depth first, the fragments of each. */
+    fun fragments(activity: FragmentActivity): List<Fragment> = tree(activity.supportFragmentManager.fragments)
+
+    private fun tree(list: List<Fragment>): List<Fragment> = list.flatMap { listOf(it) + tree(it.childFragmentManager.fragments) }
 
     /** Signs a stored customer in as the password step and the auth gate do (token, then permissions). */
     fun signIn(email: String = "viewer@example.com", password: String = "watch-1234") {

@@ -67,6 +67,11 @@ import tv.vhx.ui.subscription.stepviews.signup.SignUpStepFragment
 class AccessJobsTest {
     private val preferences get() = VHXApplication.preferences
 
+    private fun assertViewerSubscribed() {
+        assertEquals("viewer@example.com", preferences.userEmail)
+        assertEquals(SubscriptionStatus.ACTIVE, preferences.subscriptionStatus)
+    }
+
     private fun shownId(id: Int) = runCatching { view(id) }.isSuccess
 
     private fun signInWith(email: String, password: String) {
@@ -146,8 +151,7 @@ class AccessJobsTest {
         type(R.id.sign_in_password_field, "watch-1234")
         press(R.id.sign_in_password_continue)
         AppHost.waitUntil { fragment<GateFragment>() == null }
-        assertEquals("viewer@example.com", preferences.userEmail)
-        assertEquals(SubscriptionStatus.ACTIVE, preferences.subscriptionStatus)
+        assertViewerSubscribed()
     }
 
     @Test
@@ -203,8 +207,7 @@ class AccessJobsTest {
 
         assertEquals(200, open(AppHost.server.state.objects("outbox").single().str("link")!!).first)
         AppHost.waitUntil(20) { fragment<GateFragment>() == null }
-        assertEquals("viewer@example.com", preferences.userEmail)
-        assertEquals(SubscriptionStatus.ACTIVE, preferences.subscriptionStatus)
+        assertViewerSubscribed()
         assertNull(preferences.statusUrl)
     }
 
@@ -234,8 +237,7 @@ class AccessJobsTest {
         management.pause().newIntent(shadowOf(receiver.get()).nextStartedActivity).resume()
         shadowOf(AccessUser.activity).receiveResult(signInScreen, shadowOf(management.get()).resultCode, shadowOf(management.get()).resultIntent)
         AppHost.waitUntil { fragment<GateFragment>() == null }
-        assertEquals("viewer@example.com", preferences.userEmail)
-        assertEquals(SubscriptionStatus.ACTIVE, preferences.subscriptionStatus)
+        assertViewerSubscribed()
     }
 
     @Test
@@ -246,8 +248,7 @@ class AccessJobsTest {
         AccessUser.storeReports("streaming.monthly", "gp-token-7")
         click(string(R.string.subscription_restore_button))
         AppHost.waitUntil { fragment<GateFragment>() == null }
-        assertEquals("viewer@example.com", preferences.userEmail)
-        assertEquals(SubscriptionStatus.ACTIVE, preferences.subscriptionStatus)
+        assertViewerSubscribed()
         assertNull(preferences.unsentReceiptData)
     }
 

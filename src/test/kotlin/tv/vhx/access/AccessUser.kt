@@ -85,10 +85,7 @@ internal object AccessUser {
         AppHost.idle(2)
     }
 
-    fun fragments(): List<Fragment> {
-        fun tree(list: List<Fragment>): List<Fragment> = list.flatMap { listOf(it) + tree(it.childFragmentManager.fragments) }
-        return tree(activity.supportFragmentManager.fragments).filter { it.isAdded && !it.isRemoving }
-    }
+    fun fragments(): List<Fragment> = AppHost.fragments(activity).filter { it.isAdded && !it.isRemoving }
 
     inline fun <reified T : Fragment> fragment(): T? = fragments().filterIsInstance<T>().lastOrNull()
 

@@ -46,8 +46,7 @@ class DetailsScreen(val activity: FragmentActivity) {
         AppHost.idle(30)
     }
 
-    fun fragments(list: List<Fragment> = activity.supportFragmentManager.fragments): List<Fragment> =
-        list.flatMap { listOf(it) + fragments(it.childFragmentManager.fragments) }
+    fun fragments(): List<Fragment> = AppHost.fragments(activity)
 
     inline fun <reified T : Fragment> fragment(): T? = fragments().filterIsInstance<T>().lastOrNull()
 

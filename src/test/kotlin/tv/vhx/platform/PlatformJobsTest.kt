@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceFragmentCompat
 import com.google.gson.JsonObject
@@ -240,8 +239,7 @@ class PlatformJobsTest {
         assertTrue(restart.getBooleanExtra("fromSignOut", false))
     }
 
-    private fun FragmentActivity.fragments(list: List<Fragment> = supportFragmentManager.fragments): List<Fragment> =
-        list.flatMap { listOf(it) + fragments(it.childFragmentManager.fragments) }
+    private fun FragmentActivity.fragments() = AppHost.fragments(this)
 
     private fun find(view: View, text: String): View? = when {
         view is TextView && view.isShown && view.text.toString() == text -> view

@@ -66,10 +66,7 @@ internal object SettingsUi {
 
     fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
-    fun fragments(activity: FragmentActivity): List<Fragment> {
-        fun all(list: List<Fragment>): List<Fragment> = list.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }
-        return all(activity.supportFragmentManager.fragments)
-    }
+    fun fragments(activity: FragmentActivity): List<Fragment> = AppHost.fragments(activity)
 
     /** The activities started since the last call. */
     fun started(): List<Intent> =

@@ -178,14 +178,7 @@ class TvJobsTest {
 
     @Test
     fun t6TooManyDevicesDialogOnTheServersLimitAndManageDevicesFreesIt() {
-        AppHost.start()
-        AppHost.signIn()
-        TvScreen.otherDeviceWatches("bedroom", 201)
-        TvScreen.otherDeviceWatches("kitchen", 205)
-        TvScreen.launch()
-        click("The First Climb")
-        click(string(R.string.tv_action_watch_text))
-        waitFor(string(R.string.general_prompt_too_many_devices_text))
+        TvScreen.watchWhileTwoOtherDevicesStream()
         assertTrue(shows(string(R.string.general_errors_maximum_devices_message_error, 2)))
 
         click(string(R.string.general_manage_devices_button))

@@ -186,14 +186,7 @@ class TvRulesTest {
 
     @Test
     fun atTheStreamLimitTryAgainAsksAgainAndCancelLeavesThePlayer() {
-        AppHost.start()
-        AppHost.signIn()
-        TvScreen.otherDeviceWatches("bedroom", 201)
-        TvScreen.otherDeviceWatches("kitchen", 205)
-        TvScreen.launch()
-        click("The First Climb")
-        click(string(R.string.tv_action_watch_text))
-        waitFor(string(R.string.general_prompt_too_many_devices_text))
+        TvScreen.watchWhileTwoOtherDevicesStream()
         click(string(R.string.general_try_again_button))
         waitFor(string(R.string.general_prompt_too_many_devices_text))
 

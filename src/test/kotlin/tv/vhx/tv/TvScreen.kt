@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.AppHost
+import tv.vhx.R
 import tv.vhx.tv.home.TvHomeActivity
 
 /** What a TV user sees and does on the TV home, its screens and dialogs (views found by their text). */
@@ -74,10 +75,7 @@ internal object TvScreen {
         AppHost.idle()
     }
 
-    fun fragments(): List<Fragment> {
-        fun tree(list: List<Fragment>): List<Fragment> = list.flatMap { listOf(it) + tree(it.childFragmentManager.fragments) }
-        return tree(activity.supportFragmentManager.fragments)
-    }
+    fun fragments(): List<Fragment> = AppHost.fragments(activity)
 
     inline fun <reified T : Fragment> fragment(): T? = fragments().filterIsInstance<T>().lastOrNull { it.isAdded }
 
@@ -88,6 +86,18 @@ internal object TvScreen {
     }
 
     fun string(id: Int, vararg args: Any): String = activity.getString(id, *args)
+
+    /** The viewer starts "The First Climb" while two other devices of theirs stream: the too-many-devices prompt shows. */
+    fun watchWhileTwoOtherDevicesStream() {
+        AppHost.start()
+        AppHost.signIn()
+        otherDeviceWatches("bedroom", 201)
+        otherDeviceWatches("kitchen", 205)
+        launch()
+        click("The First Climb")
+        click(string(R.string.tv_action_watch_text))
+        waitFor(string(R.string.general_prompt_too_many_devices_text))
+    }
 
     /** Another device of [email] signs in and starts watching [videoId], as that device's app does. */
     fun otherDeviceWatches(device: String, videoId: Long, email: String = "viewer@example.com", password: String = "watch-1234") {

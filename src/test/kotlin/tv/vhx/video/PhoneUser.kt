@@ -41,8 +41,7 @@ object PhoneUser {
         return null
     }
 
-    fun FragmentActivity.fragments(list: List<Fragment> = supportFragmentManager.fragments): List<Fragment> =
-        list.flatMap { listOf(it) + fragments(it.childFragmentManager.fragments) }
+    fun FragmentActivity.fragments(): List<Fragment> = AppHost.fragments(this)
 
     val FragmentActivity.videoScreen: VideoDetailFragment
         get() = supportFragmentManager.findFragmentByTag("tv.vhx.video.VideoDetailFragment") as VideoDetailFragment

@@ -108,7 +108,8 @@ class AuthGateFragment : StepGateFragment() {
                     // Back to the TVOD gate, which now offers the purchase.
                     tvodProductId != null -> closeCurrentGate()
                     Branded.isPaid() && status != SubscriptionStatus.ACTIVE -> navigateTo(SubscriptionGateFragment())
-                    else -> finishAllSet()
+                    // The permissions were just read above.
+                    else -> closeAllSet()
                 }
             }
             .addTo(compositeDisposable)

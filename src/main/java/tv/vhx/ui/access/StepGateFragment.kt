@@ -91,11 +91,14 @@ abstract class StepGateFragment : GateFragment() {
     protected fun finishAllSet() {
         AccessApiClient.updateUserPermissions()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { _, _ ->
-                parentFragmentManager.setFragmentResult(AUTH_RESULT, bundleOf(AUTH_RESULT to ALL_SET))
-                closeGateStack()
-            }
+            .subscribe { _, _ -> closeAllSet() }
             .addTo(compositeDisposable)
+    }
+
+    /** Tells the activity that access is set up, with permissions already read, and closes every gate. */
+    protected fun closeAllSet() {
+        parentFragmentManager.setFragmentResult(AUTH_RESULT, bundleOf(AUTH_RESULT to ALL_SET))
+        closeGateStack()
     }
 
     private fun updateNavButtons() {
