@@ -43,7 +43,6 @@ import tv.vhx.extension.debugLog
 import tv.vhx.extension.getStackTag
 import tv.vhx.extension.popBackStackAllowingStateLoss
 import tv.vhx.extension.stackTag
-import tv.vhx.extension.stackTag
 import tv.vhx.firebase.parseNotificationData
 import tv.vhx.lists.ListsFragment
 import tv.vhx.lists.ListsPagerAdapter

@@ -51,9 +51,6 @@ object Branded {
 
     fun getSubdomain(): String = string(R.string.branded_subdomain)
 
-    /** The API's base URL (scheme, host and port) the app talks to. */
-    fun getApiHost(): String = VHXApplication.preferences.baseUrl
-
     fun getOauthClientId(): String = string(R.string.branded_oauth_client_id)
 
     fun getOauthClientSecret(): String = string(R.string.branded_oauth_client_secret)

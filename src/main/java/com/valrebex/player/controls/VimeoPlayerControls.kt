@@ -35,11 +35,6 @@ class VimeoPlayerControls(private val player: VimeoVideoPlayer, context: Context
         fun goToPreviousMedia()
         fun onControlsVisibilityChanged(isShowing: Boolean)
         fun onError(ex: Exception)
-        fun onSelectSubtitles() {}
-        fun selectPlaybackSpeed() {}
-        fun onQualitiesTapped() {}
-        fun onSeekToLive() {}
-        fun onNextVideoTapped() {}
     }
 
     val view: View = LayoutInflater.from(context).inflate(R.layout.vimeo_player_controls, null)
@@ -85,14 +80,8 @@ class VimeoPlayerControls(private val player: VimeoVideoPlayer, context: Context
             if (player.isPlaying) player.pause() else player.play()
         }
         previousButton.setOnClickListener { listener?.goToPreviousMedia() }
-        nextButton.setOnClickListener {
-            listener?.onNextVideoTapped()
-            listener?.goToNextMedia()
-        }
-        subtitlesButton.setOnClickListener {
-            listener?.onSelectSubtitles()
-            listener?.onSubtitlesButtonPressed()
-        }
+        nextButton.setOnClickListener { listener?.goToNextMedia() }
+        subtitlesButton.setOnClickListener { listener?.onSubtitlesButtonPressed() }
         autoplayButton.setOnClickListener {
             autoplayOn = !autoplayOn
             updateButtons()

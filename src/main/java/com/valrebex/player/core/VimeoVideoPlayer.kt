@@ -41,7 +41,6 @@ open class VimeoVideoPlayer(val context: Context, val parentView: FrameLayout) :
     class SubtitleLoadingException(cause: Throwable) : Exception("The text track could not be read", cause)
 
     private val listeners = CopyOnWriteArraySet<VimeoVideoPlayerListener>()
-    private val adListeners = CopyOnWriteArraySet<VimeoVideoPlayerAdListener>()
     private val handler = Handler(Looper.getMainLooper())
 
     private val surfaceView = SurfaceView(context)
@@ -164,19 +163,14 @@ open class VimeoVideoPlayer(val context: Context, val parentView: FrameLayout) :
         listeners.remove(listener)
     }
 
-    fun addVideoPlayerAdListener(listener: VimeoVideoPlayerAdListener) {
-        adListeners.add(listener)
-    }
+    fun addVideoPlayerAdListener(listener: VimeoVideoPlayerAdListener) = Unit
 
-    fun removeVideoPlayerAdListener(listener: VimeoVideoPlayerAdListener) {
-        adListeners.remove(listener)
-    }
+    fun removeVideoPlayerAdListener(listener: VimeoVideoPlayerAdListener) = Unit
 
     /** Shows [layer] over the video and lets it follow the player; the previous layer goes. */
     fun setControlLayer(layer: VimeoPlayerControls?) {
         controlLayerValue?.let {
             removeVideoPlayerListener(it)
-            removeVideoPlayerAdListener(it)
             parentView.removeView(it.view)
         }
         controlLayerValue = layer
@@ -184,7 +178,6 @@ open class VimeoVideoPlayer(val context: Context, val parentView: FrameLayout) :
             (it.view.parent as? ViewGroup)?.removeView(it.view)
             parentView.addView(it.view, FrameLayout.LayoutParams(MATCH, MATCH))
             addVideoPlayerListener(it)
-            addVideoPlayerAdListener(it)
         }
     }
 

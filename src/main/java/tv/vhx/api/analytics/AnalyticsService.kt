@@ -29,7 +29,7 @@ interface AnalyticsService {
 }
 
 /**
- * The analytics service on the API's base URL (the local server in tests and runs).
+ * The analytics service on the API's base URL.
  */
 fun createAnalyticsService(): AnalyticsService = Retrofit.Builder()
     .baseUrl(RestClient.v2BaseUrl)

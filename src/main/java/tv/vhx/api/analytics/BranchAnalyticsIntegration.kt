@@ -3,24 +3,20 @@ package tv.vhx.api.analytics
 import android.content.Context
 import io.branch.referral.Branch
 import io.branch.referral.util.BranchEvent
-import tv.vhx.api.RestClient
 import tv.vhx.api.analytics.models.AnalyticsEvent
 import tv.vhx.api.analytics.models.AnalyticsPlatformEvent
 import tv.vhx.api.analytics.models.AnalyticsVideoEvent
 import tv.vhx.util.Branded
 
 /**
- * Forwards platform events to Branch, tagged with Segment's anonymous id when Segment runs. Branch
- * talks to the API's base URL (the local server), never to Branch's hosts. Only added when the site
- * has a Branch key.
+ * Forwards platform events to Branch, tagged with Segment's anonymous id when Segment runs. Only
+ * added when the site has a Branch key.
  */
 class BranchAnalyticsIntegration(context: Context, private val segmentAnonymousId: String?) : AnalyticsIntegration<BranchEvent>() {
     private val context: Context = context.applicationContext
     private var branch: Branch? = null
 
     override fun init() {
-        Branch.setAPIUrl(RestClient.v2BaseUrl)
-        Branch.setCDNBaseUrl(RestClient.v2BaseUrl)
         branch = Branch.getAutoInstance(context, Branded.branchKey ?: return)?.apply {
             segmentAnonymousId?.let { setRequestMetadata("\$segment_anonymous_id", it) }
         }

@@ -2,20 +2,16 @@ package tv.vhx.api.analytics
 
 import android.content.Context
 import com.segment.analytics.Analytics
-import com.segment.analytics.ConnectionFactory
 import com.segment.analytics.Properties
-import java.net.HttpURLConnection
 import java.util.concurrent.TimeUnit
-import tv.vhx.api.RestClient
 import tv.vhx.api.analytics.models.AnalyticsEvent
 import tv.vhx.api.analytics.models.AnalyticsPlatformEvent
 import tv.vhx.api.analytics.models.AnalyticsVideoEvent
 
 /**
- * Forwards events to Segment, the only integration that gets search queries. Segment's settings
- * and uploads go to the API's base URL under /segment/ (the local server), never to Segment's
- * hosts. [heartbeatFrequency] (seconds) is how often queued events are flushed; the user id is
- * only sent when [sendUserId] is true.
+ * Forwards events to Segment, the only integration that gets search queries. [heartbeatFrequency]
+ * (seconds) is how often queued events are flushed; the user id is only sent when [sendUserId] is
+ * true.
  */
 class SegmentAnalyticsIntegration(
     context: Context,
@@ -25,10 +21,6 @@ class SegmentAnalyticsIntegration(
 ) : AnalyticsIntegration<Pair<String, Properties>>() {
 
     private val analytics: Analytics = Analytics.Builder(context.applicationContext, writeKey)
-        .connectionFactory(object : ConnectionFactory() {
-            override fun openConnection(url: String): HttpURLConnection =
-                super.openConnection(url.replaceFirst(Regex("^https?://[^/]+/"), RestClient.v2BaseUrl.trimEnd('/') + "/segment/"))
-        })
         .apply { heartbeatFrequency?.takeIf { it > 0 }?.let { flushInterval(it.toLong(), TimeUnit.SECONDS) } }
         .build()
 

@@ -65,11 +65,11 @@ class VHXVideoPlayer(context: Context, parentView: FrameLayout) : VimeoVideoPlay
 
     var controls: VimeoPlayerControls?
         get() {
-        return controlLayer as? VimeoPlayerControls
-    }
+            return controlLayer as? VimeoPlayerControls
+        }
         set(controlLayer) {
-        setControlLayer(controlLayer)
-    }
+            setControlLayer(controlLayer)
+        }
 
     override fun loadVideo(playbackInfo: PlaybackInfo) {
         super.loadVideo(playbackInfo)
