@@ -1,7 +1,7 @@
 /*
  * Stand-in (stubs/server): the local API server's accounts: OAuth grants and revocation, sign-up,
- * magic links, the customer and what they may watch, store receipts, site configuration and
- * analytics events.
+ * magic links, the customer and what they may watch, store receipts, site configuration,
+ * analytics events and devices' push tokens.
  */
 package stubs.server
 
@@ -112,6 +112,16 @@ object AccountRoutes : RouteSet {
             if (body.entrySet().isEmpty()) throw HttpError(422, "invalid", "Empty event")
             state.add("analytics_events", body.copy().apply { addProperty("received_at", isoDate(Date())) })
             json("received" to true)
+        }
+        // A device's push token belongs to the customer of the request's token (nobody, with the app's public token).
+        post("v1/push_tokens") {
+            val customerId = token().customerId
+            val pushToken = arg("token") ?: throw HttpError(422, "invalid", "token is missing")
+            state.remove("push_tokens") { it.str("token") == pushToken }
+            Reply(201, state.add("push_tokens", json(
+                "token" to pushToken, "customer_id" to customerId, "platform" to arg("platform"),
+                "site_id" to arg("site_id")?.toLongOrNull(), "enabled" to arg("enabled").toBoolean()
+            )))
         }
     }
 

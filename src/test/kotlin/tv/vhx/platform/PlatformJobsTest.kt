@@ -39,11 +39,12 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.ExtraFile
 import tv.vhx.collection.ExtraFileViewHolder
+import tv.vhx.firebase.VHXFirebaseMessagingService
 import tv.vhx.home.HomeActivity
 import tv.vhx.home.HomeTabBarFragment
 import tv.vhx.ui.access.SubscriptionStatus
 
-/** Jobs P3–P5 from the app's start against the local API server. */
+/** Jobs P3–P5 and P1's push-token registration from the app's start against the local API server. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class PlatformJobsTest {
@@ -108,6 +109,18 @@ class PlatformJobsTest {
         AppHost.idle()
         assertEquals(listOf<String?>("invalid_token"), posted)
         assertEquals("invalid_token", preferences.privateOAuthToken!!.refreshToken)
+    }
+
+    @Test
+    fun aNewPushTokenIsKeptForTheSignedInCustomer() {
+        AppHost.start()
+        AppHost.signIn()
+        // Firebase hands the app's messaging service a new token
+        Robolectric.setupService(VHXFirebaseMessagingService::class.java).onNewToken("push-token-1")
+        val state = AppHost.server.state
+        AppHost.waitUntil { synchronized(state) { state.objects("push_tokens").isNotEmpty() } }
+        val row = state.objects("push_tokens").single()
+        assertEquals("push-token-1" to 1001L, row.str("token") to row.long("customer_id"))
     }
 
     @Test
