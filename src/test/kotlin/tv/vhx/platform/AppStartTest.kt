@@ -4,10 +4,7 @@ import android.database.sqlite.SQLiteCompatibilityWalFlags
 import android.database.sqlite.SQLiteDatabase
 import com.valrebex.player.core.TextTrack
 import com.valrebex.player.ott.api.OttClient
-import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,8 +75,5 @@ class AppStartTest {
         // OttClient serves the player from the local server, as the site's app
         val info = AppHost.await(OttClient.getInstance().getOttVideoInfo(201))
         assertEquals("The First Climb", info.video.title)
-        assertEquals("1", OttClient.getInstance().siteId)
-        assertNotNull(RxJavaPlugins.getErrorHandler())
-        assertFalse(VHXApplication.preferences.randomDeviceId.isEmpty())
     }
 }

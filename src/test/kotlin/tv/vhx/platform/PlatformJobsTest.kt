@@ -55,8 +55,12 @@ class PlatformJobsTest {
 
     private fun launchHome(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { AppHost.idle(20) }
 
-    /** The site's Sentry project, played by the test: events are counted and dropped, nothing is sent. */
+    /**
+     * Starts the app, then plays the site's Sentry project (after the app's own init, whose DSN is
+     * unset): events are counted and dropped, nothing is sent.
+     */
     private fun <T> withSentry(block: (captured: () -> Int) -> T): T {
+        AppHost.start()
         var captured = 0
         Sentry.init({ options ->
             options.dsn = "https://key@sentry.invalid/1"
@@ -190,7 +194,6 @@ class PlatformJobsTest {
 
     @Test
     fun signInIdentifiesTheUserAndSignOutResetsTheAnalytics() = withSentry {
-        AppHost.start()
         AppHost.signIn()
         AppHost.waitUntil { sentryUser()?.id == "1001" }
 
@@ -219,7 +222,6 @@ class PlatformJobsTest {
 
     @Test
     fun logExceptionReportsAboutOneInTwentyErrors() = withSentry { captured ->
-        AppHost.start()
         repeat(2000) { AnalyticsClient.logException(IllegalStateException("failure $it")) }
         // 5 % of 2000: 100 expected, the bounds lie 6 standard deviations away
         assertTrue("${captured()} captured", captured() in 40..160)

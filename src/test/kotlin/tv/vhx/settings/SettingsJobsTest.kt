@@ -8,7 +8,6 @@ import android.content.pm.PackageManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.preference.Preference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -35,6 +34,7 @@ import tv.vhx.settings.SettingsUi.home
 import tv.vhx.settings.SettingsUi.profile
 import tv.vhx.settings.SettingsUi.shown
 import tv.vhx.settings.SettingsUi.started
+import tv.vhx.settings.SettingsUi.storeQaServer
 import tv.vhx.settings.SettingsUi.switchOf
 import tv.vhx.settings.SettingsUi.tap
 import tv.vhx.support.ZendeskActivity
@@ -114,13 +114,12 @@ class SettingsJobsTest {
     fun s3_qaSwitchesTakeEffect() {
         AppHost.start()
         AppHost.signIn()
+        // The QA rows are offered only on a QA server.
+        assertNull(shown(profile(home()), "QA settings"))
+        storeQaServer()
         val home = home()
         val screen = profile(home)
-        // The QA rows are offered only on a QA server; a QA user's page opens as the list opens it.
-        assertNull(shown(screen, "QA settings"))
-        val settings = fragments(home).filterIsInstance<SettingsFragment>().single()
-        settings.parentFragmentManager.beginTransaction().replace(settings.id, QaSettingsFragment()).addToBackStack(null).commit()
-        AppHost.idle()
+        tap(screen, "QA settings")
 
         tap(screen, "Disable password sign-in")
         tap(screen, "Sign-in only")
@@ -188,10 +187,9 @@ class SettingsJobsTest {
     @Test
     fun s6_themePickerResetsTheTheme() {
         AppHost.start()
+        storeQaServer()
         val home = home()
-        profile(home)
-        // The picker's row is offered on a QA server only; it opens the picker as a QA user's tap does.
-        fragments(home).filterIsInstance<SettingsFragment>().single().findPreference<Preference>("change_theme")!!.performClick()
+        tap(profile(home), "Change theme")
         val request = started().last()
         var picker = Robolectric.buildActivity(ChangeThemeActivity::class.java, request).setup().get()
         tap(picker.window.decorView, "Light")

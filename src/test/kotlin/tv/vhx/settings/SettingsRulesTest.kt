@@ -28,11 +28,11 @@ import tv.vhx.AppHost
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.settings.SettingsUi.dialog
-import tv.vhx.settings.SettingsUi.fragments
 import tv.vhx.settings.SettingsUi.home
 import tv.vhx.settings.SettingsUi.profile
 import tv.vhx.settings.SettingsUi.shown
 import tv.vhx.settings.SettingsUi.started
+import tv.vhx.settings.SettingsUi.storeQaServer
 import tv.vhx.settings.SettingsUi.switchOf
 import tv.vhx.settings.SettingsUi.tap
 import tv.vhx.support.ZendeskActivity
@@ -90,11 +90,10 @@ class SettingsRulesTest {
     fun qaTokensAndWelcomeGate() {
         AppHost.start()
         AppHost.signIn()
+        storeQaServer()
         val home = home()
         val screen = profile(home)
-        val settings = fragments(home).filterIsInstance<SettingsFragment>().single()
-        settings.parentFragmentManager.beginTransaction().replace(settings.id, QaSettingsFragment()).addToBackStack(null).commit()
-        AppHost.idle()
+        tap(screen, "QA settings")
 
         val token = preferences.privateOAuthToken!!.accessToken
         tap(screen, "Invalidate tokens")

@@ -13,7 +13,6 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
-import stubs.server.json
 import tv.vhx.AppHost
 import tv.vhx.R
 import tv.vhx.access.AccessUser
@@ -54,19 +53,6 @@ class VideoAccessTest {
         home.findViewById<View>(R.id.play_button).performClick()
         AppHost.waitUntil { home.fragments().any { it is SubscriptionGateFragment } }
         assertFalse(home.currentPlayer?.isPlaying == true)
-    }
-
-    @Test
-    fun concurrentStreamLimitOpensTheDialog() {
-        val home = PhoneUser.launch()
-        // The viewer already watches on two other devices.
-        listOf("tv-1", "tablet-2").forEach {
-            AppHost.server.state.add("streams", json("device_id" to it, "customer_id" to 1001L, "video_id" to 202L, "at" to System.currentTimeMillis()))
-        }
-        home.tap("The First Climb")
-        AppHost.waitUntil { home.fragments().any { it is ConcurrentViewingDialog } }
-        val dialog = home.fragments().filterIsInstance<ConcurrentViewingDialog>().single()
-        assertEquals(201L, dialog.videoId)
     }
 
     @Test

@@ -3,7 +3,6 @@ package tv.vhx.video
 import android.content.Intent
 import android.net.ConnectivityManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
