@@ -773,8 +773,8 @@ class HomeActivity : VimeoOttPlayerActivity() {
 
     internal fun retryVideoPlayback(videoId: Long, isTrailer: Boolean) {
         if (!isTrailer) {
-            // Find the visible fragment and tell it to retry its playback
-            findFragment<VideoDetailFragment>(supportFragmentManager)?.also { it.restartPlayback() } ?: return
+            // Find the visible fragment and start its player afresh (the stream limit had it destroyed)
+            findFragment<VideoDetailFragment>(supportFragmentManager)?.also { it.startPlayer() } ?: return
         } else {
             navigateToFragment(VideoDetailFragment.newInstanceForTrailer(videoId))
         }

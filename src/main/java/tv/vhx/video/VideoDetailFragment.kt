@@ -1863,7 +1863,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         return playbackInfo?.videoId == videoID
     }
 
-    private fun startPlayer() {
+    internal fun startPlayer() {
         // Requests a player from the VHXPlayerService and starts playback.
         // Does nothing if playback has already started or a request is still pending.
 

@@ -1,7 +1,10 @@
 package tv.vhx.details
 
 import android.content.Intent
+import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -11,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import org.robolectric.shadows.ShadowDialog
 import tv.vhx.AppHost
 import tv.vhx.R
 import tv.vhx.collection.CollectionDetailsFragment
@@ -63,6 +67,20 @@ class DetailsJobsTest {
 
         screen.tap("Watch now")
         assertEquals(208L, screen.openVideoId)
+    }
+
+    /** D2: a product that the store doesn't sell in the app says so when its purchase button is tapped. */
+    @Test
+    fun productNotSoldInTheAppTellsSo() {
+        val screen = DetailsScreen.launch("guest@example.com", "guest-1234")
+        screen.activity.findViewById<RecyclerView>(R.id.featured_collection_view).scrollToPosition(2)
+        AppHost.idle()
+        screen.tap("The Long Descent")
+        AppHost.waitUntil { screen.activity.findViewById<View>(R.id.purchase_button)?.isShown == true }
+        screen.activity.findViewById<View>(R.id.purchase_button).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(listOf(R.string.product_purchase_unavailable_error_title_text, R.string.product_purchase_unavailable_text, R.string.general_ok_button).map { screen.activity.getString(it) },
+            screen.texts(dialog.window!!.decorView).map { it.text.toString() })
     }
 
     /** D3: a tag of a collection opens the metadata search with the matching videos; a result opens its video. */

@@ -156,15 +156,7 @@ class HomeJobsTest {
 
     @Test
     fun h6_streamLimitShowsDevicesDialogWhoseRevokeReachesServer() {
-        AppHost.start()
-        AppHost.signIn()
-        // Two other phones of the customer watch now: the limit of two is reached.
-        val others = listOf("phone-2", "phone-3")
-        others.forEach { get("v2/videos/201/stream", it, otherDeviceToken(it)) }
-        val home = HomeScreen()
-        home.tap("The First Climb")
-
-        AppHost.waitUntil(20) { home.top<ConcurrentViewingDialog>()?.dialog?.isShowing == true }
+        val home = streamLimitReached()
         (home.top<ConcurrentViewingDialog>()!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         AppHost.waitUntil { home.top<ManageDevicesDialog>()?.dialog?.isShowing == true }
         (home.top<ManageDevicesDialog>()!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -175,6 +167,28 @@ class HomeJobsTest {
         // Playback is tried again, and this phone now streams alone.
         AppHost.waitUntil(20) { state.objects("streams").any { it.str("device_id") !in others } }
         assertTrue(state.objects("streams").none { it.str("device_id") in others })
+    }
+
+    @Test
+    fun h6_streamLimitRetryPlaysAfreshOnceAnotherStreamStops() {
+        val home = streamLimitReached()
+        AppHost.server.state.remove("streams") { it.str("device_id") == "phone-3" }
+        (home.top<ConcurrentViewingDialog>()!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.waitUntil(20) { home.activity.currentPlayer?.isPlaying == true }
+        assertTrue(home.activity.currentPlayer!!.controls!!.view.isShown)
+    }
+
+    private val others = listOf("phone-2", "phone-3")
+
+    /** Two other phones of the customer watch now: the limit of two is reached when a video is opened. */
+    private fun streamLimitReached(): HomeScreen {
+        AppHost.start()
+        AppHost.signIn()
+        others.forEach { get("v2/videos/201/stream", it, otherDeviceToken(it)) }
+        val home = HomeScreen()
+        home.tap("The First Climb")
+        AppHost.waitUntil(20) { home.top<ConcurrentViewingDialog>()?.dialog?.isShowing == true }
+        return home
     }
 
     private fun launcher() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

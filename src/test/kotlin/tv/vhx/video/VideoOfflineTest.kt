@@ -1,6 +1,9 @@
 package tv.vhx.video
 
+import android.content.DialogInterface
 import android.net.ConnectivityManager
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -8,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import tv.vhx.AppHost
@@ -16,14 +20,15 @@ import tv.vhx.VHXApplication
 import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.video.PhoneUser.tap
 import tv.vhx.video.PhoneUser.tapAction
+import java.io.File
 
-/** V9: a downloaded video plays from its file with the network down. */
+/** V9: a downloaded video plays from its file with the network down; once the file is gone, the app offers to download it again. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class VideoOfflineTest {
 
     @Test
-    fun downloadedVideoPlaysFromItsFileOffline() {
+    fun downloadedVideoPlaysFromItsFileOffline_andTellsWhenTheFileIsGone() {
         val home = PhoneUser.launch()
         val sources = mutableListOf<DataSource>()
         ShadowMediaPlayer.setMediaInfoProvider { sources += it; ShadowMediaPlayer.MediaInfo(60_000, 0) }
@@ -44,5 +49,16 @@ class VideoOfflineTest {
         home.tap("The First Climb")
         AppHost.waitUntil { home.currentPlayer?.isPlaying == true }
         assertEquals(listOf(DataSource.toDataSource(records.get(201).blockingGet().path)), sources)
+
+        // The file is gone: opening the video tells so, and OK downloads it again.
+        home.onBackPressed()
+        File(records.get(201).blockingGet().path).delete()
+        home.findViewById<RecyclerView>(R.id.featured_collection_view).scrollToPosition(0)
+        AppHost.idle()
+        home.tap("The First Climb")
+        val message = home.getString(R.string.video_player_dialog_offline_file_not_found_error)
+        AppHost.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text.toString() == message }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.waitUntil { records.get(201).blockingGet().status == DownloadStatus.WAITING_CONNECTION }
     }
 }

@@ -178,7 +178,11 @@ class ItemDetailsView @JvmOverloads constructor(
                         // With neither a buy nor a rent option available in the app, a dialog is
                         // shown instead of the purchase flow.
                         tvodAccessInfo.buyInApp == null && tvodAccessInfo.rentInApp == null -> {
-                            context?.showDialogIfNotFinishing { }
+                            context?.showDialogIfNotFinishing {
+                                setTitle(R.string.product_purchase_unavailable_error_title_text)
+                                setMessage(R.string.product_purchase_unavailable_text)
+                                setPositiveButton(R.string.general_ok_button, null)
+                            }
                         }
 
                         else -> onActionListener?.invoke(ActionType.Purchase)

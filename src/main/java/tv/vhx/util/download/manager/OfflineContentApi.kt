@@ -2,7 +2,6 @@ package tv.vhx.util.download.manager
 
 import io.reactivex.Flowable
 import io.reactivex.Single
-import java.io.File
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.video.ApiTextTrack
@@ -26,9 +25,9 @@ class OfflineContentApi {
     /** Errors when [videoId] was never downloaded. */
     fun get(videoId: Long): Single<OfflineVideo> = database.offlineVideos().get(videoId)
 
-    /** Whether [videoId] is downloaded and its file is still there. */
+    /** Whether [videoId] is downloaded (its file may be gone since: the player tells so). */
     fun hasCompleted(videoId: Long): Single<Boolean> =
-        get(videoId).map { it.isCompleted && File(it.path).exists() }.onErrorReturnItem(false)
+        get(videoId).map { it.isCompleted }.onErrorReturnItem(false)
 
     /** Every download, in the order it was asked for; emits again on each change. */
     fun getAll(): Flowable<List<OfflineVideo>> = database.offlineVideos().getAll()
