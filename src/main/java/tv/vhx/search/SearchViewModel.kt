@@ -32,12 +32,12 @@ class SearchViewModel : ViewModel() {
 
     val videoResults: LiveData<PagedList<Item>> = query.switchMap { query ->
         pagedResults(videoNetworkState) { page -> VimeoOTTApiClient.brandedProductApiClient.searchForVideos(query, page) }
-            .map { videosLoaded = true; it }
+            .map { videosLoaded = videoNetworkState.value?.status != NetworkState.Status.FAILED; it }
     }
 
     val collectionResults: LiveData<PagedList<Item>> = query.switchMap { query ->
         pagedResults(collectionNetworkState) { page -> VimeoOTTApiClient.brandedProductApiClient.searchCollections(query, page) }
-            .map { collectionsLoaded = true; it }
+            .map { collectionsLoaded = collectionNetworkState.value?.status != NetworkState.Status.FAILED; it }
     }
 
     fun search(query: String) {

@@ -2,6 +2,7 @@ package tv.vhx.home
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
@@ -117,6 +118,19 @@ class HomeJobsTest {
         val noResults = home.string(R.string.search_no_results_message_text)
         AppHost.waitUntil { home.views().count { it is TextView && it.text == noResults } == 2 }
         assertNull(home.shown("Mountain Stories: Trailer"))
+    }
+
+    @Test
+    fun h4_searchOfflineShowsNoNetworkOverlay() {
+        AppHost.start()
+        AppHost.signIn()
+        val home = HomeScreen()
+        home.tapTab(R.id.action_search)
+        shadowOf(home.activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        AppHost.server.stop()
+        home.activity.findViewById<SearchView>(R.id.search_view).setQuery("mountain stories", true)
+        AppHost.idle(20)
+        assertTrue(home.activity.findViewById<View>(R.id.network_error_retry_button)?.isShown == true)
     }
 
     @Test
