@@ -455,7 +455,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
         VimeoOTTApiClient.product(BrandedManager.brandedProduct)
             .video(videoId)
             .get()
-            .map { VideoDetailFragment.newInstance(videoId) }
+            .map { VideoDetailFragment.newInstance(videoId, isDeepLink = true) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ fragment ->
                                        // Remove the loading dialog once the request completes
@@ -978,7 +978,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
     private fun openFromExtras(intent: Intent): Boolean =
         intent.extras?.let {
             // Notification payload fields are merged into the intent extras before the launch
-            // extras are read. The local bundle `it` is not updated by this merge.
+            // extras are read.
             intent.putExtras(it.parseNotificationData())
 
             // A search intent counts as handled even when it carries no query, so the intent data
@@ -995,8 +995,8 @@ class HomeActivity : VimeoOttPlayerActivity() {
                 }
                 // If content deep link
                 else -> {
-                    val videoId = it.getLong(LAUNCH_VIDEO_EXTRA, -1)
-                    val collectionId = it.getLong(LAUNCH_COLLECTION_EXTRA, -1)
+                    val videoId = intent.getLongExtra(LAUNCH_VIDEO_EXTRA, -1)
+                    val collectionId = intent.getLongExtra(LAUNCH_COLLECTION_EXTRA, -1)
                     when {
                         onDeepLink(collectionId, videoId) -> {
                             // The deep link extras are removed once used, so the same intent is

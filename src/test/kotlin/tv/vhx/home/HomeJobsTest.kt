@@ -150,6 +150,25 @@ class HomeJobsTest {
     }
 
     @Test
+    fun h5_notificationDataOpensItsVideo() {
+        AppHost.start()
+        AppHost.signIn()
+        // A push message's data comes as string extras.
+        val home = HomeScreen(launcher().putExtra("video", "202"))
+        AppHost.waitUntil { home.top<VideoDetailFragment>() != null }
+        assertEquals(202L, home.top<VideoDetailFragment>()!!.requireArguments().getLong("VideoDetail.videoId"))
+    }
+
+    @Test
+    fun h5_deepLinkedVideoPlaysWithAutoplayOff() {
+        AppHost.start()
+        AppHost.signIn()
+        VHXApplication.preferences.autoplay = false
+        val home = HomeScreen(launcher().putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, 201L))
+        AppHost.waitUntil(20) { home.activity.currentPlayer?.isPlaying == true }
+    }
+
+    @Test
     fun h6_invalidRefreshTokenShowsSessionEndedDialog() {
         AppHost.start()
         AppHost.signIn()
