@@ -11,7 +11,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import stubs.server.LocalApiServer
+import stubs.server.long
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.ui.access.AuthViewModel
 import tv.vhx.video.playback.VHXPlayerService
@@ -22,7 +24,7 @@ import java.time.Duration
  * Plays the host's part for tests and the start command (classes under @LazyApplication(ON)):
  * starts the local API server, saves the app's base-URL setting as a device would have it before
  * the app starts, lets Robolectric create the application from the manifest, binds the player
- * service as the system would, and gives media files a length.
+ * service as the system would, and gives media files their videos' lengths.
  */
 object AppHost {
     lateinit var server: LocalApiServer
@@ -44,8 +46,17 @@ object AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, VHXPlayerService::class.java), service.onBind(Intent(app, VHXPlayerService::class.java))
         )
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(mediaLength(it), 0) }
         return app
+    }
+
+    private val dataSource = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }
+
+    /** A stream's media is as long as its video on the server (a minute where the server gives no length). */
+    private fun mediaLength(media: DataSource): Int {
+        val videoId = Regex("/media/(\\d+)").find(dataSource.get(media) as String)?.groupValues?.get(1)?.toLong()
+        val seconds = videoId?.let { server.state.find("videos", it) }?.getAsJsonObject("duration")?.long("seconds")
+        return seconds?.takeIf { it > 0 }?.toInt()?.times(1000) ?: 60_000
     }
 
     /** Runs the main looper and lets background work (the local server, Rx io threads) finish. */

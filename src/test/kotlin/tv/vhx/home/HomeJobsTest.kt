@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import stubs.server.json
 import stubs.server.long
 import stubs.server.str
 import tv.vhx.AppHost
@@ -77,6 +78,19 @@ class HomeJobsTest {
         assertEquals(102L, home.top<CollectionDetailsFragment>()!!.requireArguments().getLong("CollectionDetails.collectionId"))
         home.waitShown("Storm Front")
         assertFalse(home.tabShown(HomeTabBarItem.BROWSE))
+    }
+
+    @Test
+    fun h2_continueWatchingCellPlaysItsVideo() {
+        AppHost.start()
+        AppHost.signIn()
+        AppHost.server.state.add("play_states", json("customer_id" to 1001L, "video_id" to 202L, "timecode" to 300L, "duration" to 1620L, "completed" to false, "timestamp" to System.currentTimeMillis()))
+        val home = HomeScreen()
+        val row = home.waitShown(home.string(R.string.browse_continue_watching_title)).parent.parent as View
+        home.tap(home.shown("Storm Front", row)!!)
+        AppHost.waitUntil(20) { home.activity.currentPlayer?.isPlaying == true }
+        AppHost.idle(20)
+        assertEquals(202L, home.activity.currentPlayer!!.playbackInfo!!.videoId)
     }
 
     @Test
