@@ -2,6 +2,7 @@ package tv.vhx.home
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import stubs.server.json
 import stubs.server.long
 import stubs.server.str
 import tv.vhx.AppHost
@@ -79,6 +81,19 @@ class HomeJobsTest {
     }
 
     @Test
+    fun h2_continueWatchingCellPlaysItsVideo() {
+        AppHost.start()
+        AppHost.signIn()
+        AppHost.server.state.add("play_states", json("customer_id" to 1001L, "video_id" to 202L, "timecode" to 300L, "duration" to 1620L, "completed" to false, "timestamp" to System.currentTimeMillis()))
+        val home = HomeScreen()
+        val row = home.waitShown(home.string(R.string.browse_continue_watching_title)).parent.parent as View
+        home.tap(home.shown("Storm Front", row)!!)
+        AppHost.waitUntil(20) { home.activity.currentPlayer?.isPlaying == true }
+        AppHost.idle(20)
+        assertEquals(202L, home.activity.currentPlayer!!.playbackInfo!!.videoId)
+    }
+
+    @Test
     fun h3_myListFromBrowseShowsOnListsTab_emptyPlaceholderBefore() {
         AppHost.start()
         AppHost.signIn()
@@ -120,6 +135,19 @@ class HomeJobsTest {
     }
 
     @Test
+    fun h4_searchOfflineShowsNoNetworkOverlay() {
+        AppHost.start()
+        AppHost.signIn()
+        val home = HomeScreen()
+        home.tapTab(R.id.action_search)
+        shadowOf(home.activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        AppHost.server.stop()
+        home.activity.findViewById<SearchView>(R.id.search_view).setQuery("mountain stories", true)
+        AppHost.idle(20)
+        assertTrue(home.activity.findViewById<View>(R.id.network_error_retry_button)?.isShown == true)
+    }
+
+    @Test
     fun h5_deepLinksOpenVideoAndCollection() {
         AppHost.start()
         AppHost.signIn()
@@ -133,6 +161,25 @@ class HomeJobsTest {
         AppHost.waitUntil { collection.top<CollectionDetailsFragment>() != null }
         assertEquals(101L, collection.top<CollectionDetailsFragment>()!!.requireArguments().getLong("CollectionDetails.collectionId"))
         assertNull(collection.top<VideoDetailFragment>())
+    }
+
+    @Test
+    fun h5_notificationDataOpensItsVideo() {
+        AppHost.start()
+        AppHost.signIn()
+        // A push message's data comes as string extras.
+        val home = HomeScreen(launcher().putExtra("video", "202"))
+        AppHost.waitUntil { home.top<VideoDetailFragment>() != null }
+        assertEquals(202L, home.top<VideoDetailFragment>()!!.requireArguments().getLong("VideoDetail.videoId"))
+    }
+
+    @Test
+    fun h5_deepLinkedVideoPlaysWithAutoplayOff() {
+        AppHost.start()
+        AppHost.signIn()
+        VHXApplication.preferences.autoplay = false
+        val home = HomeScreen(launcher().putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, 201L))
+        AppHost.waitUntil(20) { home.activity.currentPlayer?.isPlaying == true }
     }
 
     @Test
