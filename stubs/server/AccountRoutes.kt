@@ -98,10 +98,10 @@ object AccountRoutes : RouteSet {
             state.site.getAsJsonObject("configuration")
         }
         get("v1/sites/{siteId}/products/{productId}/access") {
-            val customer = customer()
+            val customer = customerOrNull()
             val product = state.find("products", id("productId")) ?: throw HttpError(404, "not_found", "Unknown product")
             json(
-                "has_access" to (product.long("id")!! in state.unlockedProductIds(customer)),
+                "has_access" to (customer != null && product.long("id")!! in state.unlockedProductIds(customer)),
                 "product" to json(
                     "id" to product.long("id"), "name" to product.str("title"),
                     "purchase_sku" to product.str("purchase_sku"), "rental_sku" to product.str("rental_sku")

@@ -47,7 +47,7 @@ object CatalogueRoutes : RouteSet {
             val kind = if (arg("type") == "collection") "collections" else "videos"
             val words = arg("query")?.lowercase()?.split(Regex("\\s+"))?.filter { it.isNotEmpty() }.orEmpty()
             val filters = listOf("cast", "crew", "genre", "tag").mapNotNull { key -> arg(key)?.let { key to it } }
-            if (words.isEmpty() && filters.isEmpty()) throw HttpError(422, "invalid", "Nothing to search for")
+            if (words.isEmpty() && filters.isEmpty()) return@get page(emptyList())
             page(state.objects(kind).filter { row ->
                 val text = listOf("title", "description", "short_description").joinToString(" ") { row.str(it).orEmpty() }.lowercase()
                 words.all { it in text } && filters.all { (key, value) -> hasMetadata(row, key, value) }

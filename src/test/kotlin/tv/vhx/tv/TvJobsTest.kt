@@ -47,6 +47,10 @@ class TvJobsTest {
         val rows = fragment<RowsSupportFragment>()!!.adapter
         assertEquals(listOf("Featured", "Mountain Stories", "Free to Watch"), (0 until rows.size()).map { (rows.get(it) as ListRow).headerItem.name })
         assertTrue(shows("Featured"))
+        AppHost.server.state.find("collections", 101)!!.getAsJsonArray("item_ids").add(202)
+        click("The First Climb")
+        TvScreen.activity.onBackPressedDispatcher.onBackPressed()
+        waitFor("Storm Front")
 
         TvScreen.page(2)
         waitFor(string(R.string.tv_library_empty_title_text))
@@ -98,6 +102,8 @@ class TvJobsTest {
         assertTrue(shows(string(R.string.search_collections_tab_title)))
         assertTrue(shows("Mountain Stories"))
 
+        TvScreen.search("   ")
+        waitFor(string(R.string.tv_search_no_results_text, "   "))
         TvScreen.search("zzzqqq")
         waitFor(string(R.string.tv_search_no_results_text, "zzzqqq"))
         assertFalse(shows("Mountain Stories: Trailer"))
@@ -124,6 +130,7 @@ class TvJobsTest {
         click(string(R.string.general_ok_button))
 
         click(string(R.string.settings_option_sign_out_text))
+        assertEquals(string(R.string.settings_dialog_sign_out_confirmation_title_text), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.header).text)
         click(string(R.string.settings_option_sign_out_text)) // the confirmation's button
         assertFalse(VHXApplication.preferences.isLoggedIn)
         assertTrue(activity.isFinishing)

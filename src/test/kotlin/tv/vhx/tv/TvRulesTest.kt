@@ -2,12 +2,14 @@ package tv.vhx.tv
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.provider.Settings
 import android.speech.RecognitionService
+import android.view.View
 import io.reactivex.Completable
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
@@ -35,10 +37,15 @@ import tv.vhx.tv.TvScreen.shows
 import tv.vhx.tv.TvScreen.string
 import tv.vhx.tv.TvScreen.waitFor
 import tv.vhx.tv.details.TvItemDetailsFragment
+import tv.vhx.tv.home.settings.PreferenceInvalidateTokenCheck
+import tv.vhx.tv.home.settings.TvSettingsGridFragment
 import tv.vhx.tv.player.TvPlaybackFragment
 import tv.vhx.ui.access.AuthGateFragment
 import tv.vhx.ui.access.RoadblockGateFragment
 import tv.vhx.ui.access.SubscriptionGateFragment
+import tv.vhx.ui.subscription.stepviews.signin.SignInStepFragment
+import tv.vhx.ui.subscription.stepviews.signup.SignUpStepFragment
+import tv.vhx.ui.subscription.utils.LineEditText
 import androidx.leanback.R as LeanbackR
 
 /** The rules, branches and error paths the TV jobs rest on. */
@@ -76,7 +83,7 @@ class TvRulesTest {
         assertTrue(shows(string(R.string.subscription_subscribe_button)))
         assertFalse(shows(string(R.string.tv_action_watch_text)) || shows(string(R.string.general_actions_add_to_my_list_button)))
         click(string(R.string.subscription_sign_in_button))
-        assertTrue(fragment<AuthGateFragment>()!!.isVisible)
+        assertTrue(fragment<SignInStepFragment>()!!.isVisible)
         back()
         back()
 
@@ -137,6 +144,46 @@ class TvRulesTest {
         assertFalse(shows(string(R.string.tv_action_watch_text)))
         click(string(R.string.browse_featured_trailer_button))
         assertEquals("Mountain Stories: Trailer", playing().playbackControlsGlue!!.title)
+    }
+
+    @Test
+    fun aSignedOutUserOpensAProductsBuyOrRentStepAndSignsInThere() {
+        AppHost.start()
+        TvScreen.launch()
+        click("The Long Descent")
+        click(string(R.string.tv_action_unlock_text))
+        click(string(R.string.subscription_create_account_button))
+        assertTrue(fragment<SignUpStepFragment>()!!.isVisible)
+        back()
+        click(string(R.string.subscription_sign_in_button))
+        TvScreen.activity.findViewById<LineEditText>(R.id.signin_email).editText!!.setText("viewer@example.com")
+        TvScreen.activity.findViewById<View>(R.id.signin_login).performClick()
+        AppHost.idle()
+        TvScreen.activity.findViewById<LineEditText>(R.id.sign_in_password_field).editText!!.setText("watch-1234")
+        TvScreen.activity.findViewById<View>(R.id.sign_in_password_continue).performClick()
+        AppHost.waitUntil { fragment<AuthGateFragment>() == null }
+        back()
+        waitFor(string(R.string.tv_action_watch_text))
+    }
+
+    @Test
+    fun onAQaServerTheQaPageInvalidatesTokensAndFailsSubscriptions() {
+        AppHost.start()
+        AppHost.signIn()
+        VHXApplication.preferences.baseUrl = "https://api.vhxqa1.com"
+        TvScreen.launch()
+        TvScreen.page(3)
+        fragment<TvSettingsGridFragment>()!!.setSelectedPosition(5)
+        click(string(R.string.tv_settings_qa_text))
+        click(string(R.string.qa_settings_invalidate_tokens_text))
+        assertTrue(PreferenceInvalidateTokenCheck())
+        assertTrue(shows(string(R.string.tv_settings_on_text)))
+        click(string(R.string.qa_settings_fail_subscription_text))
+        val picker = ShadowDialog.getLatestDialog() as AlertDialog
+        picker.listView.performItemClick(picker.listView.getChildAt(2), 2, 2)
+        AppHost.idle()
+        assertEquals("not_found", VHXApplication.preferences.failSubscription)
+        assertTrue(shows("Not found"))
     }
 
     @Test

@@ -66,7 +66,7 @@ class AuthGateFragment : StepGateFragment() {
         FirstStep.RESUME_ASSOCIATION -> if (VHXApplication.preferences.isLoggedIn) {
             SettingThingsUpStepFragment.newInstance(SettingThingsUpStepFragment.Task.ASSOCIATION)
         } else {
-            signUpStep()
+            if (VHXApplication.preferences.unsentReceiptData != null) signUpStep() else signInStep()
         }
         FirstStep.ACCOUNT_SETUP -> SettingThingsUpStepFragment.newInstance(SettingThingsUpStepFragment.Task.ACCOUNT_SETUP)
     }

@@ -119,11 +119,7 @@ class TvCollectionDetailAdapter(
         if (!firstPageLoaded) return
         val list = ArrayList<Action>()
         val product = item
-        if (product is Tvod && !VHXApplication.preferences.isLoggedIn) {
-            // Access to a product is only known for a signed-in user.
-            list.add(action(SIGN_IN, R.string.subscription_sign_in_button))
-            addTrailerAction(list)
-        } else if (product is Tvod) {
+        if (product is Tvod) {
             val info = accessInfo ?: return
             purchaseButtonText = null
             when {

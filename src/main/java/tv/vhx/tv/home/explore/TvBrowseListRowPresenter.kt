@@ -32,15 +32,15 @@ class TvBrowseListRowPresenter: NoShadowListRowPresenter() {
     class Selector: PresenterSelector() {
 
         /**
-         * Only the first regular row gets a header with extra top margin; every other row gets a
-         * plain presenter.
+         * Every row gets a refreshing presenter; only the first regular row's header has extra top
+         * margin.
          */
         override fun getPresenter(item: Any?): Presenter {
             return if (item is TvBrowseAdapter.FirstRegularListRow) {
                 // A new presenter is created on each call, so the margin override never leaks into
                 // other rows.
-                NoShadowListRowPresenter(
-                    object : NoAlphaRowHeaderPresenter() {
+                TvBrowseListRowPresenter().apply {
+                    headerPresenter = object : NoAlphaRowHeaderPresenter() {
                         override fun onCreateViewHolder(parent: ViewGroup): ViewHolder {
                             return super.onCreateViewHolder(parent).apply {
                                 val marginTop = view.resources.getDimensionPixelSize(R.dimen.tv_first_regular_row_margin_top)
@@ -48,10 +48,10 @@ class TvBrowseListRowPresenter: NoShadowListRowPresenter() {
                             }
                         }
                     }
-                )
+                }
             }
             else {
-                NoShadowListRowPresenter()
+                TvBrowseListRowPresenter()
             }
         }
     }

@@ -342,7 +342,7 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(),
         // Create and configure a confirmation dialog
         TvFullScreenDialog
             .newInstance(
-                title = R.string.settings_dialog_sign_out_confirmation_title_text
+                header = R.string.settings_dialog_sign_out_confirmation_title_text
             )
             .setPositiveButton(R.string.settings_option_sign_out_text) {
                 // A full restart rebuilds all state for the signed-out user.
