@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import stubs.server.LocalApiServer
 import stubs.server.long
+import tv.vhx.api.RestClient
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.ui.access.AuthViewModel
 import tv.vhx.video.playback.VHXPlayerService
@@ -86,6 +87,12 @@ object AppHost {
     fun fragments(activity: FragmentActivity): List<Fragment> = tree(activity.supportFragmentManager.fragments)
 
     private fun tree(list: List<Fragment>): List<Fragment> = list.flatMap { listOf(it) + tree(it.childFragmentManager.fragments) }
+
+    /** A QA user's stored server, for which the settings offer their QA rows; the API calls still reach the local server. */
+    fun storeQaServer() {
+        RestClient.TEST_URL = server.url.trimEnd('/')
+        VHXApplication.preferences.baseUrl = RestClient.QA_SERVER.format(1)
+    }
 
     /** Signs a stored customer in as the password step and the auth gate do (token, then permissions). */
     fun signIn(email: String = "viewer@example.com", password: String = "watch-1234") {

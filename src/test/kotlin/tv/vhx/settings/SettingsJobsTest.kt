@@ -34,7 +34,6 @@ import tv.vhx.settings.SettingsUi.home
 import tv.vhx.settings.SettingsUi.profile
 import tv.vhx.settings.SettingsUi.shown
 import tv.vhx.settings.SettingsUi.started
-import tv.vhx.settings.SettingsUi.storeQaServer
 import tv.vhx.settings.SettingsUi.switchOf
 import tv.vhx.settings.SettingsUi.tap
 import tv.vhx.support.ZendeskActivity
@@ -116,7 +115,7 @@ class SettingsJobsTest {
         AppHost.signIn()
         // The QA rows are offered only on a QA server.
         assertNull(shown(profile(home()), "QA settings"))
-        storeQaServer()
+        AppHost.storeQaServer()
         val home = home()
         val screen = profile(home)
         tap(screen, "QA settings")
@@ -187,7 +186,7 @@ class SettingsJobsTest {
     @Test
     fun s6_themePickerResetsTheTheme() {
         AppHost.start()
-        storeQaServer()
+        AppHost.storeQaServer()
         val home = home()
         tap(profile(home), "Change theme")
         val request = started().last()

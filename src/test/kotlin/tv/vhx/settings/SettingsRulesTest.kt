@@ -32,7 +32,6 @@ import tv.vhx.settings.SettingsUi.home
 import tv.vhx.settings.SettingsUi.profile
 import tv.vhx.settings.SettingsUi.shown
 import tv.vhx.settings.SettingsUi.started
-import tv.vhx.settings.SettingsUi.storeQaServer
 import tv.vhx.settings.SettingsUi.switchOf
 import tv.vhx.settings.SettingsUi.tap
 import tv.vhx.support.ZendeskActivity
@@ -90,7 +89,7 @@ class SettingsRulesTest {
     fun qaTokensAndWelcomeGate() {
         AppHost.start()
         AppHost.signIn()
-        storeQaServer()
+        AppHost.storeQaServer()
         val home = home()
         val screen = profile(home)
         tap(screen, "QA settings")

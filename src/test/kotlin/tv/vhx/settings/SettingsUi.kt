@@ -15,8 +15,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.AppHost
 import tv.vhx.R
-import tv.vhx.VHXApplication
-import tv.vhx.api.RestClient
 import tv.vhx.home.HomeActivity
 
 /** What a user sees and taps in the settings area's tests. */
@@ -28,12 +26,6 @@ internal object SettingsUi {
         home.findViewById<View>(R.id.start_browse_button)?.takeIf { it.isShown }?.performClick()
         AppHost.idle()
         return home
-    }
-
-    /** A QA user's stored server, for which the settings list offers its QA rows; the API calls still reach the local server. */
-    fun storeQaServer() {
-        RestClient.TEST_URL = AppHost.server.url.trimEnd('/')
-        VHXApplication.preferences.baseUrl = RestClient.QA_SERVER.format(1)
     }
 
     fun profile(home: HomeActivity): View {

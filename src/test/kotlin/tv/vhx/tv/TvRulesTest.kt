@@ -170,7 +170,7 @@ class TvRulesTest {
     fun onAQaServerTheQaPageInvalidatesTokensAndFailsSubscriptions() {
         AppHost.start()
         AppHost.signIn()
-        VHXApplication.preferences.baseUrl = "https://api.vhxqa1.com"
+        AppHost.storeQaServer()
         TvScreen.launch()
         TvScreen.page(3)
         fragment<TvSettingsGridFragment>()!!.setSelectedPosition(5)
