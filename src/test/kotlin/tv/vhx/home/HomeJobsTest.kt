@@ -151,8 +151,10 @@ class HomeJobsTest {
     fun h5_deepLinksOpenVideoAndCollection() {
         AppHost.start()
         AppHost.signIn()
+        // A linked video plays even with autoplay off.
+        VHXApplication.preferences.autoplay = false
         val video = HomeScreen(launcher().putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, 201L))
-        AppHost.waitUntil { video.top<VideoDetailFragment>() != null }
+        AppHost.waitUntil(20) { video.activity.currentPlayer?.isPlaying == true }
         assertEquals(201L, video.top<VideoDetailFragment>()!!.requireArguments().getLong("VideoDetail.videoId"))
         // The extras are used once.
         assertFalse(video.activity.intent.hasExtra(HomeActivity.LAUNCH_VIDEO_EXTRA))
@@ -171,15 +173,6 @@ class HomeJobsTest {
         val home = HomeScreen(launcher().putExtra("video", "202"))
         AppHost.waitUntil { home.top<VideoDetailFragment>() != null }
         assertEquals(202L, home.top<VideoDetailFragment>()!!.requireArguments().getLong("VideoDetail.videoId"))
-    }
-
-    @Test
-    fun h5_deepLinkedVideoPlaysWithAutoplayOff() {
-        AppHost.start()
-        AppHost.signIn()
-        VHXApplication.preferences.autoplay = false
-        val home = HomeScreen(launcher().putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, 201L))
-        AppHost.waitUntil(20) { home.activity.currentPlayer?.isPlaying == true }
     }
 
     @Test
