@@ -1,6 +1,6 @@
 package tv.vhx.billing
 
-import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.Subject
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.AnalyticsClient
@@ -9,7 +9,7 @@ import tv.vhx.tvod.TvodManager
 // The answers BillingViewModel hands its store and server requests.
 
 /** A failed association fails the single that [BillingViewModel.associatePendingReceipt] returns. */
-internal fun associatePendingReceiptOnError(associationSubject: PublishSubject<Any>): (Throwable) -> Unit = { error ->
+internal fun associatePendingReceiptOnError(associationSubject: Subject<Any>): (Throwable) -> Unit = { error ->
     associationSubject.onError(error)
 }
 
@@ -19,7 +19,7 @@ internal fun associatePendingReceiptOnError(associationSubject: PublishSubject<A
  */
 internal fun associatePendingReceiptOnSuccess(
     billingViewModel: BillingViewModel,
-    associationSubject: PublishSubject<Any>,
+    associationSubject: Subject<Any>,
     productId: Long,
     receiptData: ReceiptData
 ): (Any) -> Unit = { response ->

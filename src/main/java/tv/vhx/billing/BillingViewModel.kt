@@ -13,6 +13,7 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.ReplaySubject
 import java.lang.ref.WeakReference
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -387,8 +388,8 @@ class BillingViewModel : ViewModel() {
 
         // The network call is subscribed here and tied to compositeDisposable, so it runs even if
         // the caller never subscribes to the returned Single; the caller only observes its
-        // outcome.
-        val associationSubject = PublishSubject.create<Any>()
+        // outcome, which is replayed when the answer comes before the caller subscribes.
+        val associationSubject = ReplaySubject.create<Any>()
 
         associateSingle.subscribeBy(
             onError = associatePendingReceiptOnError(associationSubject),
