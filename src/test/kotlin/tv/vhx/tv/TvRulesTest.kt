@@ -43,6 +43,7 @@ import tv.vhx.tv.player.TvPlaybackFragment
 import tv.vhx.ui.access.AuthGateFragment
 import tv.vhx.ui.access.RoadblockGateFragment
 import tv.vhx.ui.access.SubscriptionGateFragment
+import tv.vhx.ui.subscription.stepviews.signin.SignInPasswordStepFragment
 import tv.vhx.ui.subscription.stepviews.signin.SignInStepFragment
 import tv.vhx.ui.subscription.stepviews.signup.SignUpStepFragment
 import tv.vhx.ui.subscription.utils.LineEditText
@@ -147,7 +148,7 @@ class TvRulesTest {
     }
 
     @Test
-    fun aSignedOutUserOpensAProductsBuyOrRentStepAndSignsInThere() {
+    fun aSignedOutUserOpensAProductsBuyOrRentStepAndSignsInThereAfterARefusedPassword() {
         AppHost.start()
         TvScreen.launch()
         click("The Long Descent")
@@ -159,7 +160,15 @@ class TvRulesTest {
         TvScreen.activity.findViewById<LineEditText>(R.id.signin_email).editText!!.setText("viewer@example.com")
         TvScreen.activity.findViewById<View>(R.id.signin_login).performClick()
         AppHost.idle()
-        TvScreen.activity.findViewById<LineEditText>(R.id.sign_in_password_field).editText!!.setText("watch-1234")
+        val password = TvScreen.activity.findViewById<LineEditText>(R.id.sign_in_password_field).editText!!
+        password.setText("wrong-1234")
+        TvScreen.activity.findViewById<View>(R.id.sign_in_password_continue).performClick()
+        waitFor(string(R.string.subscription_sign_in_password_error_title_text))
+        assertTrue(shows(string(R.string.subscription_sign_in_forgot_password_button)))
+        click(string(R.string.general_try_again_button))
+        assertFalse(shows(string(R.string.subscription_sign_in_password_error_title_text)))
+        assertTrue(fragment<SignInPasswordStepFragment>()!!.isVisible && password.isShown)
+        password.setText("watch-1234")
         TvScreen.activity.findViewById<View>(R.id.sign_in_password_continue).performClick()
         AppHost.waitUntil { fragment<AuthGateFragment>() == null }
         back()
