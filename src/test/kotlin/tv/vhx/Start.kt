@@ -8,21 +8,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
 /**
  * The start command (README): plays the host's part only ([AppHost]). Robolectric creates the
- * application and the launcher activity that the manifest names (-Dapp=phone or -Dapp=tv), the main
- * looper runs past the splash, and the visible view tree is printed.
+ * application and the launcher activity that the manifest names (-Dapp=phone, or -Dapp=tv on a TV's
+ * screen and UI mode), the main looper runs past the splash, and the visible view tree is printed.
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class Start {
     @Test
     fun start() {
+        val tv = System.getProperty("app") == "tv"
         val context = AppHost.start()
-        val category = if (System.getProperty("app") == "tv") Intent.CATEGORY_LEANBACK_LAUNCHER else Intent.CATEGORY_LAUNCHER
+        if (tv) RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television")
+        val category = if (tv) Intent.CATEGORY_LEANBACK_LAUNCHER else Intent.CATEGORY_LAUNCHER
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(category).setPackage(context.packageName)
         val activityName = context.packageManager.queryIntentActivities(launcher, 0).first().activityInfo.name
         @Suppress("UNCHECKED_CAST")
