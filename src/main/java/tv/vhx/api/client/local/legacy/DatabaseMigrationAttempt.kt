@@ -28,8 +28,7 @@ internal class DatabaseMigrationAttempt(private val retries: Int,
                 val helper = DatabaseOpenHelper(context.applicationContext, dbName, 15)
                 helper.openDatabase(0)
                 val db = helper.db
-                owner.migrateOfflineContent(db)
-                helper.close()
+                helper.use { owner.migrateOfflineContent(db) }
                 // The file and its stored name are cleared only after migrateOfflineContent
                 // returns without an exception.
                 context.applicationContext.deleteDatabase(dbName)

@@ -69,7 +69,7 @@ object LegacyDatabaseMigration {
             try {
                 debugLog("!!! INFO: Migrating old database[${legacyDatabaseName}]...")
                 val database = context.openOrCreateDatabase(legacyDatabaseName, Context.MODE_PRIVATE, null)
-                migrateOfflineContent(database)
+                database.use { migrateOfflineContent(it) }
                 success = true
             } catch (exception: Exception) {
                 debugLog("[MIGRATION] - ERROR: Unable to migrate $legacyDatabaseName to Room database.", exception)
@@ -113,8 +113,8 @@ object LegacyDatabaseMigration {
         genres = collectGenres(database)
         tags = collectTags(database)
 
-        // Each table is migrated on its own; migrateTable catches and logs its errors, so one
-        // failing table does not stop the rest, and migrate still counts the run as a success.
+        // Each table is migrated on its own; migrateTable logs and rethrows its errors, so a failing
+        // table stops the run and migrate counts it as failed, keeping the legacy file for a retry.
         migratePlayStates(database)
         migrateOfflineVideos(database)
         migrateOfflineSubtitles(database)
@@ -125,7 +125,7 @@ object LegacyDatabaseMigration {
     /**
      * Generic copy of one table: reads every row through the cursor, builds entities with
      * instanceCreator, and hands them to save in one batch. An empty table only logs. Any
-     * exception is logged and swallowed, and the cursor is always closed, including the default
+     * exception is logged and rethrown, and the cursor is always closed, including the default
      * SELECT * cursor.
      */
     private inline fun <T> SQLiteDatabase.migrateTable(
@@ -154,6 +154,7 @@ object LegacyDatabaseMigration {
             }
         } catch (exception: Exception) {
             this.debugLog("Failed to migrate $tableName", exception)
+            throw exception
         } finally {
             cursor.close()
         }
