@@ -48,12 +48,12 @@ object AnalyticsClient {
             // 30 minutes is 1,800,000 ms.
             val sessionTimeout = TimeUnit.MINUTES.toMillis(30)
             // A gap of more than 30 minutes since lastEventTime starts a new session id.
-            // lastEventTime is only reset here, so a read 31 minutes after the last rollover
-            // yields a fresh id even if events were sent in between.
+            // lastEventTime is reset on every read (each event), so only 30 minutes without an
+            // event start a new session.
             if (System.currentTimeMillis() - lastEventTime > sessionTimeout) {
-                lastEventTime = System.currentTimeMillis()
                 field = UUID.randomUUID().toString()
             }
+            lastEventTime = System.currentTimeMillis()
             return field
         }
 
@@ -71,7 +71,6 @@ object AnalyticsClient {
                 event.siteId = Branded.siteId.toLong()
                 val userEmail = VHXApplication.preferences.userEmail
                 event.userEmail = if (userEmail.isEmail()) userEmail else null
-                event.deviceId = deviceId
                 event.platformVersion = "v${VHXApplication.versionName}"
                 // Video events for the last opened video detail inherit its collection and product
                 if (event is AnalyticsVideoEvent && event.videoId == lastVideoDetailsIdSet.videoId) {
@@ -80,6 +79,10 @@ object AnalyticsClient {
                     event.productId = lastVideoDetailsIdSet.productId ?: Branded.productId.toLong()
                 }
                 scheduler.scheduleDirect {
+                    // Waits for the device id, as sendEvent does
+                    semaphore.acquire()
+                    semaphore.release()
+                    event.deviceId = deviceId
                     updateVideoAndCollectionTitles(event)
                     forEachIntegrationAsync { integration -> integration.trackEvent(event) }
                 }
@@ -94,10 +97,10 @@ object AnalyticsClient {
 
     private fun initDeviceId(): Disposable = scheduler.scheduleDirect {
         try {
-            // Holds the only permit until an id is chosen. Every path, whether success, failure,
-            // the Amazon branch or an exception, must release it exactly once, or sendEvent
-            // callers waiting on the permit block forever.
-            semaphore.acquireUninterruptibly()
+            // The only permit, taken in initLibraries before this task is scheduled, is held until
+            // an id is chosen. Every path, whether success, failure, the Amazon branch or an
+            // exception, must release it exactly once, or sendEvent callers waiting on the permit
+            // block forever.
             if (VHXApplication.wasInstalledFromAmazon) {
                 deviceId = AdvertisingIdClient.getAdvertisingIdInfo(VHXApplication.context).id ?: VHXApplication.preferences.randomDeviceId
                 semaphore.release()
@@ -130,8 +133,9 @@ object AnalyticsClient {
             e.printStackTrace()
         }
 
-        // Device id resolution runs in the background. Events sent before it finishes wait in
-        // sendEvent.
+        // Device id resolution runs in the background. Its permit is taken here, before the task
+        // is scheduled, so events sent before it finishes wait in sendEvent.
+        semaphore.acquireUninterruptibly()
         initDeviceId()
         initSentry()
         crashlytics?.setCrashlyticsCollectionEnabled(true)
@@ -222,7 +226,7 @@ object AnalyticsClient {
             if (!Branded.enableAnalyticsTools) return@let
             // Requires a non-null, non-empty id. The `?: return` exits identify entirely, which
             // also skips the account-created events below.
-            val userId = it.id.takeIf { id -> id?.length?.compareTo(1) ?: 0 > 0 } ?: return
+            val userId = it.id.takeIf { id -> id?.length?.compareTo(0) ?: 0 > 0 } ?: return
             crashlytics?.setUserId(userId)
 
             val user = User().apply {
@@ -434,8 +438,7 @@ object AnalyticsClient {
     }
 
     fun searchPerformed(searchQuery: String) {
-        // Built on the caller's thread and reads deviceId directly, without waiting for the device
-        // id to resolve.
+        // Built on the caller's thread; the device id is set on the io thread once it has resolved.
         val event = AnalyticsPlatformEvent(
             type = "platform",
             time = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()),
@@ -443,7 +446,6 @@ object AnalyticsClient {
             platformId = platformId,
             userId = VHXApplication.preferences.userId,
             userEmail = VHXApplication.preferences.userEmail.takeIf { it.isEmail() },
-            deviceId = deviceId,
             sessionId = sessionId,
             platformVersion = "v${VHXApplication.versionName}",
             platformLanguage = Screen.SEARCH.value,
@@ -456,6 +458,9 @@ object AnalyticsClient {
 
         // Search events are only tracked by Segment
         scheduler.scheduleDirect {
+            semaphore.acquire()
+            semaphore.release()
+            event.deviceId = deviceId
             analyticsIntegrations.filterIsInstance<SegmentAnalyticsIntegration>().forEach {
                 it.trackEvent(event)
             }

@@ -34,6 +34,7 @@ class OTTAnalyticsIntegration: AnalyticsIntegration<AnalyticsEvent>() {
 
     private val analyticsService: AnalyticsService by lazy { createAnalyticsService() }
 
+    @Synchronized
     private fun trackCachedAnalyticsEvents() {
         // At most one video send and one platform send run at a time; these flags are shared
         // through the companion, so all instances share them.
@@ -87,7 +88,7 @@ class OTTAnalyticsIntegration: AnalyticsIntegration<AnalyticsEvent>() {
     }
 
     companion object {
-        internal var videoTrackInProgress = false
-        internal var platformTrackInProgress = false
+        @Volatile internal var videoTrackInProgress = false
+        @Volatile internal var platformTrackInProgress = false
     }
 }
