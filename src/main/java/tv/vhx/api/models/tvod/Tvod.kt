@@ -79,7 +79,7 @@ class Tvod : Product {
                     it.time - dateNow.time.time
                 } ?: rentalAccessPeriodInSeconds?.run {
                     TimeUnit.SECONDS.toMillis(this)
-                } ?: return SpannableString(string)
+                } ?: return SpannableString(string.orEmpty())
 
                 // Zero or negative time left counts as expired, so an expiry of exactly now shows
                 // the expired text.
@@ -101,7 +101,7 @@ class Tvod : Product {
             }
         }
         // Non-rental purchases and items without purchase info return the input unstyled.
-        return SpannableString(string)
+        return SpannableString(string.orEmpty())
     }
 
     val isExpired: Boolean get() {
