@@ -192,7 +192,7 @@ object RestClient {
             // ExtraDownloadFailedException carrying the extra's id.
             val userAgent = redirectClient.newCall(request)
                 .execute()
-                .header(LOCATION_HEADER) ?: throw Exceptions.ExtraDownloadFailedException(extraFile.id)
+                .use { it.header(LOCATION_HEADER) } ?: throw Exceptions.ExtraDownloadFailedException(extraFile.id)
 
             userAgent
         }.subscribeOn(Schedulers.io())
