@@ -58,7 +58,7 @@ class AppStartTest {
         val offline = VHXApplication.offlineContentDatabase
         assertEquals(300L, offline.playStates().get(201).blockingGet().position)
         val video = offline.offlineVideos().get(202).blockingGet()
-        assertEquals("Base Camp", video.title)
+        assertEquals("Base Camp" to "base-camp", video.title to video.slug)
         assertEquals(DownloadStatus.COMPLETED, video.status)
         assertEquals("/sdcard/Download/202.mp4", video.path)
         assertEquals("m.jpg", video.thumbnails.thumbnail16x9?.medium)
