@@ -232,6 +232,12 @@ class BrowseItemHolder(
 
         addToMyList?.visibility = View.GONE
 
+        watchNowButton?.let {
+            it.visibility = View.VISIBLE
+            it.setText(R.string.browse_featured_watch_now_button)
+        }
+        scheduleEventButton?.visibility = View.GONE
+
         trailerButton?.let { trailerButton ->
             val trailerId = item.trailerVideoId?.takeIf { it > 0 }
             if (trailerId == null) {
@@ -397,13 +403,15 @@ class BrowseItemHolder(
             disposables.add(clicks.subscribeBy(
                     onNext = { addToMyList.isSelected = it },
                     onError = {
-                        if (addToMyList.isSelected) {
+                        // The selected state still shows the membership the failed request meant
+                        // to change.
+                        if (!addToMyList.isSelected) {
                             VHXApplication.showToast(R.string.general_actions_my_list_add_error)
-                        } else if (!addToMyList.isSelected) {
+                        } else if (addToMyList.isSelected) {
                             VHXApplication.showToast(R.string.general_actions_my_list_remove_error)
                         }
-                        // Revert the selected state
-                        addToMyList.isSelected = !addToMyList.isSelected
+                        // The failure ended the click stream: listen again for the next tap
+                        setupMyListButton(item, parentCollectionId)
                     }
             ))
         }

@@ -268,7 +268,8 @@ class VHXListItemHolder(
 
         VimeoOTTApiClient.brandedProductApiClient.myListManager.let {
             // Membership is read before the request, and that value is carried through success and
-            // error so the toast and callback match the action actually sent.
+            // error so the toast matches the action actually sent; the callback gets the new
+            // membership.
             val shouldRemove = it.isOnMyList(vhxListItem)
 
             (if (shouldRemove) {
@@ -282,7 +283,7 @@ class VHXListItemHolder(
                 .subscribeBy(
                     onSuccess = {
                         ToastHelper.showToast(itemView.context, if (it) removeString else addString)
-                        onItemActionCallback?.invoke(ItemAction.MyList(vhxListItem, it))
+                        onItemActionCallback?.invoke(ItemAction.MyList(vhxListItem, !it))
                     },
                     onError = {
                         val error = if (shouldRemove) removeError else addError

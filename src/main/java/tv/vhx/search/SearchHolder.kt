@@ -47,6 +47,7 @@ class SearchHolder(itemView: View) : BaseHolder(itemView) {
             is Collection -> {
                 playIcon?.visibility = View.GONE
                 description.text = item.formattedCount
+                description.visibility = View.VISIBLE
             }
 
             is Video -> {

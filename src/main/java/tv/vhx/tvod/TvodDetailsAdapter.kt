@@ -72,9 +72,9 @@ class TvodDetailsAdapter(private val tvodId: Long, private val itemDetailsView: 
     @Suppress("SENSELESS_COMPARISON")
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is VHXListItemHolder) {
-            // Position minus the count of non-item rows gives the item index; this counts the
-            // loader too, so while loading the index is one lower than in getItemViewType.
-            val index = position - (itemCount - items.size)
+            // Position minus the rows before the items (the header) gives the item index, as in
+            // getItemViewType; the loader after the items is not counted.
+            val index = position - (itemCount + (if(isLoading) -1 else 0) - items.size)
             items.getOrNull(index)?.let { item ->
                 val isLast = index == items.size - 1
                 holder.bind(item, isLast, tvodId)
@@ -90,7 +90,7 @@ class TvodDetailsAdapter(private val tvodId: Long, private val itemDetailsView: 
                 }
             }
         } else if (holder is ExtraFileViewHolder) {
-            val index = position - (itemCount - items.size)
+            val index = position - (itemCount + (if(isLoading) -1 else 0) - items.size)
             (items.getOrNull(index) as? ExtraFile)?.let { extraFile ->
                 holder.bind(extraFile, tvodId = tvodId)
             }

@@ -1,7 +1,9 @@
 package tv.vhx.details
 
 import android.content.Intent
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.valrebex.player.ott.models.Item
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,6 +19,7 @@ import tv.vhx.AppHost
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.collection.CollectionDetailsFragment
+import tv.vhx.collection.VHXListItemHolder
 import tv.vhx.home.HomeActivity
 import tv.vhx.tvod.TvodDetailsFragment
 import tv.vhx.util.adapters.pagination.PaginatedAdapter
@@ -113,6 +116,30 @@ class DetailsRulesTest {
         screen.tap("Library")
         screen.tap("The Long Descent")
         assertPagedToEnd(screen.fragment<TvodDetailsFragment>()!!.requireView().findViewById(R.id.collection_items_view), ids.size + 2)
+    }
+
+    /** While a TVOD's next page loads (its loader row shown), each row still shows its own item. */
+    @Test
+    fun tvodRowsKeepTheirItemsWhileTheNextPageLoads() {
+        val ids = (1..28).map { 9000L + it }
+        val screen = DetailsScreen.launch {
+            val state = AppHost.server.state
+            ids.forEach { id -> state.add("videos", json("id" to id, "title" to "Clip ${id - 9000}", "content_type" to "video", "duration" to json("seconds" to 60))) }
+            state.find("products", 300)!!.add("item_ids", com.google.gson.Gson().toJsonTree(listOf(208L) + ids))
+        }
+        screen.tap("Library")
+        screen.tap("The Long Descent")
+        val list = screen.fragment<TvodDetailsFragment>()!!.requireView().findViewById<RecyclerView>(R.id.collection_items_view)
+        val adapter = list.adapter as PaginatedAdapter<*, *>
+        // The server holds its answers (its handlers take the state's lock) while the second page is asked for.
+        synchronized(AppHost.server.state) {
+            list.scrollToPosition(adapter.itemCount - 1)
+            AppHost.waitUntil { adapter.getState() == PaginatedAdapter.State.Loading }
+            AppHost.idle()
+            val rows = (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }.filterIsInstance<VHXListItemHolder>()
+            assertTrue(rows.isNotEmpty())
+            rows.forEach { assertEquals((adapter.items[it.layoutPosition - 1] as Item).title, it.itemView.findViewById<TextView>(R.id.item_title).text.toString()) }
+        }
     }
 
     /** Scrolled to its end, [list] holds all [total] items and no loader row. */

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import org.robolectric.shadows.ShadowToast
 import stubs.server.json
 import stubs.server.long
 import stubs.server.str
@@ -90,6 +92,38 @@ class HomeJobsTest {
         AppHost.waitUntil(20) { home.activity.currentPlayer?.isPlaying == true }
         AppHost.idle(20)
         assertEquals(202L, home.activity.currentPlayer!!.playbackInfo!!.videoId)
+    }
+
+    @Test
+    fun h2_featuredEventCellThatBecomesAPurchaseDropsTheCalendarButton() {
+        AppHost.start()
+        val state = AppHost.server.state
+        state.add("videos", json("id" to 209L, "title" to "Summit Live", "content_type" to "video", "is_live_video" to true, "live_status" to "pending", "duration" to json("seconds" to 0)))
+        state.find("collections", 100)!!.add("item_ids", Gson().toJsonTree(listOf(209L)))
+        AppHost.signIn()
+        val home = HomeScreen()
+        val cell = home.waitShown("Summit Live").parent.parent as View
+        assertTrue(cell.findViewById<View>(R.id.schedule_event_button).isShown)
+        // The featured row's next poll brings a purchase in the event's place, into the same cell.
+        synchronized(state) { state.find("collections", 100)!!.add("item_ids", Gson().toJsonTree(listOf(300L))) }
+        AppHost.waitUntil(20) { cell.findViewById<TextView>(R.id.browse_cell_title).text == "The Long Descent" }
+        assertFalse(cell.findViewById<View>(R.id.schedule_event_button).isShown)
+        assertTrue(cell.findViewById<View>(R.id.watch_now_button).isShown)
+    }
+
+    @Test
+    fun h2_failedMyListAddLeavesButtonOffAndSaysSo() {
+        AppHost.start()
+        AppHost.signIn()
+        val home = HomeScreen()
+        val featuredCell = home.waitShown("The First Climb").parent.parent as View
+        val button = featuredCell.findViewById<View>(R.id.my_list_button)
+        AppHost.server.stop()
+        home.tap(button)
+        val errors = listOf(R.string.general_actions_my_list_add_error, R.string.general_actions_my_list_remove_error).map { home.string(it) }
+        AppHost.waitUntil { ShadowToast.getTextOfLatestToast() in errors }
+        assertEquals(errors[0], ShadowToast.getTextOfLatestToast())
+        assertFalse(button.isSelected)
     }
 
     @Test

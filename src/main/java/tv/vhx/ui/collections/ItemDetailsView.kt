@@ -80,12 +80,12 @@ class ItemDetailsView @JvmOverloads constructor(
 
     var item: Item? = null
         set(value) {
-            // The field is set before setupViews, which reads it. Only Collection items get a new
-            // collection client.
+            // The field is set before setupViews, which reads it. Only Collection items get a
+            // collection client; any other item drops the previous one.
             field = value
-            if (value is Collection) {
-                collectionApiClient = VimeoOTTApiClient.product(BrandedManager.brandedProduct).collection(value)
-            }
+            collectionApiClient = if (value is Collection) {
+                VimeoOTTApiClient.product(BrandedManager.brandedProduct).collection(value)
+            } else null
             setupViews()
         }
 

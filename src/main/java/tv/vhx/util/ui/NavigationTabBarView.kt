@@ -19,7 +19,7 @@ import tv.vhx.util.ui.theme.ThemeManager
 class NavigationTabBarView : LinearLayout {
 
     /**
-     * Without attributes no menu resource is set, so setupMenu inflates with -1 and the styled
+     * Without attributes no menu resource is set, so setupMenu inflates no menu and the styled
      * colors stay null.
      */
     constructor(context: Context) : super(context) {
@@ -120,9 +120,9 @@ class NavigationTabBarView : LinearLayout {
 
     private fun setupMenu() {
         menu = MenuBuilder(context)
-        // Inflating into a MenuBuilder gives the MenuItems without attaching a real menu;
-        // menuResourceId must be a valid resource by now.
-        MenuInflater(context).inflate(menuResourceId, menu)
+        // Inflating into a MenuBuilder gives the MenuItems without attaching a real menu; with
+        // no menu resource set (-1) the bar stays empty.
+        if (menuResourceId != -1) MenuInflater(context).inflate(menuResourceId, menu)
 
         with(LayoutInflater.from(context)) {
             // Skipping the first item means separators only go between neighbours: n items give
