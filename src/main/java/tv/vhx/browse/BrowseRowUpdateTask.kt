@@ -48,6 +48,8 @@ class BrowseRowUpdateTask(browseRowAdapter: BrowseRowAdapter) {
                 adapter.apply {
                     this@BrowseRowUpdateTask.debugLog("Reloading ${collection.title} videos...")
                     isLoading = true
+                    // The previous poll's request has ended (or is superseded by this one)
+                    disposables.clear()
                     disposables.add(VimeoOTTApiClient.product(this.product)
                         .collection(this.collection)
                         .items()
@@ -84,8 +86,9 @@ class BrowseRowUpdateTask(browseRowAdapter: BrowseRowAdapter) {
             // sleeping.
             isCanceled = false
             if (!isRunning) {
-                startUpdateThread()
+                // Set before the thread starts, so a thread that exits at once clears it after.
                 isRunning = true
+                startUpdateThread()
             }
         }
     }

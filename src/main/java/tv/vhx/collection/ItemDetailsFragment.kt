@@ -494,11 +494,11 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
                 }
             } else {
 
-                findViewById<CollapsingToolbarLayout>(R.id.collection_collapsing_toolbar_layout)?.apply {
+                findViewById<CollapsingToolbarLayout>(R.id.collection_collapsing_toolbar_layout)?.takeIf { it.tag == null }?.apply {
                     // With no subtitle, the expanded title's bottom margin is halved to take up
-                    // the freed space. This runs each time the subtitle comes out blank, so
-                    // repeated calls keep halving it.
+                    // the freed space, once per view (the tag marks it done).
                     expandedTitleMarginBottom /= 2
+                    tag = true
                 }
 
                 subtitle?.apply {

@@ -129,6 +129,9 @@ class HomeActivity : VimeoOttPlayerActivity() {
     @Suppress("PropertyName")
     private val compositeDisposable = CompositeDisposable()
 
+    /** The lists-tab badge subscription, kept from onCreate to onDestroy. */
+    private val badgeDisposables = CompositeDisposable()
+
     private var gateFragmentLaunchAnimation: LaunchAnimation? = null
     private val homeTabBarFragment: HomeTabBarFragment?
         get() = supportFragmentManager.findFragmentById(R.id.home_tab_bar) as? HomeTabBarFragment
@@ -234,7 +237,8 @@ class HomeActivity : VimeoOttPlayerActivity() {
 
     override fun onStop() {
         // clear() disposes current work but keeps the container usable. Subscriptions made in
-        // onCreate are not started again after a stop and restart.
+        // onCreate are not started again after a stop and restart; the badge's lives in
+        // badgeDisposables until onDestroy.
         compositeDisposable.clear()
 
         super.onStop()
@@ -242,6 +246,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
 
     override fun onDestroy() {
         billingViewModel.onDestroy()
+        badgeDisposables.dispose()
 
         super.onDestroy()
     }
@@ -579,7 +584,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
                             hideNotificationBadge(listsTabItem)
                         }
                     }
-                ).addToContainer(compositeDisposable)
+                ).addToContainer(badgeDisposables)
         }
     }
 

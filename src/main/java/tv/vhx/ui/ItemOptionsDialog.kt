@@ -97,6 +97,8 @@ class ItemOptionsDialog : DialogFragment() {
          .subscribeBy(
              onError = {
                  args.debugLog("ERROR", it)
+                 VHXApplication.showToast(R.string.general_errors_generic_check_connection_error)
+                 dismissAllowingStateLoss()
              },
              onSuccess = {
                  view?.findViewById<RecyclerView>(R.id.dialog_item_options_list)?.adapter = it

@@ -116,7 +116,7 @@ class ItemDetailsView @JvmOverloads constructor(
     private val disposables = CompositeDisposable()
 
     /**
-     * Returns null whenever purchaseAvailable is false, even if the purchase button has text.
+     * The purchase button's text while it offers a purchase (a product without access), else null.
      */
     val purchaseButtonText: String?
         get() = if (purchaseAvailable) purchaseButton?.text?.toString() else null
@@ -159,6 +159,7 @@ class ItemDetailsView @JvmOverloads constructor(
             progressBar?.hide(animated = true)
             watchButtonGroup?.hide(animated = false)
             purchaseButtonGroup?.show(animated = true)
+            purchaseAvailable = true
             purchaseButton?.apply {
                 text = tvodAccessInfo.label
 
@@ -468,8 +469,13 @@ class ItemDetailsView @JvmOverloads constructor(
         })
     }
 
+    /** The listener waiting for the width change of the last configuration change. */
+    private var widthChangeListener: OnLayoutChangeListener? = null
+
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
+        // A listener still waiting from an earlier change (the width did not change) is replaced.
+        removeOnLayoutChangeListener(widthChangeListener)
         addOnLayoutChangeListener(object : OnLayoutChangeListener {
             override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                 // Reacts only when the right edge moves, which means the width changed after the
@@ -482,6 +488,6 @@ class ItemDetailsView @JvmOverloads constructor(
                     v.removeOnLayoutChangeListener(this)
                 }
             }
-        })
+        }.also { widthChangeListener = it })
     }
 }
