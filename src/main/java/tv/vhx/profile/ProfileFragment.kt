@@ -113,7 +113,7 @@ class ProfileFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        // Runs on every resume, so a signed-out user gets a new StartStepFragment added each time.
+        // Runs on every resume; a signed-out user gets the StartStepFragment added once.
         shouldLaunchSignInView()
         // Child fragments are refreshed by hand, for example after sign-in changes what settings
         // shows.
@@ -184,15 +184,17 @@ class ProfileFragment : BaseFragment() {
     private fun shouldLaunchSignInView() {
         // if the user is not logged in, show the sign in view
         if (!VHXApplication.preferences.isLoggedIn) {
-            startStepFragment = StartStepFragment()
+            // Added once, so repeated calls never stack fragments in the container.
+            if (startStepFragment == null) {
+                startStepFragment = StartStepFragment()
 
-            startStepFragment?.isAppVersionVisible = true
-            // add, not replace, so repeated calls stack fragments in the container.
-            childFragmentManager
-                .beginTransaction()
-                .add(R.id.profile_subscribe_step_container, startStepFragment!!)
-                .setReorderingAllowed(true)
-                .commitAllowingStateLoss()
+                startStepFragment?.isAppVersionVisible = true
+                childFragmentManager
+                    .beginTransaction()
+                    .add(R.id.profile_subscribe_step_container, startStepFragment!!)
+                    .setReorderingAllowed(true)
+                    .commitAllowingStateLoss()
+            }
 
             subscribeContainer?.fadeIn()
         } else {

@@ -84,6 +84,8 @@ class ContactSupportFragment : Fragment() {
         super.onResume()
 
         AnalyticsClient.sendScreenEvent(Screen.CONTACT_FORM)
+        // A resume without a stop (a dialog, a multi-window focus change) drops the earlier set first.
+        disposables.clear()
 
         val nameObservable = RxTextView.afterTextChangeEvents(nameField)
         val nameChangeEvent = nameObservable.skipInitialValue()
@@ -153,8 +155,8 @@ class ContactSupportFragment : Fragment() {
 
     override fun onStop() {
         super.onStop()
-        // Subscriptions are made in onResume and cleared here, so each visible period has exactly
-        // one set of text listeners.
+        // Subscriptions are made in onResume (which clears any earlier set) and cleared here, so
+        // each visible period has exactly one set of text listeners.
         disposables.clear()
     }
 
@@ -224,7 +226,8 @@ class ContactSupportFragment : Fragment() {
                 }
 
                 override fun onError(error: ErrorResponse?) {
-                    loadingView.visibility = View.GONE
+                    // The form's view is gone if the user left it before the answer came.
+                    view?.let { loadingView.visibility = View.GONE }
                     // Without network access the connection error is shown; otherwise a generic
                     // error is shown.
                     when (ConnectivityHelper.hasNetworkAccess) {

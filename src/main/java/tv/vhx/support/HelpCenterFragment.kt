@@ -55,9 +55,9 @@ class HelpCenterFragment : Fragment() {
     super.onViewCreated(view, savedInstanceState)
 
     requireView().findViewById<Toolbar?>(R.id.toolbar)?.setNavigationOnClickListener {
-      // With no pending article, navigation leaves the screen; otherwise it only cancels the
+      // Navigation leaves the screen unless an article's load failed; then it only cancels the
       // pending article and its overlay.
-      if (articleToOpen == null) {
+      if (articleToOpen == null || !isShowingNetworkOverlay) {
         activity?.onBackPressed()
       } else {
         hideNoNetworkOverlay()

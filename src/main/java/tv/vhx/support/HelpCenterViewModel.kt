@@ -27,6 +27,8 @@ class HelpCenterViewModel : ViewModel() {
         val labelsToInclude = VHXApplication.res.getStringArray(R.array.knowledgeBaseLabels)
         // Each section is registered first and then filled with its matching articles
         val callback = newZendeskCallback<List<Section>> { sections ->
+            // With no sections there is nothing to fill, so the empty list is published at once.
+            if (sections.isEmpty()) helpCenterSectionsLiveData.postValue(helpCenterSectionList)
             sections.forEach { section ->
                 val hcSection = HelpCenterSection(section.id, section.name, mutableListOf())
                 // Sections go into the list before their articles arrive, so the list shows which
@@ -63,9 +65,9 @@ class HelpCenterViewModel : ViewModel() {
     internal fun <T> newZendeskCallback(block: (T) -> Unit) = object: ZendeskCallback<T>() {
 
         override fun onSuccess(result: T?) {
-            // Results are dropped while nothing observes loadErrorLiveData, so a closed screen
-            // gets no late updates.
-            if (loadErrorLiveData.hasActiveObservers()) {
+            // Results are dropped once nothing observes loadErrorLiveData, so a closed screen gets
+            // no late updates; a screen in the background gets them when it returns.
+            if (loadErrorLiveData.hasObservers()) {
                 // A null result is reported as an error rather than passed to block.
                 result?.run(block) ?: loadErrorLiveData.postValue(NullPointerException("Result is null"))
             }

@@ -38,6 +38,7 @@ import tv.vhx.settings.SettingsUi.switchOf
 import tv.vhx.settings.SettingsUi.tap
 import tv.vhx.support.ZendeskActivity
 import tv.vhx.ui.access.AuthGateFragment
+import tv.vhx.ui.subscription.stepviews.StartStepFragment
 import tv.vhx.util.Branded
 import tv.vhx.util.ui.theme.ChangeThemeActivity
 import zendesk.support.guide.ViewArticleActivity
@@ -60,6 +61,11 @@ class SettingsJobsTest {
         assertEquals(VHXApplication.displayVersion, shown(screen, VHXApplication.displayVersion)?.text.toString())
         val overlay = home.findViewById<View>(R.id.profile_subscribe_container)
         assertEquals(View.VISIBLE, overlay.visibility)
+        // Back to the tab from another: the overlay keeps its one start step.
+        home.findViewById<View>(R.id.action_browse).performClick()
+        AppHost.idle()
+        profile(home)
+        assertEquals(1, fragments(home).count { it is StartStepFragment })
         tap(overlay, "Sign in")
         assertTrue(fragments(home).any { it is AuthGateFragment })
 

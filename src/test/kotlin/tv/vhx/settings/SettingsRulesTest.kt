@@ -176,6 +176,27 @@ class SettingsRulesTest {
         assertEquals(View.GONE, zendesk.findViewById<View>(R.id.loadingView).visibility)
         assertFalse(zendesk.isFinishing)
         assertTrue(AppHost.server.state.objects("tickets").isEmpty())
+
+        // The user leaves the form before a send fails: the help centre stays and says so.
+        val toasts = ShadowToast.shownToastCount()
+        send.performClick()
+        zendesk.onBackPressed()
+        zendesk.supportFragmentManager.executePendingTransactions()
+        AppHost.waitUntil { ShadowToast.shownToastCount() > toasts }
+        assertNotNull(zendesk.findViewById<View>(R.id.help_center_article_list))
+    }
+
+    /** The list that comes while the app is in the background shows when the user returns. */
+    @Test
+    fun helpCentreListLoadedInTheBackground() {
+        AppHost.start()
+        AppHost.signIn()
+        tap(profile(home()), "Help center")
+        val controller = Robolectric.buildActivity(ZendeskActivity::class.java, started().last()).create().start().postCreate(null).resume()
+        controller.pause().stop()
+        AppHost.idle()
+        val screen = controller.restart().resume().visible().get().window.decorView
+        AppHost.waitUntil { shown(screen, "Getting started") != null }
     }
 
     /** Dismissing the review prompt answers it for this version: nothing opens and the next start shows none. */

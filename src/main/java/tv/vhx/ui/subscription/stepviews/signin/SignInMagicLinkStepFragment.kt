@@ -109,6 +109,8 @@ class SignInMagicLinkStepFragment : StepFragment() {
                         unrecoverableError()
                     }
                 }, 10000)
+                // The earlier request and its polling stop before the new link is requested.
+                stopWaitingLinkActivation()
                 requestMagicLink()
             }
         }
