@@ -10,8 +10,13 @@ import android.content.pm.PackageManager
 import android.provider.Settings
 import android.speech.RecognitionService
 import android.view.View
+import com.valrebex.player.ott.api.OttApiService
+import com.valrebex.player.ott.api.OttClient
 import io.reactivex.Completable
+import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.CompletableSubject
+import java.lang.reflect.Proxy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +35,7 @@ import stubs.server.long
 import tv.vhx.AppHost
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.tv.TvScreen.click
 import tv.vhx.tv.TvScreen.fragment
@@ -267,6 +273,30 @@ class TvRulesTest {
         click(string(LeanbackR.string.lb_playback_controls_skip_previous))
         assertTrue(position() < 5_000)
         assertEquals("The First Climb", glue.title)
+    }
+
+    @Test
+    fun skipNextWhileTheNextVideoIsStillBeingPrefetchedPlaysIt() {
+        AppHost.start()
+        AppHost.signIn()
+        // a slow network: every video but the first one is answered only once the user pressed skip next
+        val pressed = CompletableSubject.create()
+        val api = RestClient.apiServicesV2 as OttApiService
+        val slowApi = Proxy.newProxyInstance(api.javaClass.classLoader, arrayOf(OttApiService::class.java)) { _, method, args ->
+            val answer = method.invoke(api, *args.orEmpty()) as Single<*>
+            if (method.name == "getVideo" && args[0] != 201L) answer.delaySubscription(pressed) else answer
+        } as OttApiService
+        OttClient.instance.run { OttClient.init(getAccessToken, siteId, baseUrl, slowApi, xOttHeader) }
+        TvScreen.launch()
+        click("The First Climb")
+        click(string(R.string.tv_action_watch_text))
+        val playback = playing()
+        AppHost.waitUntil { playback.hasNextMedia() }
+        val next = playback.model.upNextVideosLiveData.value!!.first().title
+        click(string(LeanbackR.string.lb_playback_controls_skip_next))
+        pressed.onComplete()
+        val glue = playback.playbackControlsGlue!!
+        AppHost.waitUntil { glue.title == next && glue.playerAdapter.isPlaying }
     }
 
     @Test

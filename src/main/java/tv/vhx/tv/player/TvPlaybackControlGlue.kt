@@ -136,11 +136,12 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: Listener
 
         override fun onAdFinished(playerAdapter: TvPlayerAdapter)
         {
-            isSeekEnabled = true
-            // Restores the provider from the last prepare; skip actions follow the info provider
-            // again, and previous is not given the past-start rule here.
-            setSeekProvider(currentSeekProvider)
-            listOf(rewindAction, fastForwardAction).forEach { action -> setEnabled(action, true) }
+            // Seeking comes back as the last prepare set it: never on live or before the duration
+            // is known. Skip actions follow the info provider again, and previous is not given the
+            // past-start rule here.
+            isSeekEnabled = playbackInfo?.isLive == false && playerAdapter.duration > 0
+            setSeekProvider(if (isSeekEnabled) currentSeekProvider else null)
+            listOf(rewindAction, fastForwardAction).forEach { action -> setEnabled(action, isSeekEnabled) }
             setEnabled(skipPreviousAction, playerAdapter.infoProvider.hasPreviousMedia())
             setEnabled(skipNextAction, playerAdapter.infoProvider.hasNextMedia())
         }

@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.valrebex.player.ott.api.FetchListener
 import com.valrebex.player.ott.api.OttClient
 import com.valrebex.player.ott.models.video.OttVideoInfo
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
@@ -98,10 +99,13 @@ class TvPlaybackViewModel private constructor(
                 return
             }
 
-            // Each success replaces the field without disposing the previous up-next subscription;
-            // only the latest is disposed in onCleared.
+            // Each success disposes the previous up-next subscription, so an earlier video's list
+            // can't overwrite this one. The list is filled on the main thread, where loadVideo,
+            // indexOf and hasUpNext read it.
+            disposable?.dispose()
             disposable = productApiClient.video(video.id).upNextVideos(currentCollectionId, tvodId)
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onError = {
                         upNextVideos.clear()
@@ -166,9 +170,10 @@ class TvPlaybackViewModel private constructor(
     }
 
     fun loadVideo(videoId: Long, upNextCollectionId: Long?) {
-        // A request for this id is already in flight; a second call is ignored, so repeated
-        // selection of the same video neither cancels nor duplicates it.
-        if (videoInfoRequestMap[videoId] != null) return
+        // A fetch of the current video is already in flight; a second call is ignored, so repeated
+        // selection of the same video neither cancels nor duplicates it. A prefetch of another
+        // video only caches its result, so it is cancelled below and the video fetched.
+        if (videoInfoRequestMap[videoId] != null && videoId == currentVideoId) return
 
         cancelPendingRequests()
 
