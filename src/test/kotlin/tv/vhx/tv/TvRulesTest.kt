@@ -235,6 +235,25 @@ class TvRulesTest {
     }
 
     @Test
+    fun aCancelledSignOutOfOtherDevicesMayBeAskedForAgain() {
+        AppHost.start()
+        AppHost.signIn()
+        TvScreen.launch()
+        TvScreen.page(3)
+        click(string(R.string.tv_settings_manage_account_text))
+        click(string(R.string.general_manage_devices_button))
+        // the server holds its answer while the user backs out of the progress dialog
+        synchronized(AppHost.server.state) {
+            click(string(R.string.general_confirm_button))
+            ShadowDialog.getLatestDialog().onBackPressed()
+            AppHost.idle()
+        }
+        click(string(R.string.general_manage_devices_button))
+        click(string(R.string.general_confirm_button))
+        waitFor(string(R.string.general_prompt_logout_success_title_text))
+    }
+
+    @Test
     fun aSignedInGuestRenewsTheSubscriptionFromTheAccountMenu() {
         AppHost.start()
         AppHost.signIn("guest@example.com", "guest-1234")

@@ -106,11 +106,11 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(),
         childFragmentManager.setFragmentResultListener("concurrent_view", this) { _, bundle ->
             when (bundle.getString("concurrent_action_key")) {
                 "manage_devices_signed_out" -> {
-                    // Cancelling this dialog disposes every subscription in compositeDisposable,
-                    // not just this request.
+                    // Cancelling this dialog clears every subscription in compositeDisposable, not
+                    // just this request; the composite stays usable for the next one.
                     val dialog = TvFullScreenDialog.newInstance()
                         .showProgress()
-                        .setOnCancelListener { compositeDisposable.dispose() }
+                        .setOnCancelListener { compositeDisposable.clear() }
 
                     // The progress dialog only appears once the request is subscribed. It is
                     // dismissed on both success and error.
@@ -125,6 +125,11 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(),
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        compositeDisposable.clear()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
