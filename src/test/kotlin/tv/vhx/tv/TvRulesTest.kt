@@ -30,6 +30,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import stubs.server.json
 import stubs.server.long
 import tv.vhx.AppHost
@@ -179,6 +180,18 @@ class TvRulesTest {
         AppHost.waitUntil { fragment<AuthGateFragment>() == null }
         back()
         waitFor(string(R.string.tv_action_watch_text))
+    }
+
+    @Test
+    fun aBuyOrRentStepWhoseProductFailsToLoadSaysSo() {
+        AppHost.start()
+        TvScreen.launch()
+        click("The Long Descent")
+        waitFor(string(R.string.tv_action_unlock_text))
+        AppHost.server.state.remove("products") { it.long("id") == 300L }
+        click(string(R.string.tv_action_unlock_text))
+        assertTrue(shows(string(R.string.subscription_sign_in_button)))
+        assertEquals(string(R.string.general_errors_connection_issue_message_error), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -39,11 +39,11 @@ class TvBuyOrRentStepFragment : StepFragment() {
 
     override val screen: Screen? get() = null
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
-        // The pending TVOD request is cancelled only when the fragment is destroyed, not when its
-        // view is, so a result can still reach the view-bound buttons in between.
+        // The pending TVOD request goes with the view whose buttons it sets up; a recreated view
+        // observes the access info again and so asks for the product again.
         tvodDisposable?.dispose()
     }
 
@@ -68,7 +68,7 @@ class TvBuyOrRentStepFragment : StepFragment() {
             tvodDisposable = VimeoOTTApiClient.TvodApiClient.getTvod(tvodAccessInfo.productId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { tvod, error ->
-                    if (tvod == null) return@subscribe
+                    if (tvod == null) return@subscribe showNetworkError()
                     setupTitle(tvod, tvodAccessInfo)
                     setupForInApps(tvod, tvodAccessInfo)
                 }
