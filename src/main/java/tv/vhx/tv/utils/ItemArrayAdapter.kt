@@ -105,9 +105,9 @@ open class ItemArrayAdapter : PagedTypedArrayAdapter<Item> {
      * @param visibleCellsBeforeViewMore number of visible cells that there are before the ViewAllCard.
      */
     fun setupViewAllCard(visibleCellsBeforeViewMore: Int) {
-        // For example, setupViewAllCard(4) sets viewMoreIndex to 5. The card then appears only
-        // once at least 5 items are loaded.
-        viewMoreIndex = visibleCellsBeforeViewMore + 1
+        // For example, setupViewAllCard(4) sets viewMoreIndex to 4: four items, then the card,
+        // which appears once at least 4 items are loaded.
+        viewMoreIndex = visibleCellsBeforeViewMore
     }
 
     fun setItems(itemList: List<Item>) {

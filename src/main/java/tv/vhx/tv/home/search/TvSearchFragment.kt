@@ -126,7 +126,7 @@ class TvSearchFragment : RowsSupportFragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        model.adapter.searchState.observe(this) {
+        model.adapter.searchState.observe(viewLifecycleOwner) {
             when (it) {
                 SearchState.SEARCHING -> {
                     setSearchBarVisible(true)
@@ -327,10 +327,11 @@ class TvSearchFragment : RowsSupportFragment(),
 
         verticalGridView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                // The bar moves with the list by the scroll delta; the value is kept so a
-                // recreated view can be restored to the same offset.
+                // The bar and its title move with the list by the scroll delta; the value is kept
+                // so a recreated view can be restored to the same offset.
                 searchBar.translationY = searchBar.translationY - dy
                 searchBarTranslationY = searchBar.translationY
+                searchTitle.translationY = searchBarTranslationY
             }
         })
     }
