@@ -332,6 +332,35 @@ class TvRulesTest {
     }
 
     @Test
+    fun theNextVideoDoesNotStartWhereTheLastOneWasPaused() {
+        AppHost.start()
+        AppHost.server.state.add("play_states", json("customer_id" to 1001L, "video_id" to 205L, "timecode" to 0L, "duration" to 600L, "completed" to false, "timestamp" to 1L))
+        AppHost.signIn()
+        // River Run, next in Featured: its play state is prefetched with it, then its play-state request fails (gone on the server)
+        val prefetched = CompletableSubject.create()
+        val api = RestClient.apiServicesV2 as OttApiService
+        val watchedApi = Proxy.newProxyInstance(api.javaClass.classLoader, arrayOf(OttApiService::class.java)) { _, method, args ->
+            val answer = method.invoke(api, *args.orEmpty()) as Single<*>
+            if (method.name == "getPlayState" && args[0] == 205L) answer.doOnSuccess { prefetched.onComplete() } else answer
+        } as OttApiService
+        OttClient.instance.run { OttClient.init(getAccessToken, siteId, baseUrl, watchedApi, xOttHeader) }
+        TvScreen.launch()
+        click("The First Climb")
+        click(string(R.string.tv_action_watch_text))
+        val glue = playing().playbackControlsGlue!!
+        click(string(LeanbackR.string.lb_playback_controls_fast_forward))
+        click(string(LeanbackR.string.lb_playback_controls_fast_forward))
+        TvScreen.controller.pause()
+        TvScreen.controller.resume()
+        playing()
+        AppHost.waitUntil { prefetched.hasComplete() }
+        AppHost.server.state.remove("play_states") { it.long("video_id") == 205L }
+        click(string(LeanbackR.string.lb_playback_controls_skip_next))
+        AppHost.waitUntil { glue.title == "River Run" && glue.playerAdapter.isPlaying }
+        assertTrue("${position()}", position() < 5_000)
+    }
+
+    @Test
     fun aRefusedMicrophoneGetsItsDialogs() {
         val app = AppHost.start()
         val recognizer = ComponentName("com.example.voice", "com.example.voice.Recognizer")

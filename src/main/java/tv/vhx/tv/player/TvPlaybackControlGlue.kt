@@ -82,6 +82,7 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: Listener
     //region Lifecycle methods
 
     private var restartPositionInSecs: Long? = null
+    private var restartVideoId: Long? = null
     private var currentVideoInfo: OttVideoInfo? = null
 
     private val adapterCallback = object : TvPlayerAdapter.Callback()
@@ -441,19 +442,19 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: Listener
             productApiClient.video(ottVideoInfo.id)
                 .playState()
                 .onErrorReturn {
-                    // If the remote play state cannot be fetched, the locally saved restart
-                    // position is used when present; otherwise the video's own play state is used
-                    // unchanged.
+                    // If the remote play state cannot be fetched, the restart position saved locally
+                    // for this video is used when present; otherwise the video's own play state is
+                    // used unchanged.
                     val playState = ottVideoInfo.playState as? PlayState
-                    playState?.copy(position = restartPositionInSecs ?: return@onErrorReturn playState)
+                    playState?.copy(position = restartPositionInSecs?.takeIf { restartVideoId == ottVideoInfo.id } ?: return@onErrorReturn playState)
                         ?: playState
                 }
         }
         else
         {
-            // Logged-out users resume only from the position saved in this session; a null result
-            // lets the adapter start without a play state.
-            Single.fromCallable { restartPositionInSecs?.let { PlayState(ottVideoInfo.id, it) } }
+            // Logged-out users resume only from the position saved in this session for this video;
+            // a null result lets the adapter start without a play state.
+            Single.fromCallable { restartPositionInSecs?.takeIf { restartVideoId == ottVideoInfo.id }?.let { PlayState(ottVideoInfo.id, it) } }
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { playState, _ ->
@@ -467,6 +468,7 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: Listener
         // restart and the remote update.
         val positionInSec = TimeUnit.MILLISECONDS.toSeconds(currentPosition)
         restartPositionInSecs = positionInSec
+        restartVideoId = currentVideoInfo?.id
         playerAdapter.stopPlayback()
 
         // The remote play state is updated only for logged-in users with a current video; remote
