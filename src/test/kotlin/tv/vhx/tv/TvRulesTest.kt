@@ -10,8 +10,13 @@ import android.content.pm.PackageManager
 import android.provider.Settings
 import android.speech.RecognitionService
 import android.view.View
+import com.valrebex.player.ott.api.OttApiService
+import com.valrebex.player.ott.api.OttClient
 import io.reactivex.Completable
+import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.CompletableSubject
+import java.lang.reflect.Proxy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,11 +30,13 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import stubs.server.json
 import stubs.server.long
 import tv.vhx.AppHost
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.tv.TvScreen.click
 import tv.vhx.tv.TvScreen.fragment
@@ -176,6 +183,18 @@ class TvRulesTest {
     }
 
     @Test
+    fun aBuyOrRentStepWhoseProductFailsToLoadSaysSo() {
+        AppHost.start()
+        TvScreen.launch()
+        click("The Long Descent")
+        waitFor(string(R.string.tv_action_unlock_text))
+        AppHost.server.state.remove("products") { it.long("id") == 300L }
+        click(string(R.string.tv_action_unlock_text))
+        assertTrue(shows(string(R.string.subscription_sign_in_button)))
+        assertEquals(string(R.string.general_errors_connection_issue_message_error), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun onAQaServerTheQaPageInvalidatesTokensAndFailsSubscriptions() {
         AppHost.start()
         AppHost.signIn()
@@ -229,6 +248,25 @@ class TvRulesTest {
     }
 
     @Test
+    fun aCancelledSignOutOfOtherDevicesMayBeAskedForAgain() {
+        AppHost.start()
+        AppHost.signIn()
+        TvScreen.launch()
+        TvScreen.page(3)
+        click(string(R.string.tv_settings_manage_account_text))
+        click(string(R.string.general_manage_devices_button))
+        // the server holds its answer while the user backs out of the progress dialog
+        synchronized(AppHost.server.state) {
+            click(string(R.string.general_confirm_button))
+            ShadowDialog.getLatestDialog().onBackPressed()
+            AppHost.idle()
+        }
+        click(string(R.string.general_manage_devices_button))
+        click(string(R.string.general_confirm_button))
+        waitFor(string(R.string.general_prompt_logout_success_title_text))
+    }
+
+    @Test
     fun aSignedInGuestRenewsTheSubscriptionFromTheAccountMenu() {
         AppHost.start()
         AppHost.signIn("guest@example.com", "guest-1234")
@@ -267,6 +305,59 @@ class TvRulesTest {
         click(string(LeanbackR.string.lb_playback_controls_skip_previous))
         assertTrue(position() < 5_000)
         assertEquals("The First Climb", glue.title)
+    }
+
+    @Test
+    fun skipNextWhileTheNextVideoIsStillBeingPrefetchedPlaysIt() {
+        AppHost.start()
+        AppHost.signIn()
+        // a slow network: every video but the first one is answered only once the user pressed skip next
+        val pressed = CompletableSubject.create()
+        val api = RestClient.apiServicesV2 as OttApiService
+        val slowApi = Proxy.newProxyInstance(api.javaClass.classLoader, arrayOf(OttApiService::class.java)) { _, method, args ->
+            val answer = method.invoke(api, *args.orEmpty()) as Single<*>
+            if (method.name == "getVideo" && args[0] != 201L) answer.delaySubscription(pressed) else answer
+        } as OttApiService
+        OttClient.instance.run { OttClient.init(getAccessToken, siteId, baseUrl, slowApi, xOttHeader) }
+        TvScreen.launch()
+        click("The First Climb")
+        click(string(R.string.tv_action_watch_text))
+        val playback = playing()
+        AppHost.waitUntil { playback.hasNextMedia() }
+        val next = playback.model.upNextVideosLiveData.value!!.first().title
+        click(string(LeanbackR.string.lb_playback_controls_skip_next))
+        pressed.onComplete()
+        val glue = playback.playbackControlsGlue!!
+        AppHost.waitUntil { glue.title == next && glue.playerAdapter.isPlaying }
+    }
+
+    @Test
+    fun theNextVideoDoesNotStartWhereTheLastOneWasPaused() {
+        AppHost.start()
+        AppHost.server.state.add("play_states", json("customer_id" to 1001L, "video_id" to 205L, "timecode" to 0L, "duration" to 600L, "completed" to false, "timestamp" to 1L))
+        AppHost.signIn()
+        // River Run, next in Featured: its play state is prefetched with it, then its play-state request fails (gone on the server)
+        val prefetched = CompletableSubject.create()
+        val api = RestClient.apiServicesV2 as OttApiService
+        val watchedApi = Proxy.newProxyInstance(api.javaClass.classLoader, arrayOf(OttApiService::class.java)) { _, method, args ->
+            val answer = method.invoke(api, *args.orEmpty()) as Single<*>
+            if (method.name == "getPlayState" && args[0] == 205L) answer.doOnSuccess { prefetched.onComplete() } else answer
+        } as OttApiService
+        OttClient.instance.run { OttClient.init(getAccessToken, siteId, baseUrl, watchedApi, xOttHeader) }
+        TvScreen.launch()
+        click("The First Climb")
+        click(string(R.string.tv_action_watch_text))
+        val glue = playing().playbackControlsGlue!!
+        click(string(LeanbackR.string.lb_playback_controls_fast_forward))
+        click(string(LeanbackR.string.lb_playback_controls_fast_forward))
+        TvScreen.controller.pause()
+        TvScreen.controller.resume()
+        playing()
+        AppHost.waitUntil { prefetched.hasComplete() }
+        AppHost.server.state.remove("play_states") { it.long("video_id") == 205L }
+        click(string(LeanbackR.string.lb_playback_controls_skip_next))
+        AppHost.waitUntil { glue.title == "River Run" && glue.playerAdapter.isPlaying }
+        assertTrue("${position()}", position() < 5_000)
     }
 
     @Test
