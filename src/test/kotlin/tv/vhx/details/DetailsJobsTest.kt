@@ -102,4 +102,22 @@ class DetailsJobsTest {
         screen.tap("The First Climb")
         assertEquals(201L, screen.openVideoId)
     }
+
+    /** D3: a long metadata search pages in (no loading row left after a page); a next page that can't load shows the network error. */
+    @Test
+    fun metadataSearchPagesInAndShowsAFailedNextPage() {
+        val screen = DetailsScreen.launch {
+            // 80 more "nature" videos: 81 results, pages of 24
+            repeat(80) { stubs.server.json("title" to "Nature $it", "content_type" to "video", "metadata" to mapOf("tags" to listOf(mapOf("name" to "nature"))))
+                .let { AppHost.server.state.add("videos", it) } }
+        }
+        screen.tap("Mountain Stories")
+        screen.tapTag("nature")
+        val list = screen.activity.findViewById<RecyclerView>(R.id.searchResultRecyclerView)
+        assertEquals(72, list.adapter!!.itemCount)
+
+        AppHost.server.stop()
+        list.scrollToPosition(71)
+        AppHost.waitUntil { screen.activity.findViewById<View>(R.id.network_error_retry_button).isShown }
+    }
 }

@@ -40,7 +40,10 @@ class MetadataSearchDataSource private constructor(
                 .doOnDispose { networkState.postValue(NetworkState.LOADED) }
                 .doOnSubscribe { networkState.postValue(NetworkState.LOADING) }
                 .subscribeBy(
-                        onSuccess = { page -> callback.onResult(page.items, null, 2) },
+                        onSuccess = { page ->
+                            callback.onResult(page.items, null, 2)
+                            networkState.postValue(NetworkState.LOADED)
+                        },
                         onError = { networkState.postValue(NetworkState.error("Error loading initial page")) }
                 )
         compositeDisposable.add(disposable)
@@ -54,9 +57,12 @@ class MetadataSearchDataSource private constructor(
         val disposable = dataSource.invoke(params.key)
                 .doOnDispose { networkState.postValue(NetworkState.LOADED) }
                 .doOnSubscribe { networkState.postValue(NetworkState.LOADING) }
-                .retry()
+                .retry(3)
                 .subscribeBy(
-                        onSuccess = { page -> callback.onResult(page.items, params.key + 1) },
+                        onSuccess = { page ->
+                            callback.onResult(page.items, params.key + 1)
+                            networkState.postValue(NetworkState.LOADED)
+                        },
                         onError = { networkState.postValue(NetworkState.error("Error loading page: ${params.key}")) }
                 )
         compositeDisposable.add(disposable)

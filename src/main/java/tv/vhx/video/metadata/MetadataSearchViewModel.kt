@@ -28,7 +28,7 @@ class MetadataSearchViewModel(
     private val sourceFactory = MetadataSearchDataSource.Factory({ page ->
         Singles.zip(search(page), collection(page)) { videos, collections ->
             ItemListPage(videos.items.size + collections.items.size, videos.total + collections.total, items = videos.items + collections.items)
-        }.doAfterSuccess { mutableNetworkState.postValue(NetworkState.LOADED) }
+        }
     }, mutableNetworkState)
 
     val videos: LiveData<PagedList<Item>> = LivePagedListBuilder(
