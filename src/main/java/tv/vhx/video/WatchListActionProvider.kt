@@ -76,6 +76,15 @@ class WatchListActionProvider(context: Context) : ActionProvider(context) {
                 }
             }
             .observeOn(AndroidSchedulers.mainThread())
+            .doOnError {
+                when {
+                    selected -> VHXApplication.showToast(R.string.general_actions_my_list_add_error)
+                    !selected -> VHXApplication.showToast(R.string.general_actions_my_list_remove_error)
+                }
+                selected = !selected
+            }
+            // A failed call ends the stream; subscribing again keeps later taps sending calls.
+            .retry()
             .subscribeBy(
                 onNext = {
                     imageView.isSelected = it == true
@@ -84,13 +93,6 @@ class WatchListActionProvider(context: Context) : ActionProvider(context) {
                         false -> VHXApplication.showToast(R.string.general_my_list_removed_message_text)
                         else -> Unit
                     }
-                },
-                onError = {
-                    when {
-                        selected -> VHXApplication.showToast(R.string.general_actions_my_list_add_error)
-                        !selected -> VHXApplication.showToast(R.string.general_actions_my_list_remove_error)
-                    }
-                    selected = !selected
                 }
             )
 

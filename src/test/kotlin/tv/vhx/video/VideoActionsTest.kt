@@ -54,4 +54,23 @@ class VideoActionsTest {
         val button = home.videoBar.menu.findItem(R.id.menu_sync).actionView as VideoSyncButton
         assertEquals(home.getString(R.string.download_status_completed), button.text.toString())
     }
+
+    /** A watchlist call that fails (the video was taken off the list on another device) leaves the button sending calls. */
+    @Test
+    fun watchlistButtonKeepsWorkingAfterAFailedCall() {
+        val home = PhoneUser.launch()
+        home.tap("The First Climb")
+        AppHost.idle(20)
+        fun tapForToast(): String {
+            val shown = ShadowToast.shownToastCount()
+            home.tapAction(R.id.menu_watchlist)
+            AppHost.waitUntil { ShadowToast.shownToastCount() > shown }
+            return ShadowToast.getTextOfLatestToast()
+        }
+
+        assertEquals(home.getString(R.string.general_my_list_added_message_text), tapForToast())
+        synchronized(AppHost.server.state) { AppHost.server.state.remove("watchlist") { true } }
+        assertEquals(home.getString(R.string.general_actions_my_list_remove_error), tapForToast())
+        assertEquals(home.getString(R.string.general_actions_my_list_remove_error), tapForToast())
+    }
 }
