@@ -157,6 +157,7 @@ class CastManager @Throws(GooglePlayServicesNotAvailableException::class) constr
         }
 
         override fun onSessionStartFailed(castSession: CastSession, i: Int) {
+            isConnectedCache = false
             logEvent("onSessionStartFailed")
             triggerCastEvent(CastEvent.ON_SESSION_START_FAILED)
         }
@@ -187,6 +188,7 @@ class CastManager @Throws(GooglePlayServicesNotAvailableException::class) constr
         }
 
         override fun onSessionResumeFailed(castSession: CastSession, i: Int) {
+            isConnectedCache = false
             logEvent("onSessionResumeFailed")
         }
 
@@ -628,10 +630,9 @@ class CastManager @Throws(GooglePlayServicesNotAvailableException::class) constr
      * @param textTrackName The name of the text track to display.
      */
     private fun setSelectedTextTrackName(textTrackName: String) {
-        // indexOfFirst gives -1 when no label matches, and -1 is passed on as an index. trackIndex
-        // is null only when no playback info is available; in that case the name is cleared and
-        // all tracks are turned off.
-        val trackIndex = getPlaybackInfo()?.textTracks?.indexOfFirst { textTrackName.equals(it.label, true) }
+        // trackIndex is null when no playback info is available or no label matches; in that case
+        // the name is cleared and all tracks are turned off.
+        val trackIndex = getPlaybackInfo()?.textTracks?.indexOfFirst { textTrackName.equals(it.label, true) }?.takeIf { it >= 0 }
         currentTextTrackName = if (trackIndex != null) textTrackName else null
         setSelectedSubtitleByIndex(trackIndex)
     }
@@ -642,11 +643,12 @@ class CastManager @Throws(GooglePlayServicesNotAvailableException::class) constr
      * @param textTrackId The id of the text track to display.
      */
     fun setSelectedTextTrackId(textTrackId: String?) {
-        val trackIndex = getPlaybackInfo()?.textTracks?.indexOfFirst {
-            // A null id never matches any track.
+        val textTracks = getPlaybackInfo()?.textTracks
+        val trackIndex = textTracks?.indexOfFirst {
+            // A null id never matches any track, which turns subtitles off.
             textTrackId?.equals(it.id, true) ?: false
-        }
-        currentTextTrackName = if (trackIndex != null) textTrackId else null
+        }?.takeIf { it >= 0 }
+        currentTextTrackName = trackIndex?.let { textTracks[it].label }
         setSelectedSubtitleByIndex(trackIndex)
     }
 
