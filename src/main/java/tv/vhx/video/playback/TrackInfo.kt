@@ -26,21 +26,8 @@ data class TrackInfo(
         return other != null && other is TrackInfo && other.trackID == trackID
     }
 
-    // parentName and contentType are left out of the hash
+    // Like equals, the hash reads only the trackID.
     override fun hashCode(): Int {
-        // The hash mixes in URIs, titles and other fields, so two tracks equal by trackID can
-        // still hash differently, and hashed lookups may miss a match.
-        var result = trackID.hashCode()
-        result = 31 * result + (trackURI?.hashCode() ?: 0)
-        result = 31 * result + (adURI?.hashCode() ?: 0)
-        result = 31 * result + initialTimecode.hashCode()
-        result = 31 * result + textTracks.hashCode()
-        result = 31 * result + (trackTitle?.hashCode() ?: 0)
-        result = 31 * result + (trackDescription?.hashCode() ?: 0)
-        result = 31 * result + trackDuration.hashCode()
-        result = 31 * result + (trackThumbnailURL?.hashCode() ?: 0)
-        result = 31 * result + (trackAccentColor?.hashCode() ?: 0)
-        result = 31 * result + isLiveStream.hashCode()
-        return result
+        return trackID.hashCode()
     }
 }
