@@ -30,7 +30,7 @@ internal class ContinuousPopupTextUpdater(
             // The count is passed as a string, e.g. 5 becomes "5" in the remaining-time text.
             val remainingTimeText = String.format(text, secondsLeft.toString())
             // Only the remaining-time part is bolded via HTML; the lead-in message is plain text.
-            val messageText = "${activity.resources.getString(R.string.video_player_continuous_playback_message_text)} ${"<strong>$remainingTimeText</strong>".toHtml()}"
+            val messageText = "${activity.resources.getString(R.string.video_player_continuous_playback_message_text)} <strong>$remainingTimeText</strong>".toHtml()
 
             continuousPopupView.descriptionTextView.text = messageText
         }

@@ -188,6 +188,12 @@ class MetadataSearchFragment : Fragment(), VideoDetailFragment.VideoDetailUiStat
         }
     }
 
+    override fun onPause() {
+        super.onPause()
+        // The next resume is a new visit, so it reports the screen again.
+        screenEventDispatched = false
+    }
+
     /* VideoDetailUiStateListener*/
     override fun onVideoDetailUiStateChanged(currentState: VideoDetailFragment.VideoDetailUiStateListener.UiState) {
         // The detail state changes even while this fragment is hidden. Returning early keeps the
@@ -284,9 +290,9 @@ class MetadataSearchFragment : Fragment(), VideoDetailFragment.VideoDetailUiStat
         parentCollectionId: Long?,
         videoId: Long?
     ) {
-        // A change in query is detected by comparing against the toolbar title. For the same
-        // value, results are reloaded only if the list is empty.
-        if (metadata.queryValue != requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).title) {
+        // A change in query is detected by comparing the capitalized value against the toolbar
+        // title. For the same value, results are reloaded only if the list is empty.
+        if (metadata.queryValue.capitalize(Locale.getDefault()) != requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).title) {
             requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).title =
                 metadata.queryValue.capitalize(Locale.getDefault())
             val args = requireArguments()
