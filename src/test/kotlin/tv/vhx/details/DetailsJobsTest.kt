@@ -5,6 +5,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import io.reactivex.Single
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -17,10 +18,14 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.AppHost
 import tv.vhx.R
+import tv.vhx.api.ApiServicesV2
+import tv.vhx.api.RestClient
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.tvod.TvodDetailsFragment
 import tv.vhx.util.chromecast.ThemeMediaRouteButton
 import tv.vhx.video.metadata.MetadataSearchFragment
+import java.io.IOException
+import java.lang.reflect.Proxy
 
 /** Jobs D1–D3, each from the app's start as a user runs it. */
 @RunWith(RobolectricTestRunner::class)
@@ -103,21 +108,30 @@ class DetailsJobsTest {
         assertEquals(201L, screen.openVideoId)
     }
 
-    /** D3: a long metadata search pages in (no loading row left after a page); a next page that can't load shows the network error. */
+    /** D3: a next page that keeps failing shows the network error; Retry pages the rest in, with no loading row left. */
     @Test
-    fun metadataSearchPagesInAndShowsAFailedNextPage() {
+    fun metadataSearchShowsAFailingNextPageAndPagesInOnRetry() {
         val screen = DetailsScreen.launch {
             // 80 more "nature" videos: 81 results, pages of 24
             repeat(80) { stubs.server.json("title" to "Nature $it", "content_type" to "video", "metadata" to mapOf("tags" to listOf(mapOf("name" to "nature"))))
                 .let { AppHost.server.state.add("videos", it) } }
         }
+        // a network on which every next page fails until the user retries
+        var failing = true
+        val api = RestClient.apiServicesV2
+        RestClient::class.java.getDeclaredField("apiServicesV2").apply { isAccessible = true }.set(null,
+            Proxy.newProxyInstance(api.javaClass.classLoader, arrayOf(ApiServicesV2::class.java)) { _, method, args ->
+                if (failing && method.name == "search" && args[3] as Int > 1) Single.error<Any>(IOException("offline"))
+                else method.invoke(api, *args.orEmpty())
+            })
         screen.tap("Mountain Stories")
         screen.tapTag("nature")
-        val list = screen.activity.findViewById<RecyclerView>(R.id.searchResultRecyclerView)
-        assertEquals(72, list.adapter!!.itemCount)
+        val retry = screen.activity.findViewById<View>(R.id.network_error_retry_button)
+        AppHost.waitUntil(20) { retry.isShown }
 
-        AppHost.server.stop()
-        list.scrollToPosition(71)
-        AppHost.waitUntil { screen.activity.findViewById<View>(R.id.network_error_retry_button).isShown }
+        failing = false
+        retry.performClick()
+        val list = screen.activity.findViewById<RecyclerView>(R.id.searchResultRecyclerView)
+        AppHost.waitUntil(20) { list.adapter!!.itemCount == 81 }
     }
 }
