@@ -132,6 +132,7 @@ class DetailsJobsTest {
         failing = false
         retry.performClick()
         val list = screen.activity.findViewById<RecyclerView>(R.id.searchResultRecyclerView)
-        AppHost.waitUntil(20) { list.adapter!!.itemCount == 81 }
+        // the user scrolls to the end until every page is in
+        AppHost.waitUntil(20) { list.scrollToPosition(list.adapter!!.itemCount - 1); list.adapter!!.itemCount == 81 }
     }
 }
