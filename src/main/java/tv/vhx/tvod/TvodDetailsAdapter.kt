@@ -48,6 +48,10 @@ class TvodDetailsAdapter(private val tvodId: Long, private val itemDetailsView: 
             }
         }
 
+    /** The rows before the items (the header); the loader after them is not counted. */
+    private val firstItemPosition: Int
+        get() = itemCount + (if(isLoading) -1 else 0) - items.size
+
     val purchaseButtonText: String?
         get() = itemDetailsView.purchaseButtonText
 
@@ -72,9 +76,8 @@ class TvodDetailsAdapter(private val tvodId: Long, private val itemDetailsView: 
     @Suppress("SENSELESS_COMPARISON")
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is VHXListItemHolder) {
-            // Position minus the rows before the items (the header) gives the item index, as in
-            // getItemViewType; the loader after the items is not counted.
-            val index = position - (itemCount + (if(isLoading) -1 else 0) - items.size)
+            // Position minus the rows before the items gives the item index, as in getItemViewType.
+            val index = position - firstItemPosition
             items.getOrNull(index)?.let { item ->
                 val isLast = index == items.size - 1
                 holder.bind(item, isLast, tvodId)
@@ -90,7 +93,7 @@ class TvodDetailsAdapter(private val tvodId: Long, private val itemDetailsView: 
                 }
             }
         } else if (holder is ExtraFileViewHolder) {
-            val index = position - (itemCount + (if(isLoading) -1 else 0) - items.size)
+            val index = position - firstItemPosition
             (items.getOrNull(index) as? ExtraFile)?.let { extraFile ->
                 holder.bind(extraFile, tvodId = tvodId)
             }
@@ -110,7 +113,7 @@ class TvodDetailsAdapter(private val tvodId: Long, private val itemDetailsView: 
                 return INFO
             }
             // Subtracts the loader from itemCount so that position 1 maps to item 0.
-            val index = position - (itemCount + (if(isLoading) -1 else 0) - items.size)
+            val index = position - firstItemPosition
             // Throws if the position is past the items; callers must pass a position below
             // itemCount.
             return when (items[index]) {

@@ -79,10 +79,7 @@ object AnalyticsClient {
                     event.productId = lastVideoDetailsIdSet.productId ?: Branded.productId.toLong()
                 }
                 scheduler.scheduleDirect {
-                    // Waits for the device id, as sendEvent does
-                    semaphore.acquire()
-                    semaphore.release()
-                    event.deviceId = deviceId
+                    event.deviceId = awaitDeviceId()
                     updateVideoAndCollectionTitles(event)
                     forEachIntegrationAsync { integration -> integration.trackEvent(event) }
                 }
@@ -306,6 +303,18 @@ object AnalyticsClient {
         )
     }
 
+    /** The device id, once initDeviceId has resolved it; called on the io thread. */
+    private fun awaitDeviceId(): String {
+        if (!this::deviceId.isInitialized) {
+            // Blocks until initDeviceId releases the permit, then hands it straight back so later
+            // waiters also pass. The isInitialized check skips this once deviceId is set, because
+            // a resolved id never returns to uninitialized.
+            semaphore.acquire()
+            semaphore.release()
+        }
+        return deviceId
+    }
+
     @JvmOverloads
     fun sendEvent(
             platformEventType: PlatformEventType,
@@ -318,13 +327,7 @@ object AnalyticsClient {
             productId: Long? = null,
     ): Disposable = scheduler.scheduleDirect {
         // Wait until the device id has been resolved
-        if (!this::deviceId.isInitialized) {
-            // Blocks until initDeviceId releases the permit, then hands it straight back so later
-            // waiters also pass. The isInitialized check skips this once deviceId is set, because
-            // a resolved id never returns to uninitialized.
-            semaphore.acquire()
-            semaphore.release()
-        }
+        awaitDeviceId()
 
         val fixedScreen = platformEventType.fixedScreen(VHXApplication.preferences.isLoggedIn)
         val event = AnalyticsPlatformEvent(
@@ -458,9 +461,7 @@ object AnalyticsClient {
 
         // Search events are only tracked by Segment
         scheduler.scheduleDirect {
-            semaphore.acquire()
-            semaphore.release()
-            event.deviceId = deviceId
+            event.deviceId = awaitDeviceId()
             analyticsIntegrations.filterIsInstance<SegmentAnalyticsIntegration>().forEach {
                 it.trackEvent(event)
             }
