@@ -144,8 +144,8 @@ object RestClient {
         mutableInvalidRefreshTokenLiveData = MutableLiveData()
         // A stored refresh token equal to "invalid_token" is republished at startup so observers
         // learn of it even after a restart.
-        if (VHXApplication.preferences.privateOAuthToken?.refreshToken == "invalid_token") {
-            mutableInvalidRefreshTokenLiveData.postValue("invalid_token")
+        if (VHXApplication.preferences.privateOAuthToken?.refreshToken == INVALID_REFRESH_TOKEN) {
+            mutableInvalidRefreshTokenLiveData.postValue(INVALID_REFRESH_TOKEN)
         }
         invalidRefreshTokenLiveData = mutableInvalidRefreshTokenLiveData
 
@@ -190,11 +190,9 @@ object RestClient {
 
             // A response without a Location header fails the Single with
             // ExtraDownloadFailedException carrying the extra's id.
-            val userAgent = redirectClient.newCall(request)
+            redirectClient.newCall(request)
                 .execute()
                 .use { it.header(LOCATION_HEADER) } ?: throw Exceptions.ExtraDownloadFailedException(extraFile.id)
-
-            userAgent
         }.subscribeOn(Schedulers.io())
     }
 
@@ -288,7 +286,7 @@ object RestClient {
             return priorityOAuthToken // Another token must be valid now, so we'll just return that one...
         } else {
             try {
-                val tokenRequestInfo = getTokenMap(scope)
+                val tokenRequestInfo = getTokenRequestInfo(scope)
                 val json = tokenRequestInfo.toJsonFormat()
                 val jsonBody = json.toByteArray(Charset.forName("UTF-8"))
                 val requestBody = jsonBody.toRequestBody("application/json".toMediaTypeOrNull())
@@ -321,7 +319,7 @@ object RestClient {
         }
     }
 
-    private fun getTokenMap(scope: Scope): OAuthTokenRequestInfo {
+    private fun getTokenRequestInfo(scope: Scope): OAuthTokenRequestInfo {
         val refreshToken = VHXApplication.preferences.privateOAuthToken?.refreshToken
         // Only the DEFAULT scope with a stored refresh token uses the refresh grant; every other
         // case asks for a public token with client credentials alone.
