@@ -16,6 +16,7 @@ import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
 import tv.vhx.api.analytics.AnalyticsIntegration.InAppType
 import tv.vhx.api.analytics.models.AnalyticsEvent
 import tv.vhx.api.analytics.models.AnalyticsPlatformEvent
@@ -76,7 +77,7 @@ object AnalyticsClient {
                 if (event is AnalyticsVideoEvent && event.videoId == lastVideoDetailsIdSet.videoId) {
                     event.collectionId = lastVideoDetailsIdSet.collectionId
                     // Falls back to the app-wide product id when the detail screen had none.
-                    event.productId = lastVideoDetailsIdSet.productId ?: Branded.productId.toLong()
+                    event.productId = lastVideoDetailsIdSet.productId ?: Branded.productId
                 }
                 scheduler.scheduleDirect {
                     event.deviceId = awaitDeviceId()
@@ -181,7 +182,7 @@ object AnalyticsClient {
             options.environment = fun(): String {
                 // Only this exact string counts as production. A trailing slash or other variant
                 // is treated as a qa environment.
-                return if (baseUrl == "https://api.vhx.tv") {
+                return if (baseUrl == RestClient.PRODUCTION_SERVER) {
                     "production"
                 } else {
                     "qa${
@@ -343,7 +344,7 @@ object AnalyticsClient {
             platformLanguage = (fixedScreen ?: screen ?: Screen.NONE).takeUnless { it == Screen.NONE }?.value,
             deviceType = deviceType,
             platformType = platformType,
-            productId = productId ?: Branded.productId.toLong(),
+            productId = productId ?: Branded.productId,
             siteId = Branded.siteId.toLong(),
             collectionId = collectionId,
             collectionTitle = collectionTitle.takeIf { collectionId != null },
@@ -454,7 +455,7 @@ object AnalyticsClient {
             platformLanguage = Screen.SEARCH.value,
             deviceType = deviceType,
             platformType = platformType,
-            productId = Branded.productId.toLong(),
+            productId = Branded.productId,
             siteId = Branded.siteId.toLong(),
             searchQuery = searchQuery,
         )

@@ -78,7 +78,7 @@ abstract class AnalyticsIntegration<T> {
         // Safety net for the email field: it is logged as an exception and removed, since keys
         // should be filtered by fieldsToExclude.
         if (bundle.get("user_email") != null || bundle.get("userEmail") != null) {
-            AnalyticsClient.logException(IllegalArgumentException("Personal info should not be sent to 3rd party libraries.User email was removed before sending, but that should be done through fieldsToExclude."))
+            AnalyticsClient.logException(IllegalArgumentException(SAFETY_NET_MESSAGE))
             bundle.remove("user_email")
             bundle.remove("userEmail")
         }
