@@ -1,6 +1,7 @@
 package tv.vhx.api.client.local.legacy
 
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
 import android.os.Handler
 import android.os.Looper
@@ -8,6 +9,7 @@ import java.io.IOException
 import kotlin.jvm.internal.Ref
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.AnalyticsClient
+import tv.vhx.api.client.local.LegacyVimeoOttDatabase
 import tv.vhx.extension.debugLog
 
 internal class DatabaseMigrationAttempt(private val retries: Int,
@@ -25,8 +27,8 @@ internal class DatabaseMigrationAttempt(private val retries: Int,
             try {
                 // The legacy database is opened at schema version 15 so its offline content can be
                 // read before it is deleted.
-                val helper = DatabaseOpenHelper(context.applicationContext, dbName, 15)
-                helper.openDatabase(0)
+                val helper = DatabaseOpenHelper(context.applicationContext, dbName, LegacyVimeoOttDatabase.VERSION)
+                helper.openDatabase(SQLiteDatabase.OPEN_READWRITE)
                 val db = helper.db
                 helper.use { owner.migrateOfflineContent(db) }
                 // The file and its stored name are cleared only after migrateOfflineContent

@@ -48,7 +48,7 @@ object LegacyDatabaseMigration {
     ) {
         // With no name stored in preferences the default legacy file name is used. If that file is
         // absent there is nothing to migrate, and the callback is never called.
-        val legacyDatabaseName = VHXApplication.preferences.databaseName ?: "vimeo-ott.db"
+        val legacyDatabaseName = VHXApplication.preferences.databaseName ?: LegacyVimeoOttDatabase.NAME
         val legacyDatabaseExists = VHXApplication.context.getDatabasePath(legacyDatabaseName).exists()
         if (!legacyDatabaseExists) return
 
@@ -131,15 +131,15 @@ object LegacyDatabaseMigration {
     private inline fun <T> SQLiteDatabase.migrateTable(
         tableName: String,
         cursor: Cursor = rawQuery("SELECT * FROM $tableName", null),
-        mapTables: (Cursor) -> Map<String, Int>,
-        instanceCreator: (cursor: Cursor, mapTables: Map<String, Int>) -> T,
+        mapColumns: (Cursor) -> Map<String, Int>,
+        instanceCreator: (cursor: Cursor, columnMapping: Map<String, Int>) -> T,
         save: (input: List<T>) -> Unit
     ) {
         try {
             // moveToFirst is false for an empty result, so save is never called with an empty
             // list.
             if (cursor.moveToFirst()) {
-                val columnMapping: Map<String, Int> = mapTables(cursor)
+                val columnMapping: Map<String, Int> = mapColumns(cursor)
                 // The list is sized from cursor.count so adding every row needs no resizing.
                 val entities: MutableList<T> = ArrayList(cursor.count)
                 do {
@@ -163,7 +163,7 @@ object LegacyDatabaseMigration {
     private fun migratePlayStates(database: SQLiteDatabase) {
         database.migrateTable(
             tableName = "play_states",
-            mapTables = {
+            mapColumns = {
                 mapOf(
                     "videoId" to it.getColumnIndex("videoId"),
                     "timeCodeInSeconds" to it.getColumnIndex("timeCodeInSeconds"),
@@ -200,7 +200,7 @@ object LegacyDatabaseMigration {
                 """,
                 null
             ),
-            mapTables = {
+            mapColumns = {
                 mapOf(
                     "id" to it.getColumnIndex("id"),
                     "title" to it.getColumnIndex("videoTitle"),
@@ -348,7 +348,7 @@ object LegacyDatabaseMigration {
                 """,
                 null
             ),
-            mapTables = {
+            mapColumns = {
                 mapOf(
                     "id" to it.getColumnIndex("id_offline_sub"),
                     "videoId" to it.getColumnIndex("offlineVideoId"),
@@ -404,7 +404,7 @@ object LegacyDatabaseMigration {
     private fun migrateAnalyticsVideoEvents(database: SQLiteDatabase) {
         database.migrateTable(
             tableName = "video_events",
-            mapTables = {
+            mapColumns = {
                 mapOf(
                     "id" to it.getColumnIndex("id"),
                     "timestamp" to it.getColumnIndex("timestamp"),
@@ -475,7 +475,7 @@ object LegacyDatabaseMigration {
     private fun migrateAnalyticsPlatformEvents(database: SQLiteDatabase) {
         database.migrateTable(
             tableName = "platform_events",
-            mapTables = {
+            mapColumns = {
                 mapOf(
                     "id" to it.getColumnIndex("id"),
                     "timestamp" to it.getColumnIndex("timestamp"),
@@ -540,7 +540,7 @@ object LegacyDatabaseMigration {
                     FROM cast_members JOIN offline_videos ON offline_videos.id = parentId
                 """, null
             ),
-            mapTables = {
+            mapColumns = {
                 mapOf(
                     "parentId" to it.getColumnIndex("parent_id_cast_member"),
                     "actor" to it.getColumnIndex("actor_cast_member"),
@@ -548,10 +548,10 @@ object LegacyDatabaseMigration {
                 )
             },
             instanceCreator = { cursor, columnMapping ->
-                val cast = cursor.safeGetString(columnMapping["actor"])
+                val actor = cursor.safeGetString(columnMapping["actor"])
                 val character = cursor.safeGetString(columnMapping["character"])
                 map.getOrPut(cursor.safeGetLong(columnMapping["parentId"], 0), ::mutableSetOf).add(
-                    CastMember(character = character, name = cast)
+                    CastMember(character = character, name = actor)
                 )
             },
             save = {}
@@ -573,7 +573,7 @@ object LegacyDatabaseMigration {
                     FROM crew_members JOIN offline_videos ON offline_videos.id = parentId
                 """, null
             ),
-            mapTables = {
+            mapColumns = {
                 mapOf(
                     "parentId" to it.getColumnIndex("parent_id_crew"),
                     "name" to it.getColumnIndex("name_crew"),
@@ -610,7 +610,7 @@ object LegacyDatabaseMigration {
                 """,
                 null
             ),
-            mapTables = {
+            mapColumns = {
                 mapOf(
                     "parentId" to it.getColumnIndex("parent_id_release_date"),
                     "date" to it.getColumnIndex("date_release_date"),
@@ -648,7 +648,7 @@ object LegacyDatabaseMigration {
                  """,
                 null
             ),
-            mapTables = {
+            mapColumns = {
                 mapOf(
                     "parentId" to it.getColumnIndex("parent_id_rating"),
                     "rating" to it.getColumnIndex("rating_rating"),
@@ -684,7 +684,7 @@ object LegacyDatabaseMigration {
                 """,
                 null
             ),
-            mapTables = {
+            mapColumns = {
                 mapOf(
                     "parentId" to it.getColumnIndex("parent_id_genre"),
                     "name" to it.getColumnIndex("name_genre"),
@@ -720,7 +720,7 @@ object LegacyDatabaseMigration {
                 """,
                 null
             ),
-            mapTables = {
+            mapColumns = {
                 mapOf(
                     "parentId" to it.getColumnIndex("parent_id_tag"),
                     "name" to it.getColumnIndex("name_tag")
