@@ -8,6 +8,7 @@ import androidx.mediarouter.app.MediaRouteButton
 import androidx.mediarouter.media.MediaRouteSelector
 import androidx.mediarouter.media.MediaRouter
 import com.google.android.gms.cast.CastMediaControlIntent
+import com.google.android.gms.cast.CastStatusCodes
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaLoadRequestData
 import com.google.android.gms.cast.MediaSeekOptions
@@ -150,13 +151,13 @@ class CastManager @Throws(GooglePlayServicesNotAvailableException::class) constr
             triggerCastEvent(CastEvent.ON_SESSION_STARTING)
         }
 
-        override fun onSessionStarted(castSession: CastSession, s: String) {
+        override fun onSessionStarted(castSession: CastSession, sessionId: String) {
             logEvent("onSessionStarted")
             registerRemoteMediaClientListeners()
             triggerCastEvent(CastEvent.ON_SESSION_STARTED)
         }
 
-        override fun onSessionStartFailed(castSession: CastSession, i: Int) {
+        override fun onSessionStartFailed(castSession: CastSession, error: Int) {
             isConnectedCache = false
             logEvent("onSessionStartFailed")
             triggerCastEvent(CastEvent.ON_SESSION_START_FAILED)
@@ -167,7 +168,7 @@ class CastManager @Throws(GooglePlayServicesNotAvailableException::class) constr
             triggerCastEvent(CastEvent.ON_SESSION_ENDING)
         }
 
-        override fun onSessionEnded(castSession: CastSession, i: Int) {
+        override fun onSessionEnded(castSession: CastSession, error: Int) {
             isConnectedCache = false
             logEvent("onSessionEnded")
             // Clearing playback info makes the next main-thread getPlaybackInfo fetch it from the
@@ -176,7 +177,7 @@ class CastManager @Throws(GooglePlayServicesNotAvailableException::class) constr
             triggerCastEvent(CastEvent.ON_SESSION_ENDED)
         }
 
-        override fun onSessionResuming(castSession: CastSession, s: String) {
+        override fun onSessionResuming(castSession: CastSession, sessionId: String) {
             isConnectedCache = true
             logEvent("onSessionResuming")
         }
@@ -187,12 +188,12 @@ class CastManager @Throws(GooglePlayServicesNotAvailableException::class) constr
             registerRemoteMediaClientListeners()
         }
 
-        override fun onSessionResumeFailed(castSession: CastSession, i: Int) {
+        override fun onSessionResumeFailed(castSession: CastSession, error: Int) {
             isConnectedCache = false
             logEvent("onSessionResumeFailed")
         }
 
-        override fun onSessionSuspended(castSession: CastSession, i: Int) {
+        override fun onSessionSuspended(castSession: CastSession, reason: Int) {
             // Off-main-thread callers of isConnected see false while the session is suspended.
             isConnectedCache = false
             logEvent("onSessionSuspended")
@@ -421,9 +422,9 @@ class CastManager @Throws(GooglePlayServicesNotAvailableException::class) constr
                 remoteMediaClient
                     .load(loadRequestData)
                     .setResultCallback { result ->
-                        // Status code 2103 is not treated as a loading failure.
+                        // A load replaced by a newer one is not treated as a loading failure.
                         if (!result.status.isSuccess
-                            && result.status.statusCode != 2103
+                            && result.status.statusCode != CastStatusCodes.REPLACED
                         ) {
                             logEvent("onVideoLoadingFailed with status: ${result.status.statusCode}")
                             triggerCastEvent(CastEvent.ON_VIDEO_LOADING_FAILED)
