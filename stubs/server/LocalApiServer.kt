@@ -121,17 +121,16 @@ class Router internal constructor(val state: State) {
             Reply(500, JsonObject().apply { addProperty("error", "server_error"); addProperty("message", e.toString()) })
         }
         try {
-            val it = exchange
-            reply.headers.forEach { (name, value) -> it.responseHeaders.add(name, value) }
+            reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
             val bytes = when (val body = reply.body) {
                 null -> null
                 is ByteArray -> body
                 is String -> body.toByteArray()
-                else -> GSON.toJson(body).toByteArray().also { _ -> it.responseHeaders.add("Content-Type", "application/json; charset=utf-8") }
+                else -> GSON.toJson(body).toByteArray().also { exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8") }
             }
-            val head = it.requestMethod == "HEAD" || bytes == null || reply.status == 204
-            it.sendResponseHeaders(reply.status, if (head) -1 else bytes!!.size.toLong())
-            if (!head) it.responseBody.write(bytes!!)
+            val head = exchange.requestMethod == "HEAD" || bytes == null || reply.status == 204
+            exchange.sendResponseHeaders(reply.status, if (head) -1 else bytes!!.size.toLong())
+            if (!head) exchange.responseBody.write(bytes!!)
         } finally {
             exchange.close()
         }
