@@ -298,10 +298,10 @@ class HomeActivity : VimeoOttPlayerActivity() {
             // If we are already in the current tab, we should pop all children to the root
             val fragmentManager = getVisibleTabFragment()?.childFragmentManager
             if (!(fragmentManager?.isStateSaved ?: true) && (fragmentManager?.backStackEntryCount ?: 0) > 0) {
-                // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE. Popping by the first entry's
+                // Popping inclusively by the first entry's
                 // name removes that entry too, so the tab goes back to its root. The isStateSaved
                 // check skips the pop once state has been saved.
-                fragmentManager?.popBackStack(fragmentManager.getBackStackEntryAt(0).name, 1)
+                fragmentManager?.popBackStack(fragmentManager.getBackStackEntryAt(0).name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
 
             return
@@ -355,7 +355,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
         if (VHXApplication.preferences.ssoEnabled) {
             // The sign-out intent's result comes back through onActivityResult, where SsoManager
             // decides whether to sign out and restart. With no intent, nothing happens.
-            SsoManager.signOutIntent(this)?.let { startActivityForResult(it, 550) }
+            SsoManager.signOutIntent(this)?.let { startActivityForResult(it, SsoManager.SIGN_OUT_REQUEST_CODE) }
         } else {
             VHXApplication.signOut()
             VHXApplication.restart(this)
@@ -552,7 +552,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
             try {
                 // popBackStack is skipped once state is saved. Any exception from the delayed pop
                 // is logged instead of crashing.
-                supportFragmentManager.takeIf { !it.isStateSaved }?.popBackStack(SPLASH_SCREEN_TAG, 1)
+                supportFragmentManager.takeIf { !it.isStateSaved }?.popBackStack(SPLASH_SCREEN_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             } catch (e: Exception) {
                 AnalyticsClient.logException(e)
             }
@@ -690,7 +690,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
             }
         }
 
-        if (!isInSubscriptionFlow && visibleTabFragmentManager != null && (visibleTabFragmentManager.backStackEntryCount ?: -1) > 0) {
+        if (!isInSubscriptionFlow && visibleTabFragmentManager != null && visibleTabFragmentManager.backStackEntryCount > 0) {
             // Give the tab fragment priority, pop the visible tab's fragment manager if it has entries
             visibleTabFragmentManager.popBackStackAllowingStateLoss()
         } else {
@@ -749,10 +749,10 @@ class HomeActivity : VimeoOttPlayerActivity() {
 
                     // If this is a trailer, close the trailer before opening the Concurrent Viewing Dialog
                     if (isTrailer) {
-                        // Flag 1 pops the trailer's entry inclusively, so the dialog does not open
+                        // The trailer's entry is popped inclusively, so the dialog does not open
                         // over the trailer.
                         data.getString("source_tag")?.let { sourceTag ->
-                            supportFragmentManager.popBackStack(sourceTag, 1)
+                            supportFragmentManager.popBackStack(sourceTag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                         }
                     }
 
@@ -807,9 +807,9 @@ class HomeActivity : VimeoOttPlayerActivity() {
 
     fun navigateToFragment(destination: Fragment, fragmentTag: String? = null, overrideAnimations: IntArray? = null) {
         billingViewModel.refreshUnsentReceiptData()
-        val isTrailer: Boolean = destination is VideoDetailFragment
+        val isVideoDetail: Boolean = destination is VideoDetailFragment
         when {
-            isTrailer -> {
+            isVideoDetail -> {
                 // Every VideoDetailFragment is added under this tag by navigateTo. An existing
                 // player is reused by loading the new arguments into it, and no second player is
                 // added.
@@ -823,7 +823,6 @@ class HomeActivity : VimeoOttPlayerActivity() {
             }
             destination is CollectionDetailsFragment -> {
                 // If there is a non-category collection fragment in the back stack, load the new collection into it.
-                val supportFragmentManager = supportFragmentManager
                 val navFragmentStackIndex = supportFragmentManager.backStackEntryCount - 1
                 for (i in navFragmentStackIndex downTo 0) {
                     val backStackFragment = supportFragmentManager.findFragmentByTag(supportFragmentManager.getBackStackEntryAt(i).name) as? CollectionDetailsFragment
@@ -836,7 +835,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
                             // Reuses the first non-category collection found from the top of the
                             // stack. Any video detail entry is popped inclusively so the
                             // collection becomes visible.
-                            supportFragmentManager.popBackStack("tv.vhx.video.VideoDetailFragment", 1)
+                            supportFragmentManager.popBackStack("tv.vhx.video.VideoDetailFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
                             return
                         }
                     }
@@ -849,7 +848,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
 
         if (ConnectivityHelper.hasNetworkAccess) {
             navigateTo(destination, fragmentTag, overrideAnimations)
-        } else if (!isTrailer) {
+        } else if (!isVideoDetail) {
             VHXApplication.showToast(R.string.general_errors_generic_check_connection_error)
         } else {
             // Offline, the video can only be opened if it has been downloaded
