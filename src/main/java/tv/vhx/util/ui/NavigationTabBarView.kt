@@ -92,24 +92,22 @@ class NavigationTabBarView : LinearLayout {
 
     private fun initView(attrs: AttributeSet?) {
         attrs?.let {
-            // Styleable indices are read by position, so reordering the NavigationTabBarView
-            // attributes changes which value each index returns.
             var typedArray = context.obtainStyledAttributes(it, R.styleable.NavigationTabBarView, 0, 0)
-            menuResourceId = typedArray.getResourceId(2, menuResourceId)
-            itemLayout = typedArray.getResourceId(1, itemLayout)
-            separatorLayout = typedArray.getResourceId(5, separatorLayout)
+            menuResourceId = typedArray.getResourceId(R.styleable.NavigationTabBarView_menuResource, menuResourceId)
+            itemLayout = typedArray.getResourceId(R.styleable.NavigationTabBarView_itemLayout, itemLayout)
+            separatorLayout = typedArray.getResourceId(R.styleable.NavigationTabBarView_separatorLayout, separatorLayout)
             // -1 marks a missing color, so an opaque white (0xFFFFFFFF, also -1 as an Int) is
             // treated as unset and dropped.
-            accentColor = typedArray.getColor(0, -1)
+            accentColor = typedArray.getColor(R.styleable.NavigationTabBarView_accentColor, -1)
             accentColor = accentColor.takeIf { a -> a != -1 }
 
-            menuTintColor = typedArray.getColor(4, -1)
+            menuTintColor = typedArray.getColor(R.styleable.NavigationTabBarView_menuTintColor, -1)
             // Unset tint falls back to the text color chosen for the theme's tab bar background,
             // so icons contrast with the bar.
             menuTintColor = menuTintColor?.takeIf { t -> t != -1 }
                 ?: ThemeManager.getTextColor(ThemeManager.getAttributeColor(context, R.attr.tabBarBackgroundColor))
 
-            menuTextColor = typedArray.getColor(3, -1)
+            menuTextColor = typedArray.getColor(R.styleable.NavigationTabBarView_menuTextColor, -1)
             menuTextColor = menuTextColor?.takeIf { t -> t != -1 }
                 ?: ThemeManager.getTextColor(ThemeManager.getAttributeColor(context, R.attr.tabBarBackgroundColor))
 
@@ -163,19 +161,19 @@ class NavigationTabBarView : LinearLayout {
     private fun findAttachedSeparator(id: Int): View? {
         // Pairs each item with its index; the index picks the owning separator. An unknown id
         // yields null and no separator.
-        val item = tabBarItems
+        val index = tabBarItems
             .mapIndexed { i, it -> i to it }
             .find {
-                val (_, i) = it
-                i.menuItem.itemId == id
+                val (_, item) = it
+                item.menuItem.itemId == id
             }
             ?.first
 
         return when {
             // With three items and separators [s0, s1], item 0 owns s0, item 1 owns s0, item 2
             // owns s1; a single item has none.
-            item == 0 -> separators.getOrNull(0)
-            item != null && item > 0 -> separators.getOrNull(item - 1)
+            index == 0 -> separators.getOrNull(0)
+            index != null && index > 0 -> separators.getOrNull(index - 1)
             else -> null
         }
     }
