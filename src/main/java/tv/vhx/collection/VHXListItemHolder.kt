@@ -178,7 +178,7 @@ class VHXListItemHolder(
                 // Rebuilt on every Video bind, so download retry and delete always report the item
                 // currently shown; for other item types the handler from the previous bind is left
                 // in place.
-                actionHandler = buildDownloadClickListener(item)
+                actionHandler = buildDownloadActionHandler(item)
             }
         }
 
@@ -204,7 +204,7 @@ class VHXListItemHolder(
         // Tvod, never shows a button.
         if (optionsMenuOptions.isEmpty()) { optionsButton?.visibility = View.GONE }
 
-        optionsButton?.setOnClickListener(BindClickListener(
+        optionsButton?.setOnClickListener(ItemOptionsClickListener(
             clickedView = optionsButton,
             delayMillis = TimeUnit.SECONDS.toMillis(1),
             item = item,
@@ -230,7 +230,7 @@ class VHXListItemHolder(
         itemDivider?.visibility = if (isLastItem) View.GONE else View.VISIBLE
 
         itemView.setOnClickListener(
-            BindSelectClickListener(
+            ItemSelectClickListener(
                 clickedView = itemView,
                 delayMillis = TimeUnit.SECONDS.toMillis(1),
                 holder = this,
@@ -294,7 +294,7 @@ class VHXListItemHolder(
         }
     }
 
-    private fun buildDownloadClickListener(video: Video): DownloadActionHandler {
+    private fun buildDownloadActionHandler(video: Video): DownloadActionHandler {
         return DownloadActionHandler.Builder().build(
             onRetry = { onItemActionCallback?.invoke(ItemAction.Download(video)) },
             onDelete = { onItemActionCallback?.invoke(ItemAction.Download(video)) }

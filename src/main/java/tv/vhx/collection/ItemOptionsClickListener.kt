@@ -18,7 +18,7 @@ import tv.vhx.util.share.ShareIntentBuilder
 /**
  * Holds actions to respond to click events on item views
  */
-class BindClickListener(
+class ItemOptionsClickListener(
     private val clickedView: View,
     private val delayMillis: Long,
     private val item: Item,
