@@ -7,7 +7,7 @@ import tv.vhx.util.Device
 /**
  * Holds actions to respond to click events on comment text
  */
-class CommentBindClickListener(
+class CommentSelectClickListener(
     private val clickedView: View,
     private val delayMillis: Long,
     private val adapter: CommentsAdapter
@@ -23,10 +23,7 @@ class CommentBindClickListener(
             clickedView.postDelayed({ clickedView.isClickable = true }, delayMillis)
         }
 
-        // Get the comment view that corresponds to the clicked view
-        val commentView = clickedView as? View
-
         // Notify listeners about selected comment
-        adapter.onActionListener?.invoke(CommentsAdapter.Action.SelectedComment(commentView?.tag as? Comment))
+        adapter.onActionListener?.invoke(CommentsAdapter.Action.SelectedComment(clickedView.tag as? Comment))
     }
 }
