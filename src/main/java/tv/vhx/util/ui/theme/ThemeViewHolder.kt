@@ -10,7 +10,6 @@ class ThemeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private val clickContainer: View = itemView.findViewById(R.id.theme_item_click_container)
 
     var onClick: (() -> Unit)? = null
-        get() = field
         set(value) {
             field = value
             // A new listener is built on each assignment, and the 1 second lockout keeps one tap
