@@ -69,8 +69,7 @@ object BrowseFeaturedRowTimerTask : Runnable {
                         override fun calculateSpeedPerPixel(displayMetrics: DisplayMetrics): Float {
                             // Lower milliseconds per pixel give a faster scroll; at 480 dpi this
                             // is 0.125 ms per pixel.
-                            val ms = 60f / displayMetrics.densityDpi
-                            return ms
+                            return 60f / displayMetrics.densityDpi
                         }
                     }
                     smoothScroller.targetPosition = position

@@ -92,7 +92,7 @@ class BrowseItemHolder(
             thumb?.aspectRatioConstraintBase = AspectRatioImageView.AspectRatioConstraintBase.WIDTH
         }
 
-        val toMillis = TimeUnit.SECONDS.toMillis(1)
+        val clickDelayInMillis = TimeUnit.SECONDS.toMillis(1)
 
         //Debounce all clicks on mobile devices
         itemView.setOnClickListener(object : View.OnClickListener {
@@ -101,7 +101,7 @@ class BrowseItemHolder(
                 // double taps; other devices fire on every click.
                 if (Device.isMobile) {
                     itemView.isClickable = false
-                    itemView.postDelayed({ itemView.isClickable = true }, toMillis)
+                    itemView.postDelayed({ itemView.isClickable = true }, clickDelayInMillis)
                 }
                 // adapterPosition is read at click time, so it reflects the current adapter
                 // position.
@@ -111,14 +111,14 @@ class BrowseItemHolder(
 
         // The watch now button, when present, needs its own click listener
         itemView.findViewById<View>(R.id.watch_now_button)?.let { watchNowButton ->
-            val toMillis = TimeUnit.SECONDS.toMillis(1)
+            val clickDelayInMillis = TimeUnit.SECONDS.toMillis(1)
 
             //Debounce all clicks on mobile devices
             watchNowButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     if (Device.isMobile) {
                         watchNowButton.isClickable = false
-                        watchNowButton.postDelayed({ watchNowButton.isClickable = true }, toMillis)
+                        watchNowButton.postDelayed({ watchNowButton.isClickable = true }, clickDelayInMillis)
                     }
                     onActionListener?.onItemClick(itemView, rowPosition, adapterPosition)
                 }
@@ -244,14 +244,14 @@ class BrowseItemHolder(
                 trailerButton.visibility = View.GONE
             } else {
                 trailerButton.visibility = View.VISIBLE
-                val toMillis = TimeUnit.SECONDS.toMillis(1)
+                val clickDelayInMillis = TimeUnit.SECONDS.toMillis(1)
 
                 //Debounce all clicks on mobile devices
                 trailerButton.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         if (Device.isMobile) {
                             trailerButton.isClickable = false
-                            trailerButton.postDelayed({ trailerButton.isClickable = true }, toMillis)
+                            trailerButton.postDelayed({ trailerButton.isClickable = true }, clickDelayInMillis)
                         }
                         // Navigation happens only when the cell is hosted directly in
                         // HomeActivity; any other context ignores the tap.
@@ -286,14 +286,14 @@ class BrowseItemHolder(
             // listener stays but cannot be tapped.
             if (trailerId > 0) {
                 trailerButton.visibility = View.VISIBLE
-                val toMillis = TimeUnit.SECONDS.toMillis(1)
+                val clickDelayInMillis = TimeUnit.SECONDS.toMillis(1)
 
                 //Debounce all clicks on mobile devices
                 trailerButton.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         if (Device.isMobile) {
                             trailerButton.isClickable = false
-                            trailerButton.postDelayed({ trailerButton.isClickable = true }, toMillis)
+                            trailerButton.postDelayed({ trailerButton.isClickable = true }, clickDelayInMillis)
                         }
                         if (itemView.context is HomeActivity) {
                             (itemView.context as HomeActivity).navigateToFragment(
@@ -454,14 +454,14 @@ class BrowseItemHolder(
                     watchNowButton?.visibility = View.GONE
                     scheduleEventButton?.visibility = View.VISIBLE
                     scheduleEventButton?.let { button ->
-                        val toMillis = TimeUnit.SECONDS.toMillis(1)
+                        val clickDelayInMillis = TimeUnit.SECONDS.toMillis(1)
 
                         //Debounce all clicks on mobile devices
                         button.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(view: View) {
                                 if (Device.isMobile) {
                                     button.isClickable = false
-                                    button.postDelayed({ button.isClickable = true }, toMillis)
+                                    button.postDelayed({ button.isClickable = true }, clickDelayInMillis)
                                 }
 
                                 // A null page URL becomes an empty string so formatting never
