@@ -57,8 +57,7 @@ abstract class ModalBaseFragment : NoNetworkOverlayBaseFragment(), Authenticatio
             return null
         }
 
-        val view: View = inflater.inflate(R.layout.fragment_modal, container, false)
-        val parent: FrameLayout = view as FrameLayout
+        val parent = inflater.inflate(R.layout.fragment_modal, container, false) as FrameLayout
         contentView = inflater.inflate(layoutId, parent, false)
         parent.addView(contentView)
         (contentView?.layoutParams as? FrameLayout.LayoutParams)?.let {
@@ -99,11 +98,10 @@ abstract class ModalBaseFragment : NoNetworkOverlayBaseFragment(), Authenticatio
         if (useModalLayout) {
             dimBackgroundView?.let { dimBackgroundView ->
                 dimBackgroundView.alpha = 0f
-                val fragmentBehind: androidx.fragment.app.Fragment? = getVisibleFragmentBehind()
                 // A modal behind reuses its own blur source so stacked modals blur the same
                 // content; otherwise the fragment's root view is blurred, or nothing if it isn't a
                 // ViewGroup.
-                dimBackgroundView.blurSource = fragmentBehind?.let { fragment ->
+                dimBackgroundView.blurSource = getVisibleFragmentBehind()?.let { fragment ->
                     if (fragment is ModalBaseFragment && fragment.useModalLayout) {
                         fragment.dimBackgroundView?.blurSource
                     } else {

@@ -137,8 +137,7 @@ class VHXApplication: MultiDexApplication() {
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 putExtra("fromSignOut", true)
             }
-            val vimeoPlayerActivity = fromActivity as? VimeoOttPlayerActivity
-            vimeoPlayerActivity?.destroyPlayer()
+            (fromActivity as? VimeoOttPlayerActivity)?.destroyPlayer()
 
             // Any player is destroyed before the activity finishes. If there is no launch intent,
             // intent is null here.

@@ -155,8 +155,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
         val layoutId = if(isCategoryFragment) R.layout.fragment_generic_collection else R.layout.fragment_collection
 
         // The modal layout is used only on tablets and never for category fragments.
-        val useModalLayout = Device.type == Device.Type.TABLET && !isCategoryFragment
-        this.useModalLayout = useModalLayout
+        useModalLayout = Device.type == Device.Type.TABLET && !isCategoryFragment
 
         return inflate(inflater, layoutId, container)?.apply {
             val sharedElement = findViewById<View>(R.id.collection_thumb)
@@ -167,8 +166,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
             if (sharedElement != null && !transitionName.isNullOrEmpty()) {
                 ViewCompat.setTransitionName(sharedElement, transitionName)
 
-                val transition = TransitionInflater.from(this@ItemDetailsFragment.requireContext()).inflateTransition(R.transition.image_scale_transition)
-                sharedElementEnterTransition = transition
+                sharedElementEnterTransition = TransitionInflater.from(this@ItemDetailsFragment.requireContext()).inflateTransition(R.transition.image_scale_transition)
                 enterTransition = Fade().setStartDelay(50).setDuration(250)
             }
         }
@@ -230,18 +228,17 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
     }
 
     private fun fetchAndOpenVideo(videoId : Long) {
-        val flowable = VimeoOTTApiClient.product(product)
+        // The video is only opened after a remote fetch succeeds. A failure is logged and the
+        // details screen stays as it is.
+        VimeoOTTApiClient.product(product)
                 .video(videoId)
                 .get(VimeoOTTApiClient.VideoApiClient.FetchPriorityStrategy.REMOTE)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-
-        // The video is only opened after a remote fetch succeeds. A failure is logged and the
-        // details screen stays as it is.
-        flowable.subscribeBy(
-                onError = { debugLog("Could not open VideoDetailFragment", it) },
-                onNext = { open(videoId, this@ItemDetailsFragment) }
-        ).addTo(disposables)
+                .subscribeBy(
+                        onError = { debugLog("Could not open VideoDetailFragment", it) },
+                        onNext = { open(videoId, this@ItemDetailsFragment) }
+                ).addTo(disposables)
     }
 
     /**

@@ -1,6 +1,5 @@
 package tv.vhx.tvod
 
-import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.valrebex.player.ott.models.Item
@@ -61,15 +60,14 @@ class TvodDetailsAdapter(private val tvodId: Long, private val itemDetailsView: 
     override var totalItems: Int = -1
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val resolvedViewType = viewType
-        return when (resolvedViewType) {
-            LOADING -> LoaderViewHolder(parent.inflate(resolvedViewType))
+        return when (viewType) {
+            LOADING -> LoaderViewHolder(parent.inflate(viewType))
             // The header reuses the single details view passed in rather than inflating a new one.
-            INFO -> PurchaseInfoViewHolder(itemDetailsView as View)
+            INFO -> PurchaseInfoViewHolder(itemDetailsView)
             FILE_CELL -> ExtraFileViewHolder(parent.inflate(FILE_CELL), Screen.COLLECTION_DETAIL) {
                 itemDetailsView.triggerPurchaseDialog()
             }
-            else -> VHXListItemHolder(parent.inflate(resolvedViewType), tvodId, Screen.COLLECTION_DETAIL)
+            else -> VHXListItemHolder(parent.inflate(viewType), tvodId, Screen.COLLECTION_DETAIL)
         }
     }
 
