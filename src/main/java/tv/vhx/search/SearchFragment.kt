@@ -92,9 +92,8 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
         // The argument defaults to -1 and only values of 0 or more are kept. A missing or negative
         // color leaves customAccentColor null, and the video detail screen then gets no color.
         customAccentColor = arguments?.getInt(COLOR_EXTRA, -1)?.takeIf { it >= 0 }
-        val context = view.context
 
-        setupViews(context)
+        setupViews(view.context)
         setupSearch()
 
         message?.text = getString(R.string.search_greetings_message_text)
@@ -446,8 +445,8 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
     }
 
     private val queryListener = object : SearchView.OnQueryTextListener {
-        override fun onQueryTextSubmit(queryOptional: String?): Boolean {
-            queryOptional?.also(::search)
+        override fun onQueryTextSubmit(query: String?): Boolean {
+            query?.also(::search)
             // Tabs are only animated back in when they are hidden. The searching layout is
             // switched only after the show animation ends.
             if (tabLayout?.visibility != View.VISIBLE) {

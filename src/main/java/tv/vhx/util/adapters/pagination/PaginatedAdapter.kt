@@ -76,7 +76,7 @@ abstract class PaginatedAdapter<T, VH : RecyclerView.ViewHolder> : RecyclerView.
     /** Requests the next page, also after a failure. */
     fun loadNextPage() {
         if (state == State.Loading || !hasMorePages) return
-        val request = PageRequest<T>(nextPage) { answered, pageItems -> answer(answered, pageItems) }
+        val request = PageRequest<T>(nextPage) { pageRequest, pageItems -> answer(pageRequest, pageItems) }
         pendingRequest = request
         setState(State.Loading)
         handler.postDelayed(timeout, REQUEST_TIMEOUT_MS)
