@@ -204,7 +204,7 @@ class VHXListItemHolder(
         // Tvod, never shows a button.
         if (optionsMenuOptions.isEmpty()) { optionsButton?.visibility = View.GONE }
 
-        optionsButton?.setOnClickListener(ItemOptionsClickListener(
+        optionsButton?.setOnClickListener(BindClickListener(
             clickedView = optionsButton,
             delayMillis = TimeUnit.SECONDS.toMillis(1),
             item = item,
@@ -230,7 +230,7 @@ class VHXListItemHolder(
         itemDivider?.visibility = if (isLastItem) View.GONE else View.VISIBLE
 
         itemView.setOnClickListener(
-            ItemSelectClickListener(
+            BindSelectClickListener(
                 clickedView = itemView,
                 delayMillis = TimeUnit.SECONDS.toMillis(1),
                 holder = this,

@@ -77,7 +77,7 @@ class CommentsAdapter(private val videoId: Long) : RecyclerView.Adapter<Recycler
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder !is CommentHolder) return
         holder.bind(comments[position - 1])
-        holder.itemView.setOnClickListener(CommentSelectClickListener(holder.itemView, CLICK_DELAY, this))
+        holder.itemView.setOnClickListener(CommentBindClickListener(holder.itemView, CLICK_DELAY, this))
         val longPress = CommentLongPressListener(holder, this)
         holder.itemView.setOnLongClickListener { longPress(it) }
         if (position == comments.size && comments.size < total && loading?.isDisposed != false) loadNextPage()

@@ -53,7 +53,7 @@ class ChangeThemeActivity : AppCompatActivity() {
         }
 
         findViewById<TextView>(R.id.theme_reset_button).let {
-            it.setOnClickListener(ResetThemeClickListener(it, TimeUnit.SECONDS.toMillis(1), this))
+            it.setOnClickListener(ChangeThemeActivityClickListener(it, TimeUnit.SECONDS.toMillis(1), this))
         }
     }
 }

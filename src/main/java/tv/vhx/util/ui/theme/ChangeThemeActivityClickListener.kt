@@ -8,7 +8,7 @@ import tv.vhx.util.Device
 /**
  * Clicking clears the stored theme and returns RESULT_OK, so the caller can react to the reset.
  */
-class ResetThemeClickListener(
+class ChangeThemeActivityClickListener(
     val clickedView: View,
     val delayMillis: Long,
     val activity: ChangeThemeActivity

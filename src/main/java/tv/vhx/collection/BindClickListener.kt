@@ -18,7 +18,7 @@ import tv.vhx.util.share.ShareIntentBuilder
 /**
  * Holds actions to respond to click events on item views
  */
-class ItemOptionsClickListener(
+class BindClickListener(
     private val clickedView: View,
     private val delayMillis: Long,
     private val item: Item,

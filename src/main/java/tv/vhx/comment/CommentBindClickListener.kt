@@ -7,7 +7,7 @@ import tv.vhx.util.Device
 /**
  * Holds actions to respond to click events on comment text
  */
-class CommentSelectClickListener(
+class CommentBindClickListener(
     private val clickedView: View,
     private val delayMillis: Long,
     private val adapter: CommentsAdapter

@@ -7,7 +7,7 @@ import tv.vhx.util.Device
 /**
  * Holds actions to respond to click events on item views triggering select action callback.
  */
-class ItemSelectClickListener(
+class BindSelectClickListener(
     private val clickedView: View,
     private val delayMillis: Long,
     private val holder: VHXListItemHolder,
