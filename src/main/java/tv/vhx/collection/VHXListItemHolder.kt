@@ -178,7 +178,7 @@ class VHXListItemHolder(
                 // Rebuilt on every Video bind, so download retry and delete always report the item
                 // currently shown; for other item types the handler from the previous bind is left
                 // in place.
-                actionHandler = buildDownloadClickListener(item)
+                actionHandler = buildDownloadActionHandler(item)
             }
         }
 
@@ -294,7 +294,7 @@ class VHXListItemHolder(
         }
     }
 
-    private fun buildDownloadClickListener(video: Video): DownloadActionHandler {
+    private fun buildDownloadActionHandler(video: Video): DownloadActionHandler {
         return DownloadActionHandler.Builder().build(
             onRetry = { onItemActionCallback?.invoke(ItemAction.Download(video)) },
             onDelete = { onItemActionCallback?.invoke(ItemAction.Download(video)) }

@@ -23,10 +23,7 @@ class CommentBindClickListener(
             clickedView.postDelayed({ clickedView.isClickable = true }, delayMillis)
         }
 
-        // Get the comment view that corresponds to the clicked view
-        val commentView = clickedView as? View
-
         // Notify listeners about selected comment
-        adapter.onActionListener?.invoke(CommentsAdapter.Action.SelectedComment(commentView?.tag as? Comment))
+        adapter.onActionListener?.invoke(CommentsAdapter.Action.SelectedComment(clickedView.tag as? Comment))
     }
 }
