@@ -3,6 +3,6 @@ package tv.vhx.support
 /**
  * Error callback that ignores every throwable, so a failure passed here is silently dropped.
  */
-internal object ContactSupportErrorHandler5 : (Throwable) -> Unit {
+internal object ContactSupportErrorHandler : (Throwable) -> Unit {
   override fun invoke(error: Throwable) {}
 }
