@@ -89,13 +89,13 @@ class AppSettingsFragment : SubSettingsFragment() {
             if (Branded.enableThemeSwitch) {
                 // When isLightThemeDefault is true the switch offers the dark theme, so checked
                 // means useLightTheme is false; otherwise checked means useLightTheme is true.
-                val isDarkThemeDefault = Branded.isLightThemeDefault
+                val isLightThemeDefault = Branded.isLightThemeDefault
                 val title = getString(
                     R.string.settings_option_enable_theme_text,
-                    if (isDarkThemeDefault) getString(R.string.general_theme_dark_title_text) else getString(R.string.general_theme_light_title_text)
+                    if (isLightThemeDefault) getString(R.string.general_theme_dark_title_text) else getString(R.string.general_theme_light_title_text)
                 )
                 enableThemeToggle.title = title
-                enableThemeToggle.isChecked = if (isDarkThemeDefault) {
+                enableThemeToggle.isChecked = if (isLightThemeDefault) {
                     !VHXApplication.preferences.useLightTheme
                 } else {
                     VHXApplication.preferences.useLightTheme
@@ -107,7 +107,7 @@ class AppSettingsFragment : SubSettingsFragment() {
                     AlertDialog.Builder(enableThemeToggle.context, R.style.ThemedDialog)
                         .setMessage(R.string.settings_change_theme_dialog_message_text_google)
                         .setPositiveButton(R.string.general_ok_button) { dialogInterface, _ ->
-                            VHXApplication.preferences.useLightTheme = if (isDarkThemeDefault)
+                            VHXApplication.preferences.useLightTheme = if (isLightThemeDefault)
                                 !enableThemeToggle.isChecked
                             else
                                 enableThemeToggle.isChecked
@@ -136,8 +136,8 @@ class AppSettingsFragment : SubSettingsFragment() {
         val hideHomeVideos = findPreference<CustomSwitchPreferenceCompat?>(PREF_HIDE_CONTINUE_WATCHING)
         if (hideHomeVideos != null) {
             hideHomeVideos.isChecked = VHXApplication.preferences.hideContinueWatching
-            hideHomeVideos.setOnPreferenceChangeListener { installListitem, _ ->
-                VHXApplication.preferences.hideContinueWatching = !(installListitem as SwitchPreferenceCompat).isChecked
+            hideHomeVideos.setOnPreferenceChangeListener { preference, _ ->
+                VHXApplication.preferences.hideContinueWatching = !(preference as SwitchPreferenceCompat).isChecked
                 true
             }
         }
@@ -147,11 +147,9 @@ class AppSettingsFragment : SubSettingsFragment() {
         // affect it.
         val appSettingsHeading = findPreference<CustomPreferenceCategory?>(PREF_APP_SETTINGS_HEADING)
         if (appSettingsHeading != null) {
-            val res = (0 until appSettingsHeading.preferenceCount).any {
-                val pref = appSettingsHeading.getPreference(it)
-                pref.isVisible
+            appSettingsHeading.isVisible = (0 until appSettingsHeading.preferenceCount).any {
+                appSettingsHeading.getPreference(it).isVisible
             }
-            appSettingsHeading.isVisible = res
         }
 
         val enableAutoplay = findPreference<SwitchPreferenceCompat?>(PREF_AUTOPLAY)
@@ -228,8 +226,7 @@ class AppSettingsFragment : SubSettingsFragment() {
         // Picture-in-picture is offered only from API 26 on devices with the feature, and never
         // after a PiP error has been recorded.
         val isPipModeSupported = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val context = VHXApplication.context
-            context.packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE) && !VHXApplication.preferences.detectedPipError
+            VHXApplication.context.packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE) && !VHXApplication.preferences.detectedPipError
         } else {
             false
         }
