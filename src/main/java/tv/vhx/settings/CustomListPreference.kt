@@ -83,12 +83,9 @@ class CustomListPreference: ListPreference {
 
         val customPreferenceAttributes = context.obtainStyledAttributes(attrs, R.styleable.CustomPreference, 0, 0)
         try {
-            // Indices must follow the attribute order in R.styleable.CustomPreference: 0 is the
-            // arrow, 1 the bottom divider and 2 the top divider. Reordering the declared
-            // attributes silently swaps these flags.
-            arrowIsVisible = customPreferenceAttributes.getBoolean(0, false)
-            showTopDivider = customPreferenceAttributes.getBoolean(2, false)
-            showBottomDivider = customPreferenceAttributes.getBoolean(1, false)
+            arrowIsVisible = customPreferenceAttributes.getBoolean(R.styleable.CustomPreference_settingsShowArrow, false)
+            showTopDivider = customPreferenceAttributes.getBoolean(R.styleable.CustomPreference_settingsShowTopDivider, false)
+            showBottomDivider = customPreferenceAttributes.getBoolean(R.styleable.CustomPreference_settingsShowBottomDivider, false)
         } finally {
             // Recycled in finally so the TypedArray is returned even if a read throws.
             customPreferenceAttributes.recycle()
@@ -156,9 +153,7 @@ class CustomListPreference: ListPreference {
             onPrepareDialogBuilder(builder)
 
             // Create the dialog
-            val dialog = builder.create()
-
-            return dialog
+            return builder.create()
         }
 
         override fun onPrepareDialogBuilder(builder: AlertDialog.Builder?) {
@@ -199,10 +194,9 @@ class CustomListPreference: ListPreference {
             fun newInstance(preference: Preference): Dialog {
                 val fragment = Dialog()
 
-                val b = Bundle().apply {
+                fragment.arguments = Bundle().apply {
                     putString(KEY, preference.key)
                 }
-                fragment.arguments = b
 
                 return fragment
             }

@@ -51,7 +51,6 @@ class InfoActionBox : RelativeLayout {
         descriptionTextView = findViewById(R.id.info_action_box_description)
         actionButton = findViewById(R.id.info_action_box_action_button)
 
-        val actionButton = actionButton
         // One second, so on mobile the button ignores further taps for that long after a press.
         val delayMillis = TimeUnit.SECONDS.toMillis(1)
         actionButton.setOnClickListener { view: View ->
@@ -74,7 +73,6 @@ class InfoActionBox : RelativeLayout {
         descriptionTextView = findViewById(R.id.info_action_box_description)
         actionButton = findViewById(R.id.info_action_box_action_button)
 
-        val actionButton = actionButton
         val delayMillis = TimeUnit.SECONDS.toMillis(1)
         actionButton.setOnClickListener { view: View ->
             if ( Device.isMobile()) {
@@ -93,7 +91,6 @@ class InfoActionBox : RelativeLayout {
         descriptionTextView = findViewById(R.id.info_action_box_description)
         actionButton = findViewById(R.id.info_action_box_action_button)
 
-        val actionButton = actionButton
         val delayMillis = TimeUnit.SECONDS.toMillis(1)
         actionButton.setOnClickListener { view: View ->
             if ( Device.isMobile()) {
@@ -112,7 +109,6 @@ class InfoActionBox : RelativeLayout {
         descriptionTextView = findViewById(R.id.info_action_box_description)
         actionButton = findViewById(R.id.info_action_box_action_button)
 
-        val actionButton = actionButton
         val delayMillis = TimeUnit.SECONDS.toMillis(1)
         actionButton.setOnClickListener { view: View ->
             if ( Device.isMobile()) {
@@ -126,23 +122,20 @@ class InfoActionBox : RelativeLayout {
     }
 
     private fun applyAttributes(attrs: AttributeSet) {
-        // Slots are read by fixed position, so reordering the styleable's attributes changes which
-        // value lands where.
         val ta = context.obtainStyledAttributes(attrs, R.styleable.InfoActionBox, 0, 0)
 
-        // Indices into R.styleable.InfoActionBox
-        title = ta.getString(3)
+        title = ta.getString(R.styleable.InfoActionBox_infoTitle)
         // Without a title color the title falls back to white, and the description and button then
         // follow it.
-        val titleColor = ta.getColor(4, ContextCompat.getColor(context, android.R.color.white));
+        val titleColor = ta.getColor(R.styleable.InfoActionBox_infoTitleColor, ContextCompat.getColor(context, android.R.color.white));
         titleTextView.setTextColor(titleColor)
 
-        description = ta.getString(1)
+        description = ta.getString(R.styleable.InfoActionBox_infoDescription)
         // The description reuses the title color unless it has its own.
-        val descriptionColor  = ta.getColor(2, titleColor)
+        val descriptionColor  = ta.getColor(R.styleable.InfoActionBox_infoDescriptionColor, titleColor)
         descriptionTextView.setTextColor(descriptionColor)
 
-        actionLabel = ta.getString(0)
+        actionLabel = ta.getString(R.styleable.InfoActionBox_infoActionLabel)
 
         // The button text and its trailing arrow always take the title color, never the
         // description color.
