@@ -338,12 +338,12 @@ abstract class GateFragment : BaseFragment() {
 
     private fun updateSiteConfigIfNeeded() {
         val millisecondsSinceLastConfigFetch = System.currentTimeMillis().minus(AccessApiClient.lastConfigFetchTime)
-        val tenMinutes = TimeUnit.MILLISECONDS.toMinutes(millisecondsSinceLastConfigFetch)
+        val minutesSinceLastConfigFetch = TimeUnit.MILLISECONDS.toMinutes(millisecondsSinceLastConfigFetch)
 
         // Refetches only when a fetch has already happened (a time above zero) and at least ten
         // whole minutes have passed. toMinutes truncates, so 9 min 59 s gives 9 and no refetch,
         // while 10 min 0 s gives 10 and triggers one.
-        if (AccessApiClient.lastConfigFetchTime > 0 && tenMinutes >= 10L) {
+        if (AccessApiClient.lastConfigFetchTime > 0 && minutesSinceLastConfigFetch >= 10L) {
             AccessApiClient.updateSiteConfig().subscribe { _, _ -> }.addTo(compositeDisposable)
         }
     }

@@ -213,11 +213,10 @@ abstract class TransactionStepFragment : StepFragment() {
         View.inflate(context, R.layout.subscription_setting_thins_up_layout, container)
 
         supportButton = findViewById<TextView?>(R.id.new_account_support_button)?.apply {
-            val ContactSupport = VHXApplication.context.getString(R.string.general_contact_support_text)
-            val HelpNotice = VHXApplication.context.getString(R.string.subscription_plans_help_notice_text)
-            val errorText = String.format(HelpNotice, ContactSupport)
+            val contactSupport = VHXApplication.context.getString(R.string.general_contact_support_text)
+            val helpNotice = VHXApplication.context.getString(R.string.subscription_plans_help_notice_text)
 
-            text = errorText.underline(ContactSupport)
+            text = String.format(helpNotice, contactSupport).underline(contactSupport)
             setOnClickListener {
                 VHXApplication.openZendeskActivityOrEmail(context)
             }

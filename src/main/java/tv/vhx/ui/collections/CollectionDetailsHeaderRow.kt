@@ -23,7 +23,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     init {
         View.inflate(context, R.layout.collection_header_row, this)
 
-        headerTextView = findViewById<View>(R.id.collection_select_button) as TextView
+        headerTextView = findViewById<TextView>(R.id.collection_select_button)
         headerSortButton = findViewById(R.id.collection_sort_button)
 
         // Side padding depends on the device type
@@ -57,13 +57,13 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                         null)
                 // postDelayed takes milliseconds, so this is 1000 ms, the time the title stays
                 // unclickable after a tap.
-                val timerDelayInNanoseconds = TimeUnit.SECONDS.toMillis(1)
+                val timerDelayInMillis = TimeUnit.SECONDS.toMillis(1)
                 headerTextView.setOnClickListener {
                     // On mobile, clicks are disabled for a second after each tap so a quick double
                     // tap runs the action only once; other device types run it on every click.
                     if (Device.isMobile) {
                         headerTextView.isClickable = false
-                        headerTextView.postDelayed({ headerTextView.isClickable = true }, timerDelayInNanoseconds)
+                        headerTextView.postDelayed({ headerTextView.isClickable = true }, timerDelayInMillis)
                     }
                     // The listener calls the lambda captured when the setter ran; assigning a new
                     // action replaces this listener.
@@ -87,11 +87,11 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                 // The sort button shows only while an action is set and is GONE otherwise, so it
                 // takes no space.
                 headerSortButton.visibility = View.VISIBLE
-                val timerDelayInNanoseconds = TimeUnit.SECONDS.toMillis(1)
+                val timerDelayInMillis = TimeUnit.SECONDS.toMillis(1)
                 headerSortButton.setOnClickListener {
                     if (Device.isMobile) {
                         headerSortButton.isClickable = false
-                        headerSortButton.postDelayed({ headerSortButton.isClickable = true }, timerDelayInNanoseconds)
+                        headerSortButton.postDelayed({ headerSortButton.isClickable = true }, timerDelayInMillis)
                     }
                     value()
                 }

@@ -482,8 +482,8 @@ class ItemDetailsView @JvmOverloads constructor(
                 // configuration change. The description is laid out again for the new width, and
                 // the listener then removes itself so it fires once.
                 if (right != oldRight) {
-                    item?.let { itemio ->
-                        setupDescription(itemio)
+                    item?.let { currentItem ->
+                        setupDescription(currentItem)
                     }
                     v.removeOnLayoutChangeListener(this)
                 }

@@ -61,13 +61,13 @@ class ManageSubscriptionFragment : Fragment() {
 
     private fun setupClickToOpen(view: View, uri: String) {
         // 1000 ms, passed to postDelayed in milliseconds.
-        val timerDelayInNanoseconds = TimeUnit.SECONDS.toMillis(1)
+        val timerDelayInMillis = TimeUnit.SECONDS.toMillis(1)
         view.setOnClickListener {
             // On mobile, the view ignores clicks for a second after a tap so repeated taps do not
             // start several activities.
             if (Device.isMobile) {
                 view.isClickable = false
-                view.postDelayed({ view.isClickable = true }, timerDelayInNanoseconds)
+                view.postDelayed({ view.isClickable = true }, timerDelayInMillis)
             }
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
         }
