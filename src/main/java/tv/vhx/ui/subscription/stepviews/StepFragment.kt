@@ -46,16 +46,15 @@ abstract class StepFragment: BaseFragment() {
     private val imageViewHiddenConstraints: ConstraintSet by lazy {
         ConstraintSet().apply {
             clone(context, R.layout.subscription_step_view_layout)
-            // Parent id 0 is ConstraintSet.PARENT_ID, so title and content are pinned to the
-            // root's edges.
-            connect(R.id.subscription_step_title, ConstraintSet.TOP, 0, ConstraintSet.TOP)
+            // Title and content are pinned to the root's edges.
+            connect(R.id.subscription_step_title, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
             clear(R.id.subscription_step_title, ConstraintSet.BOTTOM)
             setVerticalBias(R.id.subscription_step_title, 0f)
             setVerticalChainStyle(R.id.subscription_step_title, ConstraintSet.CHAIN_PACKED)
             clear(R.id.subscription_step_description, ConstraintSet.BOTTOM)
             connect(R.id.subscription_step_description, ConstraintSet.TOP, R.id.subscription_step_title, ConstraintSet.BOTTOM)
             connect(R.id.subscription_step_container_content, ConstraintSet.TOP, R.id.subscription_step_description, ConstraintSet.BOTTOM)
-            connect(R.id.subscription_step_container_content, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM)
+            connect(R.id.subscription_step_container_content, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
             setVerticalBias(R.id.subscription_step_container_content, 0f)
         }
     }

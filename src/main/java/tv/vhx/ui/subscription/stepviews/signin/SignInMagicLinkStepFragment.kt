@@ -108,7 +108,7 @@ class SignInMagicLinkStepFragment : StepFragment() {
                     if (state != State.WAITING_EMAIL) {
                         unrecoverableError()
                     }
-                }, 10000)
+                }, RESEND_EMAIL_MINIMUM_INTERVAL)
                 // The earlier request and its polling stop before the new link is requested.
                 stopWaitingLinkActivation()
                 requestMagicLink()
