@@ -88,22 +88,19 @@ class ContactSupportFragment : Fragment() {
         disposables.clear()
 
         val nameObservable = RxTextView.afterTextChangeEvents(nameField)
-        val nameChangeEvent = nameObservable.skipInitialValue()
-        nameChangeEvent.subscribeBy(
+        nameObservable.skipInitialValue().subscribeBy(
                 onError = { },
                 onNext = { validateName() }
         ).addTo(disposables)
 
         val emailObservable = RxTextView.afterTextChangeEvents(emailField)
-        val emailChangeEvent = emailObservable.skipInitialValue()
-        emailChangeEvent.subscribeBy(
+        emailObservable.skipInitialValue().subscribeBy(
                 onError = { },
                 onNext = { validateEmail() }
         ).addTo(disposables)
 
         val issueObservable = RxTextView.afterTextChangeEvents(issueField)
-        val issueChangeEvent = issueObservable.skipInitialValue()
-        issueChangeEvent.subscribeBy(
+        issueObservable.skipInitialValue().subscribeBy(
                 onError = { },
                 onNext = { validateIssue() }
         ).addTo(disposables)
@@ -111,11 +108,11 @@ class ContactSupportFragment : Fragment() {
         val detailsObservable = RxTextView.afterTextChangeEvents(detailsField)
         // Blank details are filtered out so clearing the field does not flash the error label; the
         // minimum-length check still runs on send.
-        val detailsChangeEvent = detailsObservable
+        detailsObservable
                 .skipInitialValue()
                 .filter { it.editable()?.isBlank() == false }
-        detailsChangeEvent.subscribeBy(onError = { },
-                                       onNext = { validateDetails() }).addTo(disposables)
+                .subscribeBy(onError = { },
+                             onNext = { validateDetails() }).addTo(disposables)
 
         // combineLatest uses the observables without skipInitialValue, so it emits once all four
         // fields report their current text, setting the button's dimmed or full alpha as soon as

@@ -21,8 +21,7 @@ class SignInStepFragment : StepFragment() {
 
     private val inputtedEmail: String?
         get() {
-            val inputtedEmail = emailField?.text?.trim()?.toString()
-            return inputtedEmail
+            return emailField?.text?.trim()?.toString()
         }
 
     override val screen: Screen

@@ -285,8 +285,7 @@ open class SignUpStepFragment : StepFragment() {
             dialog.show(parentFragmentManager)
 
         } else {
-            val dialog = SignUpFailedDialog()
-            dialog.show(parentFragmentManager)
+            SignUpFailedDialog().show(parentFragmentManager)
         }
     }
 
