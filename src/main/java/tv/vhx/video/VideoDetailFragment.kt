@@ -611,9 +611,9 @@ class VideoDetailFragment : ModalBaseFragment() {
     internal val startPlaybackTimeout: Long
         get() {
             return if (isConnectedToChromecast()) {
-                25000L
+                START_CAST_PLAYBACK_TIMEOUT
             } else {
-                15000L
+                START_LOCAL_PLAYBACK_TIMEOUT
             }
         }
 
@@ -1830,7 +1830,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                 // Fades the thumbnail out over 200 ms and only then builds the views, so the
                 // preview never covers half-built content. If video_thumbnail is null,
                 // withEndAction never runs and setupViews is skipped entirely.
-                it.animate().alpha(0f).setDuration(200).withEndAction {
+                it.animate().alpha(0f).setDuration(FADE_DURATION).withEndAction {
                     it.visibility = View.GONE
                     setupViews(this, video, args)
                 }.start()
@@ -2039,9 +2039,9 @@ class VideoDetailFragment : ModalBaseFragment() {
                     // Any running fade is cancelled so that a hide animation cannot finish later
                     // and set the button back to GONE.
                     image.animate().cancel()
-                    image.animate().alpha(1f).setDuration(200).start()
+                    image.animate().alpha(1f).setDuration(FADE_DURATION).start()
                 } else if (image.alpha < 1f) {
-                    image.animate().alpha(1f).setDuration(200).start()
+                    image.animate().alpha(1f).setDuration(FADE_DURATION).start()
                 }
             }
         }
@@ -2056,7 +2056,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                 if (animated) {
                     ViewCompat.animate(image)
                             .alpha(0f)
-                            .setDuration(200)
+                            .setDuration(FADE_DURATION)
                             .withEndAction { image.visibility = View.GONE }
                             .start()
                 } else {
