@@ -17,13 +17,13 @@ internal class DescriptionExpandListener(
             if (blankDescription) {
                 expandableDescription.visibility = View.GONE
             }
-            (fragment).view_less_textview?.visibility = View.VISIBLE
+            fragment.view_less_textview?.visibility = View.VISIBLE
             fragment.metadata_container?.visibility = View.VISIBLE
         } else {
             if (blankDescription) {
                 expandableDescription.visibility = View.VISIBLE
             }
-            (fragment).view_less_textview?.visibility = View.GONE
+            fragment.view_less_textview?.visibility = View.GONE
             fragment.metadata_container?.visibility = View.GONE
         }
     }

@@ -1014,9 +1014,7 @@ class VideoDetailFragment : ModalBaseFragment() {
      */
     private fun stopPlaybackIfNeeded(isFragmentPaused: Boolean = !isResumed()) =
             getHomeActivity()?.takeIf { !isConnectedToChromecast() }?.requestVHXPlayerService { vhxPlayerService ->
-                val vhxVideoPlayer: VHXVideoPlayer? = vhxPlayerService.currentPlayer
-
-                vhxVideoPlayer?.takeIf { !it.isCasting() }?.apply {
+                vhxPlayerService.currentPlayer?.takeIf { !it.isCasting() }?.apply {
                     // Playback is always paused under the subscription screen or when collapsed or
                     // dismissed. Otherwise it pauses only if it was playing, not ended, the
                     // fragment is paused, no error is shown, it is not in picture-in-picture and
@@ -1041,7 +1039,7 @@ class VideoDetailFragment : ModalBaseFragment() {
             }
 
     private fun refreshLayout(transitionToFullscreen: Boolean) {
-        val controlsView: View? = (player?.controls?.view)?.findViewById(R.id.bottom_bar_layout)
+        val controlsView: View? = player?.controls?.view?.findViewById(R.id.bottom_bar_layout)
         val sidePadding = VHXApplication.res.getDimensionPixelSize(R.dimen.margin_8dp)
 
         // fixedFullscreenMode forces the fullscreen layout whatever state is requested.
@@ -1384,7 +1382,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         }.also { adapter ->
             setDescriptionViewAlwaysExpanded(!adapter.hasTabs)
 
-            (tab_layout?.takeIf { adapter.hasTabs })?.apply {
+            tab_layout?.takeIf { adapter.hasTabs }?.apply {
                 // Passing false keeps setupWithViewPager from rebuilding tabs on adapter changes;
                 // tab selection is forwarded through the listener added below.
                 setupWithViewPager(view_pager, false)
@@ -2000,7 +1998,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                 vhxFullscreenBehavior.ownerActivity = activity
                 // The owner activity is set first so the fullscreen behavior has an activity to
                 // act on as soon as the player uses it.
-                it.fullscreenBehavior = vhxFullscreenBehavior as FullscreenBehavior
+                it.fullscreenBehavior = vhxFullscreenBehavior
             }
         }
     }
@@ -2105,8 +2103,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         started = false
         refreshLayout(false)
         resetPlayer()
-        val homeActivity = getHomeActivity()
-        homeActivity?.requestVHXPlayerService(ConcurrentViewingDestroyPlayer)
+        getHomeActivity()?.requestVHXPlayerService(ConcurrentViewingDestroyPlayer)
 
         // When a cinematic fade view exists, the result is posted only after its fade-out ends, so
         // the dialog never shows over a half-faded overlay; without one it is posted at once.
@@ -2358,7 +2355,6 @@ class VideoDetailFragment : ModalBaseFragment() {
         if (fragment is MetadataSearchFragment) {
             collapse(ShowMetadataSearchAction(fragment, onSearchMetadata, this))
         } else {
-            val parentCollectionId = parentCollectionId
             val currentVideoId = video?.id
 
             val metadataSearchFragment = MetadataSearchFragment.newInstance(
