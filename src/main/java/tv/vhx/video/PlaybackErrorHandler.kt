@@ -11,10 +11,10 @@ import tv.vhx.video.playback.VHXPlayerService
  * Handles errors raised while starting the player.
  */
 internal class PlaybackErrorHandler(private val fragment: VideoDetailFragment) : (Throwable) -> Unit {
-    override fun invoke(it: Throwable) {
+    override fun invoke(error: Throwable) {
         // A CompositeException is unwrapped to its first cause so the Reason checks below can
         // match; an empty composite falls back to the composite itself.
-        val exception = (it as? CompositeException)?.exceptions?.getOrNull(0) ?: it
+        val exception = (error as? CompositeException)?.exceptions?.getOrNull(0) ?: error
 
         // FileNotFound and the other Reason cases are compared by equality, while Unauthorized is
         // matched by type because it carries an httpException.

@@ -1698,8 +1698,7 @@ class VideoDetailFragment : ModalBaseFragment() {
     internal fun onCastAndCrewClicked(item: SearchableMetadata, position: Int) = CastAndCrewMetadataClick(this).invoke(item, position)
 
     private fun setupDescription(fragment: VideoDetailFragment, video: OttVideo) {
-        // Despite the name, this is true when the plain-text description is blank.
-        val description = video.descriptionPlainText.isBlank()
+        val blankDescription = video.descriptionPlainText.isBlank()
         val shouldBeAlwaysExpanded = fragment.video_expandable_description?.alwaysExpanded ?: false
 
         val hasTags = !video.metadata?.tags.isNullOrEmpty()
@@ -1709,7 +1708,7 @@ class VideoDetailFragment : ModalBaseFragment() {
 
         // The description view also acts as the expander for metadata, so it stays visible when
         // there is metadata but no text.
-        if (description && !hasMetadata) {
+        if (blankDescription && !hasMetadata) {
             // Hide description and its "view less" toggle if we have nothing to show
             fragment.video_expandable_description?.visibility = View.GONE
             fragment.view_less_textview?.visibility = View.GONE
@@ -1731,7 +1730,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                         // "View less" appears only when there is real description text to collapse
                         // back to.
                         fragment.view_less_textview?.visibility =
-                            if (expanded && !description) View.VISIBLE else View.GONE
+                            if (expanded && !blankDescription) View.VISIBLE else View.GONE
                     }
                     fragment.view_less_textview?.setOnClickListener {
                         fragment.video_expandable_description?.resetDescriptionView()
@@ -2348,17 +2347,17 @@ class VideoDetailFragment : ModalBaseFragment() {
 
     // -- Private API -- //
 
-    internal fun showMetadataSearch(onSearchMetadata: SearchableMetadata) {
+    internal fun showMetadataSearch(metadata: SearchableMetadata) {
         val fragment = childFragmentManager.findFragmentByTag("tv.vhx.video.metadata.MetadataSearchFragment")
         // An existing search fragment is reused and given the new query instead of adding a second
         // one under the same tag.
         if (fragment is MetadataSearchFragment) {
-            collapse(ShowMetadataSearchAction(fragment, onSearchMetadata, this))
+            collapse(ShowMetadataSearchAction(fragment, metadata, this))
         } else {
             val currentVideoId = video?.id
 
             val metadataSearchFragment = MetadataSearchFragment.newInstance(
-                onSearchMetadata,
+                metadata,
                 parentCollectionId,
                 currentVideoId
             )
