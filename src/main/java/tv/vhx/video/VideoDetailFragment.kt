@@ -611,9 +611,9 @@ class VideoDetailFragment : ModalBaseFragment() {
     internal val startPlaybackTimeout: Long
         get() {
             return if (isConnectedToChromecast()) {
-                25000L
+                START_CAST_PLAYBACK_TIMEOUT
             } else {
-                15000L
+                START_LOCAL_PLAYBACK_TIMEOUT
             }
         }
 
@@ -1014,9 +1014,7 @@ class VideoDetailFragment : ModalBaseFragment() {
      */
     private fun stopPlaybackIfNeeded(isFragmentPaused: Boolean = !isResumed()) =
             getHomeActivity()?.takeIf { !isConnectedToChromecast() }?.requestVHXPlayerService { vhxPlayerService ->
-                val vhxVideoPlayer: VHXVideoPlayer? = vhxPlayerService.currentPlayer
-
-                vhxVideoPlayer?.takeIf { !it.isCasting() }?.apply {
+                vhxPlayerService.currentPlayer?.takeIf { !it.isCasting() }?.apply {
                     // Playback is always paused under the subscription screen or when collapsed or
                     // dismissed. Otherwise it pauses only if it was playing, not ended, the
                     // fragment is paused, no error is shown, it is not in picture-in-picture and
@@ -1041,7 +1039,7 @@ class VideoDetailFragment : ModalBaseFragment() {
             }
 
     private fun refreshLayout(transitionToFullscreen: Boolean) {
-        val controlsView: View? = (player?.controls?.view)?.findViewById(R.id.bottom_bar_layout)
+        val controlsView: View? = player?.controls?.view?.findViewById(R.id.bottom_bar_layout)
         val sidePadding = VHXApplication.res.getDimensionPixelSize(R.dimen.margin_8dp)
 
         // fixedFullscreenMode forces the fullscreen layout whatever state is requested.
@@ -1384,7 +1382,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         }.also { adapter ->
             setDescriptionViewAlwaysExpanded(!adapter.hasTabs)
 
-            (tab_layout?.takeIf { adapter.hasTabs })?.apply {
+            tab_layout?.takeIf { adapter.hasTabs }?.apply {
                 // Passing false keeps setupWithViewPager from rebuilding tabs on adapter changes;
                 // tab selection is forwarded through the listener added below.
                 setupWithViewPager(view_pager, false)
@@ -1700,8 +1698,7 @@ class VideoDetailFragment : ModalBaseFragment() {
     internal fun onCastAndCrewClicked(item: SearchableMetadata, position: Int) = CastAndCrewMetadataClick(this).invoke(item, position)
 
     private fun setupDescription(fragment: VideoDetailFragment, video: OttVideo) {
-        // Despite the name, this is true when the plain-text description is blank.
-        val description = video.descriptionPlainText.isBlank()
+        val blankDescription = video.descriptionPlainText.isBlank()
         val shouldBeAlwaysExpanded = fragment.video_expandable_description?.alwaysExpanded ?: false
 
         val hasTags = !video.metadata?.tags.isNullOrEmpty()
@@ -1711,7 +1708,7 @@ class VideoDetailFragment : ModalBaseFragment() {
 
         // The description view also acts as the expander for metadata, so it stays visible when
         // there is metadata but no text.
-        if (description && !hasMetadata) {
+        if (blankDescription && !hasMetadata) {
             // Hide description and its "view less" toggle if we have nothing to show
             fragment.video_expandable_description?.visibility = View.GONE
             fragment.view_less_textview?.visibility = View.GONE
@@ -1733,7 +1730,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                         // "View less" appears only when there is real description text to collapse
                         // back to.
                         fragment.view_less_textview?.visibility =
-                            if (expanded && !description) View.VISIBLE else View.GONE
+                            if (expanded && !blankDescription) View.VISIBLE else View.GONE
                     }
                     fragment.view_less_textview?.setOnClickListener {
                         fragment.video_expandable_description?.resetDescriptionView()
@@ -1830,7 +1827,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                 // Fades the thumbnail out over 200 ms and only then builds the views, so the
                 // preview never covers half-built content. If video_thumbnail is null,
                 // withEndAction never runs and setupViews is skipped entirely.
-                it.animate().alpha(0f).setDuration(200).withEndAction {
+                it.animate().alpha(0f).setDuration(FADE_DURATION).withEndAction {
                     it.visibility = View.GONE
                     setupViews(this, video, args)
                 }.start()
@@ -2000,7 +1997,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                 vhxFullscreenBehavior.ownerActivity = activity
                 // The owner activity is set first so the fullscreen behavior has an activity to
                 // act on as soon as the player uses it.
-                it.fullscreenBehavior = vhxFullscreenBehavior as FullscreenBehavior
+                it.fullscreenBehavior = vhxFullscreenBehavior
             }
         }
     }
@@ -2039,9 +2036,9 @@ class VideoDetailFragment : ModalBaseFragment() {
                     // Any running fade is cancelled so that a hide animation cannot finish later
                     // and set the button back to GONE.
                     image.animate().cancel()
-                    image.animate().alpha(1f).setDuration(200).start()
+                    image.animate().alpha(1f).setDuration(FADE_DURATION).start()
                 } else if (image.alpha < 1f) {
-                    image.animate().alpha(1f).setDuration(200).start()
+                    image.animate().alpha(1f).setDuration(FADE_DURATION).start()
                 }
             }
         }
@@ -2056,7 +2053,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                 if (animated) {
                     ViewCompat.animate(image)
                             .alpha(0f)
-                            .setDuration(200)
+                            .setDuration(FADE_DURATION)
                             .withEndAction { image.visibility = View.GONE }
                             .start()
                 } else {
@@ -2105,8 +2102,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         started = false
         refreshLayout(false)
         resetPlayer()
-        val homeActivity = getHomeActivity()
-        homeActivity?.requestVHXPlayerService(ConcurrentViewingDestroyPlayer)
+        getHomeActivity()?.requestVHXPlayerService(ConcurrentViewingDestroyPlayer)
 
         // When a cinematic fade view exists, the result is posted only after its fade-out ends, so
         // the dialog never shows over a half-faded overlay; without one it is posted at once.
@@ -2351,18 +2347,17 @@ class VideoDetailFragment : ModalBaseFragment() {
 
     // -- Private API -- //
 
-    internal fun showMetadataSearch(onSearchMetadata: SearchableMetadata) {
+    internal fun showMetadataSearch(metadata: SearchableMetadata) {
         val fragment = childFragmentManager.findFragmentByTag("tv.vhx.video.metadata.MetadataSearchFragment")
         // An existing search fragment is reused and given the new query instead of adding a second
         // one under the same tag.
         if (fragment is MetadataSearchFragment) {
-            collapse(ShowMetadataSearchAction(fragment, onSearchMetadata, this))
+            collapse(ShowMetadataSearchAction(fragment, metadata, this))
         } else {
-            val parentCollectionId = parentCollectionId
             val currentVideoId = video?.id
 
             val metadataSearchFragment = MetadataSearchFragment.newInstance(
-                onSearchMetadata,
+                metadata,
                 parentCollectionId,
                 currentVideoId
             )
