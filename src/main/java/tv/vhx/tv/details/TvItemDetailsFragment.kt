@@ -139,8 +139,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
 
         onItemViewClickedListener = ItemViewClickedListener()
         setOnItemViewSelectedListener(BaseOnItemViewSelectedListener<Any> { itemViewHolder, item, rowViewHolder, row ->
-            val adapter = model.adapter.value as? TvItemDetailsAdapter
-            (adapter)?.onItemSelected(itemViewHolder, item, rowViewHolder, row as? Row)
+            model.adapter.value?.onItemSelected(itemViewHolder, item, rowViewHolder, row as? Row)
         })
     }
 
@@ -346,7 +345,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
         // assigned where the actions are built.
         when (action?.id) {
             // Watch
-            2L -> {
+            TvItemDetailsAdapter.WATCH -> {
                 // For a collection, the adapter chooses which video to watch. If it has none yet,
                 // the click does nothing.
                 val videoId = if (itemClass == Video::class) {
@@ -360,8 +359,8 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
             }
 
             // Resume or play again
-            4L,
-            3L -> {
+            TvItemDetailsAdapter.START_OVER,
+            TvItemDetailsAdapter.RESUME -> {
                 val playVideoId = if (itemClass == Video::class) {
                     model.item.value?.id ?: return
                 } else {
@@ -369,22 +368,22 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                     (adapter as? TvCollectionDetailAdapter)?.firstVideoOrNull?.id ?: return
                 }
 
-                // Looks up whether the video was completed so a finished video starts over. Action
-                // 4 always starts over. A failed lookup counts as not completed, so the video
+                // Looks up whether the video was completed so a finished video starts over. The start
+                // over action always starts over. A failed lookup counts as not completed, so the video
                 // resumes.
                 productApiClient.video(playVideoId)
                         .playState()
                         .map { it.completed }
                         .onErrorReturn { false }
                         .observeOn(AndroidSchedulers.mainThread()) // The actual UI should be done on the main thread
-                        .subscribe { video, _ ->
-                            val startOver = video == true || action?.id == 4L
+                        .subscribe { completed, _ ->
+                            val startOver = completed == true || action?.id == TvItemDetailsAdapter.START_OVER
                             homeActivity?.navigateToFragment(TvPlaybackFragment(playVideoId, parentCollectionId, tvodId, startOver))
                         }.addTo(compositeDisposable)
             }
 
             // Trailer
-            5L -> {
+            TvItemDetailsAdapter.TRAILER -> {
                 // A collection's trailer takes priority over a tvod's. If neither exists, the id
                 // is 0.
                 var trailerId = (model.item.value as? Collection)?.getTrailerIdOrZero()
@@ -394,12 +393,12 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
             }
 
             // My list
-            6L -> {
+            TvItemDetailsAdapter.MY_LIST -> {
                 model.toggleMyList()
             }
 
             // Metadata
-            7L -> {
+            TvItemDetailsAdapter.METADATA -> {
                 val metadataDialog = TvMetadataDialog().apply {
                     (model.item.value as? MetadataHolder)?.let { holder ->
                         setMetadata(holder.metadata?.series, holder.metadata?.cast, holder.metadata?.crew, holder.metadata?.genres, holder.metadata?.tags)
@@ -441,8 +440,8 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
             }
 
             // Sign in or link device
-            12L,
-            11L -> {
+            TvItemDetailsAdapter.SUBSCRIBE,
+            TvItemDetailsAdapter.SIGN_IN -> {
                 homeActivity?.navigateToFragment(AuthGateFragment.newInstance(AuthGateFragment.FirstStep.RESUME_ASSOCIATION))
             }
         }
@@ -493,9 +492,8 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
         arguments?.also {
             itemId = it.getLong(ITEM_ID)
 
-            val cls = it.getString(ITEM_CLASS)
             // Any unknown or missing class name falls back to Collection.
-            itemClass = when (cls) {
+            itemClass = when (it.getString(ITEM_CLASS)) {
                 Video::class.java.canonicalName -> {
                     Video::class
                 }
