@@ -62,7 +62,7 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(),
         super.onCreate(savedInstanceState)
 
         // Select the settings to display. If none were provided just show the main ones.
-        settings = arguments?.getSerializable(KEY_SETTINGS) as? Settings.Group ?: MainSettings
+        settings = arguments?.getSerializable(KEY_SETTINGS) as? Settings.Group ?: mainSettings
 
         // Configure the adapter.
         adapter = Adapter<Settings>(TvSettingsCardPresenter()).also { adapter ->
@@ -160,7 +160,7 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(),
                 // signed-out users get different main options. Submenus keep their options and
                 // only re-check the subscription entries.
                 if (settings is Settings.Main.SignedIn || settings is Settings.Main.SignedOut) {
-                    settings = MainSettings
+                    settings = mainSettings
                     adapter.clear()
                     adapter.addAll(settings.options)
                     if (VHXApplication.isUsingQaServer) adapter.add(Settings.QA)
@@ -216,10 +216,10 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(),
                 showLegalDialog()
             }
             setting is Settings.ContinuousPlayback -> {
-                handlePreferenceClick(setting as Settings.Option)
+                handlePreferenceClick(setting)
             }
             setting is Settings.LoopVideos -> {
-                handlePreferenceClick(setting as Settings.Option)
+                handlePreferenceClick(setting)
             }
             // The restore flow lives on the parent TvSettingsFragment. It does nothing when this
             // grid is hosted elsewhere.
@@ -230,7 +230,7 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(),
                 homeActivity?.navigateToFragment(SubscriptionGateFragment())
             }
             setting is Settings.QaOption -> {
-                handleQaPreferenceClick(setting as Settings.QaOption)
+                handleQaPreferenceClick(setting)
             }
         }
     }
@@ -239,7 +239,7 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(),
      * The mainSettings for the application. Depending on if there is a signed in user, display different
      * menu items.
      */
-    private val MainSettings: Settings.Group
+    private val mainSettings: Settings.Group
         get() = if (VHXApplication.preferences.isLoggedIn) {
             Settings.Main.SignedIn
         } else {
