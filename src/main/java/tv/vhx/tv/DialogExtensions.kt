@@ -47,13 +47,10 @@ fun FragmentManager.showTvConcurrentViewingDialog(
 }
 
 fun FragmentManager.showTvManageDevicesDialog(): TvFullScreenDialog {
-    // Destructive style
-    val style = R.style.TvFullScreenDialog_Destructive
-
     return TvFullScreenDialog.newInstance(
         titleRes = R.string.general_prompt_manage_devices_title_text,
         messageRes = R.string.general_prompt_manage_devices_message_text,
-        style = style,
+        style = R.style.TvFullScreenDialog_Destructive,
     ).apply {
         setNegativeButton(R.string.general_cancel_button) {
             setFragmentResult(
