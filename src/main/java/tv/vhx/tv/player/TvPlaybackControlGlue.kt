@@ -184,10 +184,7 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: Listener
         {
             if (isEnabled(skipPreviousAction))
             {
-                val shouldSkip = run {
-                    val position = currentPosition
-                    position >= MINIMUM_TIME_TO_SKIP_TO_PREVIOUS && playbackInfo?.isLive == false
-                }
+                val shouldSkip = currentPosition >= MINIMUM_TIME_TO_SKIP_TO_PREVIOUS && playbackInfo?.isLive == false
 
                 // Past the first 10 seconds of a non-live video, "previous" restarts the current
                 // video instead of leaving it; within 10 seconds, or on live, it goes to the
@@ -240,9 +237,7 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: Listener
     {
         super.onPreparedStateChanged()
 
-        val isPrepared = playerAdapter.isPrepared
-
-        if (isPrepared)
+        if (playerAdapter.isPrepared)
         {
             // Live never gets seek enabled
             isSeekEnabled = playbackInfo?.isLive == false && playerAdapter.duration > 0
@@ -291,7 +286,7 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: Listener
             try
             {
                 // The control bar presenter and its focus setter are not public, so they are reached through reflection
-                val superClass = javaClass.superclass as? Class<*>
+                val superClass = javaClass.superclass
 
                 superClass?.getDeclaredField("mPlaybackControlsPresenter")?.run {
                     isAccessible = true
@@ -338,7 +333,7 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: Listener
             }
             // Key events on the row go to this glue, so key codes bound to actions (such as the
             // captions key) reach onKey; the listener is cleared on unbind.
-            vh.setOnKeyListener(this@TvPlaybackControlGlue as View.OnKeyListener)
+            vh.setOnKeyListener(this@TvPlaybackControlGlue)
         }
 
         override fun onUnbindRowViewHolder(vh: RowPresenter.ViewHolder)
