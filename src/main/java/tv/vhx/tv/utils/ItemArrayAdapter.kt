@@ -12,7 +12,7 @@ import tv.vhx.tv.presenter.CardPresenter
 import tv.vhx.util.download.manager.productApiClient
 
 /**
- * [TypedArrayAdapter] customised to handle [Item]. It is possible to handle paging and if needed
+ * [PagedTypedArrayAdapter] customised to handle [Item]. It is possible to handle paging and if needed
  * it can present a view all card after the last element.
  */
 open class ItemArrayAdapter : PagedTypedArrayAdapter<Item> {

@@ -160,7 +160,7 @@ class ItemDetailsDescriptionPresenter : Presenter() {
                 }
                 removePreDrawListener()
 
-                (body as? TextView)?.apply {
+                body?.apply {
                     // Focus and the click handler are granted only when the text reaches the
                     // three-line cap, since only then can the full description be hidden from
                     // view.
