@@ -26,6 +26,7 @@ import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.VimeoOttPlayerActivity
+import tv.vhx.api.INVALID_REFRESH_TOKEN
 import tv.vhx.api.RestClient
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.client.VimeoOTTApiClient
@@ -1035,7 +1036,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
     private val invalidRefreshTokenObserver = Observer<String?> {
         // The dialog is shown only when the stored refresh token is the literal "invalid_token".
         // Other values emitted by RestClient are ignored.
-        if ("invalid_token" == VHXApplication.preferences.privateOAuthToken?.refreshToken) {
+        if (INVALID_REFRESH_TOKEN == VHXApplication.preferences.privateOAuthToken?.refreshToken) {
             with(SessionEndedDialog()) {
                 show(supportFragmentManager, stackTag)
             }
